@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the Bukkit/Paper API, written for this project: the inventory of a anvil station.
+ */
+package org.bukkit.inventory;
+
+public interface AnvilInventory extends Inventory {
+}
