@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Bukkit/Paper API, written for this project: a furnace smelting recipe.
+ */
+package org.bukkit.inventory;
+
+import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
+
+public class FurnaceRecipe extends CookingRecipe<FurnaceRecipe> {
+
+    public FurnaceRecipe(NamespacedKey key, ItemStack result, Material source, float experience, int cookingTime) {
+        super(key, result, source, experience, cookingTime);
+    }
+}
