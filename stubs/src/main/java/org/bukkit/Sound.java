@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Bukkit/Paper API, written for this project: the sounds the plugin plays.
+ */
+package org.bukkit;
+
+public enum Sound {
+    BLOCK_AMETHYST_BLOCK_CHIME,
+    BLOCK_ANVIL_LAND,
+    BLOCK_NOTE_BLOCK_BASS,
+    BLOCK_NOTE_BLOCK_BIT,
+    BLOCK_NOTE_BLOCK_CHIME,
+    BLOCK_NOTE_BLOCK_PLING,
+    ENTITY_ENDER_DRAGON_GROWL,
+    ENTITY_EXPERIENCE_ORB_PICKUP,
+    ENTITY_FIREWORK_ROCKET_TWINKLE,
+    ENTITY_PLAYER_LEVELUP,
+    ENTITY_VILLAGER_NO,
+    UI_TOAST_CHALLENGE_COMPLETE
+}
