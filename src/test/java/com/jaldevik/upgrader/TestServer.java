@@ -1,0 +1,74 @@
+/*
+ * Test helper: runs the stand-in server in-process on a temporary data folder, with the plugin of
+ * plugin.yml enabled. Time only moves when the test says so: run() takes console lines (the verbs
+ * of the stand-in server, such as join, give, click or inv, or a command) and, as the server's
+ * console does, follows each with one tick; tick() advances more. What players and the console
+ * were sent, and everything the server printed, is kept for the test to read.
+ */
+package com.jaldevik.upgrader;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.bukkit.entity.Player;
+
+import standin.StandInServer;
+
+final class TestServer implements AutoCloseable {
+
+    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    final StandInServer server;
+
+    TestServer(Path dataFolder) throws Exception {
+        server = new StandInServer(dataFolder.toFile(), new PrintStream(printed, true, StandardCharsets.UTF_8));
+        server.start();
+    }
+
+    UpgraderPlugin plugin() {
+        return (UpgraderPlugin) server.plugin();
+    }
+
+    /** Runs console lines, one tick after each. */
+    TestServer run(String... lines) {
+        for (String line : lines) {
+            server.console(line);
+            server.tick();
+        }
+        return this;
+    }
+
+    TestServer tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            server.tick();
+        }
+        return this;
+    }
+
+    /** A player who has joined. */
+    Player player(String name) {
+        return server.player(name);
+    }
+
+    /** The messages the player was sent, colour codes stripped. */
+    List<String> sent(String name) {
+        return server.received(name);
+    }
+
+    /** The messages the console was sent. */
+    List<String> console() {
+        return server.console().received;
+    }
+
+    /** Everything the server printed so far. */
+    String output() {
+        return printed.toString(StandardCharsets.UTF_8);
+    }
+
+    @Override
+    public void close() {
+        server.shutdown();
+    }
+}
