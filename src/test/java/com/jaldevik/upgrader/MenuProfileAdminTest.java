@@ -14,7 +14,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.UUID;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
@@ -29,7 +28,8 @@ class MenuProfileAdminTest {
 
     /** The server in English without a roll cooldown, after the given lines. */
     private static TestServer start(Path dir, String... lines) throws Exception {
-        return edit(new TestServer(dir), dir, "\nlanguage: es\n", "\nlanguage: en\n", "\ncooldown-seconds: 3\n", "\ncooldown-seconds: 0\n").run(lines);
+        return edit(new TestServer(dir), dir, "\nlanguage: es\n", "\nlanguage: en\n",
+                "\ncooldown-seconds: 3\n", "\ncooldown-seconds: 0\n").run(lines);
     }
 
     /** Replaces text in config.yml (pairs: old, new), then reloads the plugin. */
@@ -70,12 +70,13 @@ class MenuProfileAdminTest {
                 "click " + name + " 39").tick(300);
     }
 
+    /** Rolls until one of the rolls wins (each wins 70% of the time). */
     private static void rollUntilWin(TestServer server, String name) {
-        long wins = server.sent(name).stream().filter(message -> message.contains("You won")).count();
-        for (int i = 0; i < 30 && server.sent(name).stream().filter(m -> m.contains("You won")).count() == wins; i++) {
+        long wins = count(server.sent(name).toString(), "You won");
+        for (int i = 0; i < 30 && count(server.sent(name).toString(), "You won") == wins; i++) {
             roll(server, name, "IRON_INGOT");
         }
-        assertTrue(server.sent(name).stream().filter(m -> m.contains("You won")).count() > wins);
+        assertTrue(count(server.sent(name).toString(), "You won") > wins);
     }
 
     @Test
