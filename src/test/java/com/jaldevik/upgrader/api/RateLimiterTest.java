@@ -13,15 +13,16 @@ class RateLimiterTest {
 
     @Test
     void burstThenRefusalThenRefill() throws InterruptedException {
-        // 6000 per minute is 100 tokens a second, so 50 ms refills the burst of 2.
-        RateLimiter limiter = new RateLimiter(6000, 2);
+        // 120 per minute is a token every 500 ms: slow enough that none comes back between the
+        // calls, and 600 ms later one has.
+        RateLimiter limiter = new RateLimiter(120, 2);
         assertEquals(0L, limiter.check("a"));
         assertEquals(0L, limiter.tryAcquire("a"));
         assertEquals(0L, limiter.tryAcquire("a"));
         assertTrue(limiter.check("a") > 0L);
         assertTrue(limiter.tryAcquire("a") > 0L);
         assertEquals(0L, limiter.tryAcquire("b"));
-        Thread.sleep(50L);
+        Thread.sleep(600L);
         assertEquals(0L, limiter.tryAcquire("a"));
     }
 }
