@@ -197,8 +197,10 @@ class DataJobsTest {
         crashed.run("join Steve", "give Steve DIAMOND 64");
         roll(crashed, "Steve", "diamond_block");
         assertTrue(Files.readString(dir.resolve("inflight.yml")).contains("type: DIAMOND\n      amount: 64"));
-        // Killed: onDisable never runs; the process only takes its listeners and open ports along.
+        // Killed: onDisable never runs; only what lives in the process goes with it: the listeners,
+        // the placeholders held by PlaceholderAPI and the open ports.
         HandlerList.unregisterAll(crashed.plugin());
+        crashed.plugin().integrations().disable();
         crashed.server.outside().stop();
 
         try (TestServer s = new TestServer(dir)) {
