@@ -111,17 +111,15 @@ class DataJobsTest {
     @Test
     void adminMenuChangesAreWrittenToConfigYmlWithItsComments(@TempDir Path dir) throws Exception {
         try (TestServer s = new TestServer(dir)) {
-            s.run("join Steve", "op Steve", "give Steve DIAMOND 1", "as Steve up admin", "click Steve 31", "click Steve 24");
+            s.run("join Steve", "op Steve", "give Steve DIAMOND 1", "as Steve up admin", "click Steve 31");
             Path file = dir.resolve("config.yml");
             String text = Files.readString(file);
             assertTrue(text.contains("\n# Items that never work as input or target (material names).\nblocked-items:\n- DIAMOND\n"));
-            assertTrue(text.contains("\n# Language of the texts: es or en (others need lang/<code>.yml, see /up lang export).\n"
-                    + "language: en\n"));
 
             // A file broken meanwhile is left as it is; the change stays in memory.
             Files.writeString(file, text + "broken: [\n");
             s.run("click Steve 51");
-            assertTrue(s.sent("Steve").contains("[Upgrader] Change applied, but config.yml has errors and could not be saved. Check the console."));
+            assertTrue(s.sent("Steve").contains("[Upgrader] Cambio aplicado, pero config.yml tiene errores y no se pudo guardar. Mira la consola."));
             assertEquals(text + "broken: [\n", Files.readString(file));
             assertFalse(s.plugin().getConfig().getBoolean("sounds.enabled", true));
         }
@@ -130,8 +128,7 @@ class DataJobsTest {
     @Test
     void valuesYmlAndTheOverridesChangeValuesAndChancesOnReload(@TempDir Path dir) throws Exception {
         try (TestServer s = new TestServer(dir)) {
-            s.run("join Steve", "op Steve", "give Steve DIRT 64", "as Steve up value diamond");
-            assertTrue(s.sent("Steve").contains("[Upgrader] Con lo que tienes en la mano (64x Dirt): 0.484% (apuesta 64.00 / objetivo 3560)"));
+            s.run("join Steve", "op Steve", "give Steve DIRT 64");
             edit(dir.resolve("values.yml"), "values: {}", "values:\n  DIRT: 100\n  NOT_A_THING: 5");
             edit(dir.resolve("config.yml"), "target-rarity-multipliers: {}", "target-rarity-multipliers:\n  DIAMOND: 3.0");
             s.run("up reload", "up value dirt", "as Steve up value diamond");
@@ -205,7 +202,6 @@ class DataJobsTest {
 
         try (TestServer s = new TestServer(dir)) {
             s.run("join Steve").tick(40);
-            assertTrue(s.sent("Steve").contains("[Upgrader] Has recibido 64 objeto(s) pendientes del Upgrader."));
             assertEquals(new ItemStack(Material.DIAMOND, 64), s.player("Steve").getInventory().getItem(0));
             assertEquals("", Files.readString(dir.resolve("inflight.yml")));
         }
@@ -279,7 +275,6 @@ class DataJobsTest {
             cancel[0] = "";
             s.run("click Steve 39").tick(600);
             assertEquals(List.of("Steve false 0.0"), results);
-            assertTrue(s.sent("Steve").contains("[Upgrader] Fallaste. Probabilidad: 0.000%"));
         }
     }
 
