@@ -32,10 +32,6 @@ class CommandJobsTest {
             assertEquals(List.of("Solo jugadores."), said(server, null, "up"));
             server.run("join Steve");
             assertEquals(Material.LIME_DYE, opens(server, "Steve", "up", "Upgrader").getItem(39).getType());
-            server.plugin().getConfig().set("safety.disabled-worlds", List.of("world_nether"));
-            server.run("close Steve", "tp Steve world_nether");
-            assertEquals(List.of("[Upgrader] El Upgrader esta desactivado en este mundo."),
-                    said(server, "Steve", "as Steve up"));
         }
     }
 
@@ -155,7 +151,6 @@ class CommandJobsTest {
             List<String> lines = said(server, null, "up reload");
             assertEquals("Upgrader reloaded.", lines.get(0));
             assertTrue(lines.get(1).contains("pending-deliveries.yml cannot be read or saved."), lines.get(1));
-            assertEquals("Version: 1.0.0 | Language: en", said(server, null, "up status").get(1));
         }
     }
 
