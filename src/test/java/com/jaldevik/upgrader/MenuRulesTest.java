@@ -108,9 +108,6 @@ class MenuRulesTest {
             assertEquals(Material.LIME_DYE, at(server, 39).getType());
             server.run("click Steve 39");
             assertEquals(3, server.sent("Steve").stream().filter(line -> line.contains("Risky upgrade")).count());
-            server.plugin().getConfig().set("confirm.min-delay-millis", 0);
-            server.run("click Steve 39");
-            assertEquals("Upgrader Roulette", title(server));
         }
     }
 

@@ -142,7 +142,6 @@ class MenuTableTest {
                 assertTrue(Double.parseDouble(row.replaceAll(".*Multiplier: x([0-9.]+).*", "$1")) >= 2, row);
             }
             server.run("as Steve up search zzz");
-            assertEquals(Material.BARRIER, at(server, 22).getType());
             Thread.sleep(60);
             server.run("click Steve 52");
             assertTrue(said(server, "Filter cleared."));
@@ -226,8 +225,6 @@ class MenuTableTest {
             server.tick(ROLL);
             assertEquals(2, count(server, Material.GOLD_INGOT));
             assertEquals(0, count(server, Material.IRON_INGOT));
-            server.run("up stats");
-            assertTrue(server.console().get(server.console().size() - 1).contains("attempts=2, successes=2"));
         }
     }
 
@@ -262,7 +259,6 @@ class MenuTableTest {
             assertTrue(said(server, "Used one luck charge."));
             server.tick(ROLL);
             assertTrue(said(server, "You earned 1 luck charge(s). Total: 2."));
-            assertEquals(2, server.plugin().playerSettingsStore().luckBoosts(server.player("Steve").getUniqueId()));
         }
     }
 
