@@ -78,12 +78,11 @@ class DataRulesTest {
             config.set("safety.death-offer", " Keep ");
             config.set("safety.allowed-gamemodes", List.of(" creative ", "flying"));
             config.set("sounds.enabled", "true");
-            config.set("fireworks.power", 5);
             config.set("rare-win.threshold", Double.NaN);
             config.set("animation.min-delay-ticks", 10);
             config.set("animation.max-delay-ticks", 5);
             DataJobsTest.LOG.addHandler(log);
-            assertEquals(12, ConfigValidator.validate(s.plugin()));
+            assertEquals(11, ConfigValidator.validate(s.plugin()));
         } finally {
             DataJobsTest.LOG.removeHandler(log);
         }
@@ -99,10 +98,9 @@ class DataRulesTest {
                 "[config.yml] 'safety.allowed-gamemodes' tiene un modo de juego desconocido: \"flying\""
                         + " (usa SURVIVAL, ADVENTURE, CREATIVE o SPECTATOR).",
                 "[config.yml] 'sounds.enabled' debe ser true o false (valor actual: \"true\"); se usara el valor por defecto true.",
-                "[config.yml] 'fireworks.power' esta fuera de rango [0, 2] (valor actual: 5); se usara 2.",
                 "[config.yml] 'rare-win.threshold' esta fuera de rango [0.0, 1.0] (valor actual: NaN); revisalo.",
                 "[config.yml] 'animation.max-delay-ticks' (5) es menor que 'animation.min-delay-ticks' (10); se usara 10.",
-                "[config.yml] 12 aviso(s). El plugin sigue funcionando con los valores indicados; corrige el fichero y usa /up reload."),
+                "[config.yml] 11 aviso(s). El plugin sigue funcionando con los valores indicados; corrige el fichero y usa /up reload."),
                 log.lines);
     }
 

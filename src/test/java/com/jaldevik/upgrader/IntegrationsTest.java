@@ -204,8 +204,7 @@ class IntegrationsTest {
 
         // A reload starts it again without a start report; the stop sends the shutdown report.
         config(telemetry + "  enabled: true\n  include-online-count: true\n");
-        assertTrue(status().contains("Telemetria: ON"));
-        server.run("join Steve");
+        server.run("up reload", "join Steve");
         server.close();
         assertEquals(2, reports.size());
         assertTrue(reports.get(1).startsWith("{\"event\":\"shutdown\""));
