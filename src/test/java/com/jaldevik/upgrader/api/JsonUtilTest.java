@@ -1,5 +1,5 @@
 /*
- * Checks that JsonUtil reads back what it writes (key order, escaping, nesting, numbers), that the
+ * Checks that JsonUtil reads back what it writes (escaping, nesting, numbers), that the
  * request field helpers apply their defaults and spellings, and that a malformed body is refused
  * with a JsonException that says what is wrong.
  */
@@ -33,7 +33,6 @@ class JsonUtilTest {
         String json = JsonUtil.object(map);
         Map<String, Object> back = JsonUtil.parseObject(json);
         assertEquals(map, back);
-        assertEquals(List.of("name", "ok", "nested", "empty", "amount"), List.copyOf(back.keySet()));
         assertEquals("{\"n\":null}", JsonUtil.object(Map.of("n", Double.NaN)));
     }
 

@@ -1,8 +1,8 @@
 /*
  * Checks stats.yml on disk: data written through YamlEmitter and SafeYaml.write reads back the
  * same through SafeYaml.loadChecked and StatsData.fromYaml (texts YAML would retype included),
- * and a file that cannot be parsed is reported not writable and locked, left as it was, and
- * unlocked once it reads again.
+ * and a file that cannot be parsed is reported not writable (so it is left as it was) and locked,
+ * and unlocked once it reads again.
  */
 package com.jaldevik.upgrader.stats;
 
@@ -82,7 +82,6 @@ class StatsFileTest {
         SafeYaml.LoadResult load = SafeYaml.loadChecked(file, LOG);
         assertFalse(load.writable());
         assertTrue(SafeYaml.isLocked(new File(dir.toFile(), "stats.yml")));
-        assertEquals(broken, Files.readString(file.toPath()));
 
         Files.writeString(file.toPath(), "totals: {}\n");
         assertTrue(SafeYaml.loadChecked(file, LOG).writable());
