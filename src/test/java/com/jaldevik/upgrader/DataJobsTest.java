@@ -22,10 +22,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
@@ -33,45 +29,10 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.inventory.ItemStack;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class DataJobsTest {
-
-    /** The plugin's logger, held so the handler stays on the same instance. */
-    static final Logger LOG = Logger.getLogger("Upgrader");
-    private final Log log = new Log();
-    private final List<String> logs = log.lines;
-
-    /** Keeps the messages logged while it is a handler of the plugin's logger. */
-    static final class Log extends Handler {
-        final List<String> lines = new CopyOnWriteArrayList<>();
-
-        @Override
-        public void publish(LogRecord record) {
-            lines.add(record.getMessage());
-        }
-
-        @Override
-        public void flush() {
-        }
-
-        @Override
-        public void close() {
-        }
-    }
-
-    @BeforeEach
-    void listen() {
-        LOG.addHandler(log);
-    }
-
-    @AfterEach
-    void unlisten() {
-        LOG.removeHandler(log);
-    }
 
     @Test
     void anOldConfigIsMigratedOnReloadWithABackup(@TempDir Path dir) throws Exception {
@@ -90,7 +51,7 @@ class DataJobsTest {
             assertEquals(1, backups.length);
             assertTrue(backups[0].getName().startsWith("config-v1-"));
             assertEquals(old, Files.readString(backups[0].toPath()));
-            assertTrue(logs.stream().anyMatch(line -> line.startsWith("config.yml actualizado de la version 1 a la 3")
+            assertTrue(s.logged.stream().anyMatch(line -> line.startsWith("config.yml actualizado de la version 1 a la 3")
                     && line.endsWith("Claves anadidas: discord")));
         }
     }
@@ -100,10 +61,10 @@ class DataJobsTest {
         config(dir, "max-output-amount: 64", "max-output-amount: 100", "language: es", "language: xx");
         try (TestServer s = new TestServer(dir)) {
             s.run("up reload");
-            assertEquals(2, count("[config.yml] 'max-output-amount' esta fuera de rango [1, 64] (valor actual: 100); se usara 64."));
-            assertEquals(2, count("[config.yml] 'language: xx' no esta incluido y no existe lang/xx.yml; se usara ingles."
+            assertEquals(2, count(s, "[config.yml] 'max-output-amount' esta fuera de rango [1, 64] (valor actual: 100); se usara 64."));
+            assertEquals(2, count(s, "[config.yml] 'language: xx' no esta incluido y no existe lang/xx.yml; se usara ingles."
                     + " Crea la traduccion con /up lang export en xx."));
-            assertEquals(2, count("[config.yml] 2 aviso(s). El plugin sigue funcionando con los valores indicados;"
+            assertEquals(2, count(s, "[config.yml] 2 aviso(s). El plugin sigue funcionando con los valores indicados;"
                     + " corrige el fichero y usa /up reload."));
         }
     }
@@ -136,7 +97,7 @@ class DataJobsTest {
             assertTrue(s.console().containsAll(List.of("Valor unitario: 100 | x1 = 100", "Origen: values.yml | profundidad de receta: 0")));
             assertTrue(s.sent("Steve").containsAll(List.of("[Upgrader] Rareza como objetivo: x3.00 (target-rarity-multipliers)",
                     "[Upgrader] Con lo que tienes en la mano (64x Dirt): 11.353% (apuesta 6400 / objetivo 10680)")));
-            assertEquals(1, count("[valores] values.yml: material desconocido 'NOT_A_THING' (se ignora)."));
+            assertEquals(1, count(s, "[valores] values.yml: material desconocido 'NOT_A_THING' (se ignora)."));
         }
     }
 
@@ -235,7 +196,7 @@ class DataJobsTest {
             roll(s, "Steve", "diamond_block");
             s.tick(100).run("click Steve 39");
             assertEquals(2, s.sent("Steve").stream().filter(line -> line.contains("no se puede guardar el intento")).count());
-            assertEquals(1, logs.stream().filter(line -> line.startsWith("No se pudo guardar inflight.yml")).count());
+            assertEquals(1, s.logged.stream().filter(line -> line.startsWith("No se pudo guardar inflight.yml")).count());
 
             Files.delete(inflight.resolve("in-the-way"));
             Files.delete(inflight);
@@ -279,8 +240,8 @@ class DataJobsTest {
     }
 
     /** Lines the plugin logged that equal the text. */
-    private long count(String text) {
-        return logs.stream().filter(text::equals).count();
+    private static long count(TestServer s, String text) {
+        return s.logged.stream().filter(text::equals).count();
     }
 
     /**

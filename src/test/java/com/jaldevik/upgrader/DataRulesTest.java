@@ -65,7 +65,7 @@ class DataRulesTest {
 
     @Test
     void theValidatorReportsEachBadTypeAndRangeWithTheValueUsed(@TempDir Path dir) throws Exception {
-        DataJobsTest.Log log = new DataJobsTest.Log();
+        List<String> warned;
         try (TestServer s = new TestServer(dir)) {
             FileConfiguration config = s.plugin().getConfig();
             config.set("language", "e$");
@@ -81,10 +81,9 @@ class DataRulesTest {
             config.set("rare-win.threshold", Double.NaN);
             config.set("animation.min-delay-ticks", 10);
             config.set("animation.max-delay-ticks", 5);
-            DataJobsTest.LOG.addHandler(log);
+            s.logged.clear();
             assertEquals(11, ConfigValidator.validate(s.plugin()));
-        } finally {
-            DataJobsTest.LOG.removeHandler(log);
+            warned = List.copyOf(s.logged);
         }
         assertEquals(List.of(
                 "[config.yml] 'language' no es un codigo de idioma valido (valor actual: \"e$\"); se usara ingles.",
@@ -101,7 +100,7 @@ class DataRulesTest {
                 "[config.yml] 'rare-win.threshold' esta fuera de rango [0.0, 1.0] (valor actual: NaN); revisalo.",
                 "[config.yml] 'animation.max-delay-ticks' (5) es menor que 'animation.min-delay-ticks' (10); se usara 10.",
                 "[config.yml] 11 aviso(s). El plugin sigue funcionando con los valores indicados; corrige el fichero y usa /up reload."),
-                log.lines);
+                warned);
     }
 
     @Test

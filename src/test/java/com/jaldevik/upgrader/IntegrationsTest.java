@@ -19,11 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import me.clip.placeholderapi.PlaceholderAPI;
 
@@ -37,28 +33,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class IntegrationsTest {
-
-    /** The plugin's logger, held so the handler below stays on it. */
-    private static final Logger PLUGIN_LOG = Logger.getLogger("Upgrader");
-    /** What the plugin logged since the server of the running test started. */
-    private static final List<String> LOG = new CopyOnWriteArrayList<>();
-
-    static {
-        PLUGIN_LOG.addHandler(new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                LOG.add(record.getMessage());
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        });
-    }
 
     @TempDir
     Path dir;
@@ -141,7 +115,7 @@ class IntegrationsTest {
         server.run("op Admin", "join Admin", "join Pleb").tick(60);
         assertTrue(server.sent("Admin").stream().anyMatch(message -> message.contains("9.9.9")));
         assertEquals(List.of(), server.sent("Pleb"));
-        assertEquals(1, LOG.stream().filter(message -> message.contains("9.9.9")).count());
+        assertEquals(1, server.logged.stream().filter(message -> message.contains("9.9.9")).count());
 
         // Spiget now serves the running version: no update, no notice.
         System.setProperty("standin.spiget.version", server.plugin().getDescription().getVersion());
@@ -216,7 +190,7 @@ class IntegrationsTest {
         start("season-rewards:\n  enabled: true\n  ranks:\n    \"1\": [a]\n    \" 4 - 10 \": [b]\n    \"20\": [\" \"]\n"
                 + "    \"0\": [c]\n    \"101\": [c]\n    \"10-4\": [c]\n    \"1000\": [c]\n");
         assertEquals(10, server.plugin().seasonRewards().rewardedPositions());
-        assertEquals(4, LOG.stream().filter(message -> message.startsWith("season-rewards.ranks")).count());
+        assertEquals(4, server.logged.stream().filter(message -> message.startsWith("season-rewards.ranks")).count());
     }
 
     @Test
@@ -252,7 +226,6 @@ class IntegrationsTest {
     /** Writes config.yml (the bundled one gives every other setting) and starts the server. */
     private void start(String yaml) throws Exception {
         config(yaml);
-        LOG.clear();
         server = new TestServer(dir);
     }
 

@@ -3,7 +3,7 @@
  * plugin.yml enabled. Time only moves when the test says so: run() takes console lines (the verbs
  * of the stand-in server, such as join, give, click or inv, or a command) and, as the server's
  * console does, follows each with one tick; tick() advances more. What players and the console
- * were sent, and everything the server printed, is kept for the test to read.
+ * were sent, everything the server printed and what the plugin logged are kept for the test to read.
  */
 package com.jaldevik.upgrader;
 
@@ -12,6 +12,10 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.bukkit.entity.Player;
 
@@ -19,10 +23,29 @@ import standin.StandInServer;
 
 final class TestServer implements AutoCloseable {
 
+    /** The plugin's logger, held so the handler stays on the same instance. */
+    private static final Logger PLUGIN_LOG = Logger.getLogger("Upgrader");
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    /** The messages the plugin logged since this server started. */
+    final List<String> logged = new CopyOnWriteArrayList<>();
+    private final Handler log = new Handler() {
+        @Override
+        public void publish(LogRecord record) {
+            logged.add(record.getMessage());
+        }
+
+        @Override
+        public void flush() {
+        }
+
+        @Override
+        public void close() {
+        }
+    };
     final StandInServer server;
 
     TestServer(Path dataFolder) throws Exception {
+        PLUGIN_LOG.addHandler(log);
         server = new StandInServer(dataFolder.toFile(), new PrintStream(printed, true, StandardCharsets.UTF_8));
         server.start();
     }
@@ -70,5 +93,6 @@ final class TestServer implements AutoCloseable {
     @Override
     public void close() {
         server.shutdown();
+        PLUGIN_LOG.removeHandler(log);
     }
 }
