@@ -1,5 +1,6 @@
 /*
- * Tests the item registry on the stand-in server: the order of the allow rules.
+ * Tests the item registry on the stand-in server: the order of the allow rules, and a vanilla
+ * storage-block recipe read as the nine-slot RecipeInfo the value engine expects.
  */
 package com.jaldevik.upgrader;
 
@@ -9,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jaldevik.upgrader.data.ItemRegistry;
+import com.jaldevik.upgrader.data.RecipeInfo;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -33,6 +35,8 @@ class ItemRegistryTest {
             // A block beats an allow, an allow beats the creative-only default.
             assertFalse(registry.isAllowed(Material.DIAMOND));
             assertTrue(registry.isAllowed(Material.BEDROCK));
+            assertFalse(registry.isAllowed(Material.SPAWNER));
+            assertTrue(registry.isAllowed(Material.IRON_INGOT));
 
             config.set("block-creative-only-items", false);
             registry.reload();
@@ -40,8 +44,24 @@ class ItemRegistryTest {
 
             config.set("item-list-mode", "whitelist");
             registry.reload();
+            assertFalse(registry.isAllowed(Material.IRON_INGOT));
             assertNull(registry.materialFromId("iron_ingot"));
             assertEquals(List.of(Material.BEDROCK), registry.items().stream().map(i -> i.material()).toList());
+        }
+    }
+
+    @Test
+    void storageBlockRecipeHasNineIngotSlots(@TempDir Path dir) throws Exception {
+        try (TestServer server = new TestServer(dir)) {
+            List<RecipeInfo> recipes = server.plugin().itemRegistry().recipesFor(Material.IRON_BLOCK);
+            assertEquals(1, recipes.size());
+            RecipeInfo recipe = recipes.get(0);
+            assertEquals(1, recipe.outputAmount());
+            assertTrue(recipe.vanilla());
+            assertEquals(9, recipe.ingredients().size());
+            for (RecipeInfo.IngredientChoice slot : recipe.ingredients()) {
+                assertEquals(List.of(Material.IRON_INGOT), slot.choices());
+            }
         }
     }
 }
