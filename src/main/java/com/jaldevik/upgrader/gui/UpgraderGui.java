@@ -3829,7 +3829,7 @@ public final class UpgraderGui implements Listener {
 
     /**
      * onQuitUx is the only event handler here; the other methods are private helpers that share the
-     * plugin reference and the two per-player stores below.
+     * plugin reference and the two per-player stores, ux and selectorCatalog.
      */
 
     /**
