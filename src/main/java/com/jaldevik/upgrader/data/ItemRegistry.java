@@ -137,9 +137,6 @@ public final class ItemRegistry {
      */
     public List<RecipeInfo> recipesFor(Material material) {
         List<RecipeInfo> out = new ArrayList<>();
-        if (material == null) {
-            return out;
-        }
         for (Recipe recipe : Bukkit.getRecipesFor(new ItemStack(material))) {
             List<RecipeInfo.IngredientChoice> slots = new ArrayList<>();
             String kind;
@@ -171,7 +168,7 @@ public final class ItemRegistry {
             } else {
                 continue;
             }
-            boolean vanilla = key != null && "minecraft".equals(key.getNamespace());
+            boolean vanilla = "minecraft".equals(key.getNamespace());
             out.add(new RecipeInfo(recipe.getResult().getAmount(), List.copyOf(slots), kind, vanilla));
         }
         return out;
@@ -202,9 +199,6 @@ public final class ItemRegistry {
         }
         StringBuilder builder = new StringBuilder();
         for (String part : id(material).split("_")) {
-            if (part.isEmpty()) {
-                continue;
-            }
             if (!builder.isEmpty()) {
                 builder.append(' ');
             }
