@@ -21,7 +21,6 @@ final class YamlEmitter {
     static String emit(Map<String, Object> tree) {
         DumperOptions options = new DumperOptions();
         options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
-        options.setIndent(2);
         // never wrap long values
         options.setWidth(4096);
         return new Yaml(options).dump(tree);
