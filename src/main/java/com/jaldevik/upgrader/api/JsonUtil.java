@@ -102,9 +102,8 @@ public final class JsonUtil {
             quote(out, text);
         } else if (value instanceof Boolean) {
             out.append(value);
-        } else if (value instanceof Double || value instanceof Float) {
+        } else if (value instanceof Double number) {
             // JSON has no NaN or Infinity, so non-finite numbers are written as null.
-            double number = ((Number) value).doubleValue();
             out.append(Double.isFinite(number) ? value.toString() : "null");
         } else if (value instanceof Number) {
             out.append(value);
