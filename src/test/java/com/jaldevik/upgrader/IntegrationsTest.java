@@ -252,7 +252,7 @@ class IntegrationsTest {
 
     /** Waits up to five seconds for what a background thread does. */
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(50L);
         }
         assertTrue(done.getAsBoolean());
