@@ -250,7 +250,7 @@ class IntegrationsTest {
                 Material.IRON_INGOT, 64, List.of(), new ItemStack(Material.GOLD_INGOT), 1, false, false, inputValue));
     }
 
-    /** Waits up to five seconds for what a background thread does. */
+    /** Waits up to twenty seconds for what a background thread does. */
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(50L);
