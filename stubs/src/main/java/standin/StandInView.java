@@ -25,8 +25,7 @@ public final class StandInView implements InventoryView {
         return top;
     }
 
-    @Override
-    public Inventory getBottomInventory() {
+    Inventory getBottomInventory() {
         return player.getInventory();
     }
 

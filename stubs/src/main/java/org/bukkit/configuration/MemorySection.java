@@ -98,7 +98,6 @@ public class MemorySection implements ConfigurationSection {
         return contains(path, false);
     }
 
-    @Override
     public boolean contains(String path, boolean ignoreDefault) {
         return (ignoreDefault ? get(path, null) : get(path)) != null;
     }
@@ -160,7 +159,6 @@ public class MemorySection implements ConfigurationSection {
         return value == null ? def : value.toString();
     }
 
-    @Override
     public boolean isString(String path) {
         return get(path) instanceof String;
     }
@@ -185,7 +183,6 @@ public class MemorySection implements ConfigurationSection {
         return get(path, null) instanceof Number number ? number.doubleValue() : def;
     }
 
-    @Override
     public long getLong(String path) {
         return getLong(path, getDefault(path) instanceof Number number ? number.longValue() : 0L);
     }
@@ -200,12 +197,10 @@ public class MemorySection implements ConfigurationSection {
         return getList(path, getDefault(path) instanceof List<?> list ? list : null);
     }
 
-    @Override
     public List<?> getList(String path, List<?> def) {
         return get(path, null) instanceof List<?> list ? list : def;
     }
 
-    @Override
     public boolean isList(String path) {
         return get(path) instanceof List;
     }

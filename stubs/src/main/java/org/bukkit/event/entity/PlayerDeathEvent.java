@@ -17,7 +17,6 @@ public class PlayerDeathEvent extends EntityDeathEvent {
         this.keepInventory = keepInventory;
     }
 
-    @Override
     public Player getEntity() {
         return (Player) entity;
     }
