@@ -15,8 +15,7 @@ public final class FireworkEffect {
         BALL,
         BALL_LARGE,
         STAR,
-        BURST,
-        CREEPER
+        BURST
     }
 
     private final Type type;

@@ -10,9 +10,7 @@ import java.util.UUID;
 public class AttributeModifier {
 
     public enum Operation {
-        ADD_NUMBER,
-        ADD_SCALAR,
-        MULTIPLY_SCALAR_1
+        ADD_NUMBER
     }
 
     private final UUID uuid;

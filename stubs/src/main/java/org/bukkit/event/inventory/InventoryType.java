@@ -8,19 +8,6 @@ public enum InventoryType {
     PLAYER,
     CRAFTING,
     WORKBENCH,
-    CRAFTER,
     ANVIL,
-    SMITHING,
-    GRINDSTONE,
-    LOOM,
-    CARTOGRAPHY,
-    STONECUTTER,
-    ENCHANTING,
-    BEACON,
-    BREWING,
-    FURNACE,
-    BLAST_FURNACE,
-    SMOKER,
-    MERCHANT,
-    HOPPER
+    FURNACE
 }
