@@ -220,15 +220,10 @@ public final class StandInServer {
         plugin.init(description, dataFolder);
         pluginManager.addPlugin(plugin);
         for (Map.Entry<String, Object> entry : section(yml.get("commands")).entrySet()) {
-            PluginCommand command = new PluginCommand(entry.getKey(), plugin);
-            Map<String, Object> properties = section(entry.getValue());
-            if (properties.get("usage") != null) {
-                command.setUsage(properties.get("usage").toString());
-            }
+            PluginCommand command = new PluginCommand(plugin);
             commands.put(entry.getKey().toLowerCase(Locale.ROOT), command);
-            Object aliases = properties.get("aliases");
-            for (Object alias : aliases instanceof List<?> list ? list : aliases == null ? List.of() : List.of(aliases)) {
-                commands.putIfAbsent(alias.toString().toLowerCase(Locale.ROOT), command);
+            if (section(entry.getValue()).get("aliases") instanceof List<?> aliases) {
+                aliases.forEach(alias -> commands.putIfAbsent(alias.toString().toLowerCase(Locale.ROOT), command));
             }
         }
         section(yml.get("permissions")).forEach((node, value) -> permissions.put(node.toLowerCase(Locale.ROOT), value));
@@ -426,13 +421,14 @@ public final class StandInServer {
         }
     }
 
-    // ---- Permissions: plugin.yml defaults (true, false, op, not op) and children, and op ----
+    // ---- Permissions: plugin.yml defaults (true, false, op) and children, and op ----
 
     boolean hasPermission(boolean op, String name) {
         String node = name.toLowerCase(Locale.ROOT);
         Map<String, Boolean> granted = new HashMap<>();
         permissions.forEach((permission, properties) -> {
-            if (byDefault(section(properties).get("default"), op)) {
+            Object byDefault = section(properties).get("default");
+            if (Boolean.TRUE.equals(byDefault) || op && "op".equals(byDefault)) {
                 grant(granted, permission, true);
             }
         });
@@ -441,25 +437,11 @@ public final class StandInServer {
         return value != null ? value : !permissions.containsKey(node) && op;
     }
 
-    private static boolean byDefault(Object value, boolean op) {
-        return switch (value == null ? "op" : value.toString().toLowerCase(Locale.ROOT).replace(" ", "")) {
-            case "true" -> true;
-            case "op" -> op;
-            case "notop", "!op" -> !op;
-            default -> false;
-        };
-    }
-
     /** A child set to true follows its parent; one set to false gets the opposite. */
     private void grant(Map<String, Boolean> granted, String node, boolean value) {
         granted.put(node, value);
-        Object children = section(permissions.get(node)).get("children");
-        if (children instanceof Map<?, ?> map) {
-            map.forEach((child, childValue) -> grant(granted, child.toString().toLowerCase(Locale.ROOT),
-                    Boolean.TRUE.equals(childValue) == value));
-        } else if (children instanceof List<?> list) {
-            list.forEach(child -> grant(granted, child.toString().toLowerCase(Locale.ROOT), value));
-        }
+        section(section(permissions.get(node)).get("children")).forEach((child, childValue) ->
+                grant(granted, child.toLowerCase(Locale.ROOT), Boolean.TRUE.equals(childValue) == value));
     }
 
     // ---- The console verbs ----
@@ -743,11 +725,6 @@ public final class StandInServer {
             PluginCommand command = getPluginCommand(words[0]);
             completions = command == null ? List.of()
                     : command.tabComplete(sender, words[0].toLowerCase(Locale.ROOT), Arrays.copyOfRange(words, 1, words.length));
-            if (completions == null) {
-                String prefix = words[words.length - 1].toLowerCase(Locale.ROOT);
-                completions = getOnlinePlayers().stream().map(Player::getName)
-                        .filter(name -> name.toLowerCase(Locale.ROOT).startsWith(prefix)).toList();
-            }
         }
         print(completions.isEmpty() ? "(no completions)" : String.join(", ", completions));
     }

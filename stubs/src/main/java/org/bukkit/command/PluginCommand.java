@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Bukkit/Paper API, written for this project: a command declared in a plugin's
- * plugin.yml, run by the executor and completed by the tab completer the plugin sets.
+ * plugin.yml, run by the executor and completed by the tab completer the plugin sets, while the
+ * plugin is enabled.
  */
 package org.bukkit.command;
 
@@ -14,8 +15,7 @@ public final class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, Plugin owner) {
-        super(name);
+    public PluginCommand(Plugin owner) {
         this.owningPlugin = owner;
     }
 
@@ -31,22 +31,11 @@ public final class PluginCommand extends Command {
         this.completer = completer;
     }
 
-    @Override
     public boolean execute(CommandSender sender, String commandLabel, String[] args) {
-        if (!owningPlugin.isEnabled() || executor == null) {
-            return false;
-        }
-        boolean success = executor.onCommand(sender, this, commandLabel, args);
-        if (!success && !getUsage().isEmpty()) {
-            for (String line : getUsage().replace("<command>", commandLabel).split("\n")) {
-                sender.sendMessage(line);
-            }
-        }
-        return success;
+        return owningPlugin.isEnabled() && executor.onCommand(sender, this, commandLabel, args);
     }
 
-    @Override
     public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
-        return completer == null || !owningPlugin.isEnabled() ? null : completer.onTabComplete(sender, this, alias, args);
+        return owningPlugin.isEnabled() ? completer.onTabComplete(sender, this, alias, args) : List.of();
     }
 }

@@ -8,6 +8,5 @@ import java.util.List;
 
 public interface TabCompleter {
 
-    /** Null lets the server offer the names of online players. */
     List<String> onTabComplete(CommandSender sender, Command command, String label, String[] args);
 }
