@@ -9,8 +9,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.URL;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -132,16 +130,6 @@ public abstract class JavaPlugin implements Plugin {
 
     /** A resource of the plugin's jar (its classpath here), or null. */
     public InputStream getResource(String filename) {
-        URL url = getClass().getClassLoader().getResource(filename);
-        if (url == null) {
-            return null;
-        }
-        try {
-            URLConnection connection = url.openConnection();
-            connection.setUseCaches(false);
-            return connection.getInputStream();
-        } catch (IOException e) {
-            return null;
-        }
+        return getClass().getClassLoader().getResourceAsStream(filename);
     }
 }
