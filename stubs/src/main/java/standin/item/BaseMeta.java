@@ -1,11 +1,9 @@
 /*
  * Part of the stand-in for the Bukkit/Paper API, written for this project: the plain item meta
  * and the base of every meta kind. forType(Material) makes the empty meta of the kind a material
- * takes (potion, enchanted book, head, firework, bundle, block state, damageable or plain).
- * Metas are equal when they are of the same kind and hold the same data; ItemStack compares
- * them for isSimilar. serialize()/load(Map) write and read the data as plain maps and lists for
- * YAML. Members beyond ItemMeta (addEnchant, setMaxStackSize) let the stand-in server and tests
- * make such items.
+ * takes (potion, enchanted book, head, firework, bundle or plain). Metas are equal when they are
+ * of the same kind and hold the same data; ItemStack compares them for isSimilar.
+ * serialize()/load(Map) write and read the data as plain maps and lists for YAML.
  */
 package standin.item;
 
@@ -15,7 +13,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.Material;
@@ -30,16 +27,11 @@ import org.bukkit.persistence.PersistentDataContainer;
 
 public class BaseMeta implements ItemMeta {
 
-    /** Block items that keep their block's state (contents, record, bees). */
-    private static final Set<String> BLOCK_STATE_ITEMS = Set.of(
-            "CHEST", "HOPPER", "FURNACE", "BREWING_STAND", "JUKEBOX", "BEE_NEST", "DECORATED_POT");
-
     private String displayName;
     private List<String> lore;
     private Map<Enchantment, Integer> enchants = new LinkedHashMap<>();
     private EnumSet<ItemFlag> flags = EnumSet.noneOf(ItemFlag.class);
     private Map<Attribute, List<AttributeModifier>> modifiers = new LinkedHashMap<>();
-    private Integer maxStackSize;
     private DataContainer data = new DataContainer();
 
     /** The empty meta of the kind this material takes; null for air. */
@@ -63,12 +55,6 @@ public class BaseMeta implements ItemMeta {
         }
         if (name.equals("BUNDLE") || name.endsWith("_BUNDLE")) {
             return new BundleItemMeta();
-        }
-        if (name.endsWith("SHULKER_BOX") || BLOCK_STATE_ITEMS.contains(name)) {
-            return new BlockStateItemMeta();
-        }
-        if (type.getMaxDurability() > 0) {
-            return new DamageableItemMeta();
         }
         return new BaseMeta();
     }
@@ -114,35 +100,20 @@ public class BaseMeta implements ItemMeta {
         this.lore = lore == null || lore.isEmpty() ? null : new ArrayList<>(lore);
     }
 
+    /** Nothing in the stand-in gives an item its own max stack size. */
     @Override
     public boolean hasMaxStackSize() {
-        return maxStackSize != null;
+        return false;
     }
 
     @Override
     public int getMaxStackSize() {
-        if (maxStackSize == null) {
-            throw new IllegalStateException("No max stack size is set");
-        }
-        return maxStackSize;
-    }
-
-    /** 1 to 99; null clears it. */
-    public void setMaxStackSize(Integer size) {
-        if (size != null && (size < 1 || size > 99)) {
-            throw new IllegalArgumentException("Max stack size must be 1 to 99: " + size);
-        }
-        this.maxStackSize = size;
+        throw new IllegalStateException("No max stack size is set");
     }
 
     @Override
     public Map<Enchantment, Integer> getEnchants() {
         return new LinkedHashMap<>(enchants);
-    }
-
-    /** Unless ignoreLevelRestriction, a level outside 1 to the maximum is refused. True when changed. */
-    public boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
-        return putEnchant(enchants, enchantment, level, ignoreLevelRestriction);
     }
 
     /** The stand-in has no custom model data. */
@@ -196,7 +167,6 @@ public class BaseMeta implements ItemMeta {
         flags = EnumSet.copyOf(from.flags);
         modifiers = new LinkedHashMap<>();
         from.modifiers.forEach((attribute, list) -> modifiers.put(attribute, new ArrayList<>(list)));
-        maxStackSize = from.maxStackSize;
         data = from.data.copy();
     }
 
@@ -207,13 +177,13 @@ public class BaseMeta implements ItemMeta {
         }
         final BaseMeta m = (BaseMeta) other;
         return Objects.equals(m.displayName, displayName) && Objects.equals(m.lore, lore)
-                && m.enchants.equals(enchants) && m.flags.equals(flags) && m.modifiers.equals(modifiers)
-                && Objects.equals(m.maxStackSize, maxStackSize) && m.data.equals(data);
+                && m.enchants.equals(enchants) && m.flags.equals(flags)
+                && m.modifiers.equals(modifiers) && m.data.equals(data);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(displayName, lore, enchants, flags, modifiers, maxStackSize, data);
+        return Objects.hash(displayName, lore, enchants, flags, modifiers, data);
     }
 
     @Override
@@ -254,9 +224,6 @@ public class BaseMeta implements ItemMeta {
             });
             out.put("attribute-modifiers", byAttribute);
         }
-        if (maxStackSize != null) {
-            out.put("max-stack-size", maxStackSize);
-        }
         if (!data.getKeys().isEmpty()) {
             out.put("persistent-data", data.serialize());
         }
@@ -291,20 +258,9 @@ public class BaseMeta implements ItemMeta {
                 }
             });
         }
-        maxStackSize = map.get("max-stack-size") instanceof Number n ? n.intValue() : null;
         if (map.get("persistent-data") instanceof Map<?, ?> values) {
             data = DataContainer.deserialize(values);
         }
-    }
-
-    static boolean putEnchant(Map<Enchantment, Integer> into, Enchantment enchantment, int level,
-                              boolean ignoreLevelRestriction) {
-        Objects.requireNonNull(enchantment, "enchantment");
-        if (!ignoreLevelRestriction && (level < 1 || level > enchantment.getMaxLevel())) {
-            return false;
-        }
-        final Integer old = into.put(enchantment, level);
-        return old == null || old != level;
     }
 
     static Map<String, Object> enchantsToMap(Map<Enchantment, Integer> enchants) {

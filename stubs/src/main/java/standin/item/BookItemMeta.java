@@ -22,7 +22,12 @@ public class BookItemMeta extends BaseMeta implements EnchantmentStorageMeta {
 
     @Override
     public boolean addStoredEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
-        return putEnchant(stored, enchantment, level, ignoreLevelRestriction);
+        Objects.requireNonNull(enchantment, "enchantment");
+        if (!ignoreLevelRestriction && (level < 1 || level > enchantment.getMaxLevel())) {
+            return false;
+        }
+        final Integer old = stored.put(enchantment, level);
+        return old == null || old != level;
     }
 
     @Override

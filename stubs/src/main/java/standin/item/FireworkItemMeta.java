@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the Bukkit/Paper API, written for this project: the meta of a
- * firework rocket. getEffects()/getPower() let the stand-in server read what a rocket carries.
+ * firework rocket, its effects and flight power.
  */
 package standin.item;
 
@@ -27,14 +27,6 @@ public class FireworkItemMeta extends BaseMeta implements FireworkMeta {
     @Override
     public void clearEffects() {
         effects.clear();
-    }
-
-    public List<FireworkEffect> getEffects() {
-        return new ArrayList<>(effects);
-    }
-
-    public int getPower() {
-        return power;
     }
 
     @Override

@@ -44,9 +44,9 @@ public class ItemStack implements Cloneable, ConfigurationSerializable {
         this.amount = amount;
     }
 
-    /** The meta's max stack size when it sets one, otherwise the material's. */
+    /** The material's: nothing in the stand-in gives an item its own max stack size. */
     public int getMaxStackSize() {
-        return meta != null && meta.hasMaxStackSize() ? meta.getMaxStackSize() : type.getMaxStackSize();
+        return type.getMaxStackSize();
     }
 
     public boolean hasItemMeta() {
