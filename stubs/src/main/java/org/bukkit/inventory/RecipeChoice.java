@@ -4,7 +4,6 @@
  */
 package org.bukkit.inventory;
 
-import java.util.Arrays;
 import java.util.List;
 
 import org.bukkit.Material;
@@ -17,24 +16,11 @@ public interface RecipeChoice {
         private final List<Material> choices;
 
         public MaterialChoice(Material... choices) {
-            if (choices.length == 0) {
-                throw new IllegalArgumentException("A material choice needs at least one material");
-            }
-            for (Material choice : choices) {
-                if (choice == null || choice.isAir()) {
-                    throw new IllegalArgumentException("Not a recipe ingredient: " + choice);
-                }
-            }
-            this.choices = List.copyOf(Arrays.asList(choices));
+            this.choices = List.of(choices);
         }
 
         public List<Material> getChoices() {
             return choices;
-        }
-
-        @Override
-        public String toString() {
-            return "MaterialChoice" + choices;
         }
     }
 }

@@ -17,29 +17,15 @@ public class ShapedRecipe implements Recipe, Keyed {
     private final NamespacedKey key;
     private final ItemStack result;
     private String[] rows = new String[0];
-    private Map<Character, RecipeChoice> choices = new LinkedHashMap<>();
+    private final Map<Character, RecipeChoice> choices = new LinkedHashMap<>();
 
     public ShapedRecipe(NamespacedKey key, ItemStack result) {
         this.key = key;
         this.result = result.clone();
     }
 
-    /** Sets the rows; characters already given an ingredient keep it. */
     public ShapedRecipe shape(String... shape) {
-        if (shape.length == 0 || shape.length > 3) {
-            throw new IllegalArgumentException("A shape has 1 to 3 rows");
-        }
-        final Map<Character, RecipeChoice> next = new LinkedHashMap<>();
-        for (String row : shape) {
-            if (row.isEmpty() || row.length() > 3) {
-                throw new IllegalArgumentException("A shape row has 1 to 3 characters: '" + row + "'");
-            }
-            for (char c : row.toCharArray()) {
-                next.put(c, choices.get(c));
-            }
-        }
         this.rows = shape.clone();
-        this.choices = next;
         return this;
     }
 
@@ -48,9 +34,6 @@ public class ShapedRecipe implements Recipe, Keyed {
     }
 
     public ShapedRecipe setIngredient(char key, RecipeChoice ingredient) {
-        if (!choices.containsKey(key)) {
-            throw new IllegalArgumentException("'" + key + "' is not in the shape");
-        }
         choices.put(key, ingredient);
         return this;
     }
@@ -59,7 +42,7 @@ public class ShapedRecipe implements Recipe, Keyed {
         return rows.clone();
     }
 
-    /** Every character of the shape, with null for those that stand for no ingredient. */
+    /** The ingredient of each character set; the others stand for no ingredient. */
     public Map<Character, RecipeChoice> getChoiceMap() {
         return new LinkedHashMap<>(choices);
     }

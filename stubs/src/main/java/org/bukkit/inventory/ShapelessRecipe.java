@@ -27,9 +27,6 @@ public class ShapelessRecipe implements Recipe, Keyed {
     }
 
     public ShapelessRecipe addIngredient(int count, Material ingredient) {
-        if (ingredients.size() + count > 9) {
-            throw new IllegalArgumentException("A shapeless recipe has at most 9 ingredients");
-        }
         for (int i = 0; i < count; i++) {
             ingredients.add(new RecipeChoice.MaterialChoice(ingredient));
         }
