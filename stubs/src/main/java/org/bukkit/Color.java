@@ -44,9 +44,4 @@ public final class Color {
     public int hashCode() {
         return rgb;
     }
-
-    @Override
-    public String toString() {
-        return String.format("Color[#%06X]", rgb);
-    }
 }

@@ -67,12 +67,6 @@ public final class FireworkEffect {
         return Objects.hash(type, flicker, trail, colors, fadeColors);
     }
 
-    @Override
-    public String toString() {
-        return "FireworkEffect[" + type + ", colors=" + colors + ", fade=" + fadeColors
-                + ", flicker=" + flicker + ", trail=" + trail + "]";
-    }
-
     public static final class Builder {
 
         private Type type = Type.BALL;

@@ -83,9 +83,4 @@ public final class DataContainer implements PersistentDataContainer {
     public int hashCode() {
         return values.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return serialize().toString();
-    }
 }

@@ -124,9 +124,4 @@ public final class VanillaEnchantment extends Enchantment {
     public boolean canEnchantItem(ItemStack item) {
         return item != null && items.test(item.getType());
     }
-
-    @Override
-    public String toString() {
-        return "Enchantment[" + key + "]";
-    }
 }

@@ -51,9 +51,4 @@ public class AttributeModifier {
     public int hashCode() {
         return Objects.hash(uuid, name, amount, operation);
     }
-
-    @Override
-    public String toString() {
-        return "AttributeModifier[" + name + " " + operation + " " + amount + "]";
-    }
 }
