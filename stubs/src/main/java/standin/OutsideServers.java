@@ -101,15 +101,12 @@ public final class OutsideServers {
 
     /** Answers like Discord: prints the message content and replies 204 with no body. */
     private void discord(HttpExchange exchange) throws IOException {
-        if (!"POST".equals(exchange.getRequestMethod())) {
-            reply(exchange, 405, null);
-            return;
+        String body = received(exchange, discordBodies);
+        if (body != null) {
+            Matcher content = CONTENT.matcher(body);
+            System.out.println("[Discord] " + (content.find() ? unescape(content.group(1)) : body));
+            reply(exchange, 204, null);
         }
-        String body = body(exchange);
-        discordBodies.add(body);
-        Matcher content = CONTENT.matcher(body);
-        System.out.println("[Discord] " + (content.find() ? unescape(content.group(1)) : body));
-        reply(exchange, 204, null);
     }
 
     /** Answers the latest-version GET with {"name": version}, or 404 while no version is set. */
@@ -126,14 +123,11 @@ public final class OutsideServers {
 
     /** Prints each report as it arrives and replies 204. */
     private void telemetry(HttpExchange exchange) throws IOException {
-        if (!"POST".equals(exchange.getRequestMethod())) {
-            reply(exchange, 405, null);
-            return;
+        String body = received(exchange, telemetryReports);
+        if (body != null) {
+            System.out.println("[Telemetry] " + exchange.getRequestURI().getPath() + " " + body);
+            reply(exchange, 204, null);
         }
-        String body = body(exchange);
-        telemetryReports.add(body);
-        System.out.println("[Telemetry] " + exchange.getRequestURI().getPath() + " " + body);
-        reply(exchange, 204, null);
     }
 
     /**
@@ -189,8 +183,15 @@ public final class OutsideServers {
         }
     }
 
-    private static String body(HttpExchange exchange) throws IOException {
-        return new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+    /** The body of a POST, added to the list; null after answering any other method with 405. */
+    private static String received(HttpExchange exchange, List<String> bodies) throws IOException {
+        if (!"POST".equals(exchange.getRequestMethod())) {
+            reply(exchange, 405, null);
+            return null;
+        }
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        bodies.add(body);
+        return body;
     }
 
     private static void reply(HttpExchange exchange, int status, String json) throws IOException {
