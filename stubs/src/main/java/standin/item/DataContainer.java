@@ -8,7 +8,6 @@ package standin.item;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 
 import org.bukkit.NamespacedKey;
@@ -21,9 +20,7 @@ public final class DataContainer implements PersistentDataContainer {
 
     @Override
     public <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value) {
-        Objects.requireNonNull(key, "key");
-        Objects.requireNonNull(type, "type");
-        values.put(key, type.getComplexType().cast(Objects.requireNonNull(value, "value")));
+        values.put(key, value);
     }
 
     @Override
@@ -33,15 +30,7 @@ public final class DataContainer implements PersistentDataContainer {
 
     @Override
     public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
-        final Object value = values.get(key);
-        if (value == null) {
-            return null;
-        }
-        if (!type.getComplexType().isInstance(value)) {
-            throw new IllegalArgumentException("The value under " + key + " is not a "
-                    + type.getComplexType().getSimpleName());
-        }
-        return type.getComplexType().cast(value);
+        return type.getComplexType().cast(values.get(key));
     }
 
     @Override

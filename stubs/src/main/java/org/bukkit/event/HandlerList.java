@@ -16,7 +16,6 @@ public class HandlerList {
     private static final List<HandlerList> ALL = new ArrayList<>();
 
     private final List<RegisteredListener> listeners = new ArrayList<>();
-    private RegisteredListener[] baked;
 
     public HandlerList() {
         synchronized (ALL) {
@@ -27,13 +26,10 @@ public class HandlerList {
     public synchronized void register(RegisteredListener listener) {
         listeners.add(listener);
         listeners.sort(Comparator.comparing(RegisteredListener::getPriority));
-        baked = null;
     }
 
     public synchronized void unregister(Plugin plugin) {
-        if (listeners.removeIf(listener -> listener.getPlugin() == plugin)) {
-            baked = null;
-        }
+        listeners.removeIf(listener -> listener.getPlugin() == plugin);
     }
 
     /** Drops every listener of the plugin from every event, as when it is disabled. */
@@ -46,9 +42,6 @@ public class HandlerList {
     }
 
     public synchronized RegisteredListener[] getRegisteredListeners() {
-        if (baked == null) {
-            baked = listeners.toArray(new RegisteredListener[0]);
-        }
-        return baked;
+        return listeners.toArray(new RegisteredListener[0]);
     }
 }

@@ -15,7 +15,7 @@ public interface PersistentDataContainer {
     /** True when a value of this type is stored under the key. */
     <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type);
 
-    /** The value under the key, or null; a value of another type is an IllegalArgumentException. */
+    /** The value under the key, or null. */
     <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type);
 
     Set<NamespacedKey> getKeys();

@@ -111,16 +111,11 @@ public abstract class JavaPlugin implements Plugin {
 
     /** Copies a resource of the jar into the data folder; an existing file is kept unless replace. */
     public void saveResource(String resourcePath, boolean replace) {
-        InputStream in = getResource(resourcePath);
-        if (in == null) {
-            throw new IllegalArgumentException("The embedded resource '" + resourcePath + "' cannot be found");
-        }
         File out = new File(dataFolder, resourcePath);
-        try (in) {
-            if (out.exists() && !replace) {
-                logger.warning("Could not save " + out.getName() + " to " + out + " because it already exists.");
-                return;
-            }
+        if (out.exists() && !replace) {
+            return;
+        }
+        try (InputStream in = getResource(resourcePath)) {
             out.getParentFile().mkdirs();
             Files.copy(in, out.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
