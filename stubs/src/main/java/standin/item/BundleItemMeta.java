@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the Bukkit/Paper API, written for this project: the meta of a bundle
- * and the items inside it. addItem lets the stand-in server and tests fill one.
+ * and the items inside it. addItem lets tests fill one.
  */
 package standin.item;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Bukkit/Paper API, written for this project: the inventory of a anvil station.
+ * Stand-in for the Bukkit/Paper API, written for this project: the inventory of an anvil station.
  */
 package org.bukkit.inventory;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Bukkit/Paper API, written for this project: a anvil works out its result.
+ * Stand-in for the Bukkit/Paper API, written for this project: an anvil works out its result.
  */
 package org.bukkit.event.inventory;
 
