@@ -36,7 +36,7 @@ public class BaseMeta implements ItemMeta {
 
     /** The empty meta of the kind this material takes; null for air. */
     public static BaseMeta forType(Material type) {
-        if (type == null || type.isAir()) {
+        if (type.isAir()) {
             return null;
         }
         final String name = type.name();

@@ -70,10 +70,7 @@ public class ItemStack implements Cloneable, ConfigurationSerializable {
         if (type.isAir()) {
             return false;
         }
-        if (!(itemMeta instanceof BaseMeta given)) {
-            throw new IllegalArgumentException("Not a stand-in item meta: " + itemMeta.getClass().getName());
-        }
-        final BaseMeta copy = given.asMetaFor(type);
+        final BaseMeta copy = ((BaseMeta) itemMeta).asMetaFor(type);
         meta = copy.equals(BaseMeta.forType(type)) ? null : copy;
         return true;
     }
