@@ -15,8 +15,7 @@ public final class FireworkEffect {
         BALL,
         BALL_LARGE,
         STAR,
-        BURST,
-        CREEPER
+        BURST
     }
 
     private final Type type;
@@ -66,12 +65,6 @@ public final class FireworkEffect {
     @Override
     public int hashCode() {
         return Objects.hash(type, flicker, trail, colors, fadeColors);
-    }
-
-    @Override
-    public String toString() {
-        return "FireworkEffect[" + type + ", colors=" + colors + ", fade=" + fadeColors
-                + ", flicker=" + flicker + ", trail=" + trail + "]";
     }
 
     public static final class Builder {

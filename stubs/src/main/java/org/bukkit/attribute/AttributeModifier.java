@@ -10,9 +10,7 @@ import java.util.UUID;
 public class AttributeModifier {
 
     public enum Operation {
-        ADD_NUMBER,
-        ADD_SCALAR,
-        MULTIPLY_SCALAR_1
+        ADD_NUMBER
     }
 
     private final UUID uuid;
@@ -52,10 +50,5 @@ public class AttributeModifier {
     @Override
     public int hashCode() {
         return Objects.hash(uuid, name, amount, operation);
-    }
-
-    @Override
-    public String toString() {
-        return "AttributeModifier[" + name + " " + operation + " " + amount + "]";
     }
 }

@@ -44,9 +44,9 @@ public class ItemStack implements Cloneable, ConfigurationSerializable {
         this.amount = amount;
     }
 
-    /** The meta's max stack size when it sets one, otherwise the material's. */
+    /** The material's: nothing in the stand-in gives an item its own max stack size. */
     public int getMaxStackSize() {
-        return meta != null && meta.hasMaxStackSize() ? meta.getMaxStackSize() : type.getMaxStackSize();
+        return type.getMaxStackSize();
     }
 
     public boolean hasItemMeta() {
@@ -70,10 +70,7 @@ public class ItemStack implements Cloneable, ConfigurationSerializable {
         if (type.isAir()) {
             return false;
         }
-        if (!(itemMeta instanceof BaseMeta given)) {
-            throw new IllegalArgumentException("Not a stand-in item meta: " + itemMeta.getClass().getName());
-        }
-        final BaseMeta copy = given.asMetaFor(type);
+        final BaseMeta copy = ((BaseMeta) itemMeta).asMetaFor(type);
         meta = copy.equals(BaseMeta.forType(type)) ? null : copy;
         return true;
     }

@@ -9,8 +9,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.URL;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -113,16 +111,11 @@ public abstract class JavaPlugin implements Plugin {
 
     /** Copies a resource of the jar into the data folder; an existing file is kept unless replace. */
     public void saveResource(String resourcePath, boolean replace) {
-        InputStream in = getResource(resourcePath);
-        if (in == null) {
-            throw new IllegalArgumentException("The embedded resource '" + resourcePath + "' cannot be found");
-        }
         File out = new File(dataFolder, resourcePath);
-        try (in) {
-            if (out.exists() && !replace) {
-                logger.warning("Could not save " + out.getName() + " to " + out + " because it already exists.");
-                return;
-            }
+        if (out.exists() && !replace) {
+            return;
+        }
+        try (InputStream in = getResource(resourcePath)) {
             out.getParentFile().mkdirs();
             Files.copy(in, out.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
@@ -132,16 +125,6 @@ public abstract class JavaPlugin implements Plugin {
 
     /** A resource of the plugin's jar (its classpath here), or null. */
     public InputStream getResource(String filename) {
-        URL url = getClass().getClassLoader().getResource(filename);
-        if (url == null) {
-            return null;
-        }
-        try {
-            URLConnection connection = url.openConnection();
-            connection.setUseCaches(false);
-            return connection.getInputStream();
-        } catch (IOException e) {
-            return null;
-        }
+        return getClass().getClassLoader().getResourceAsStream(filename);
     }
 }
