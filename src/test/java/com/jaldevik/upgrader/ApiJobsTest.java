@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 
+import org.bukkit.ChatColor;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -130,6 +131,24 @@ class ApiJobsTest {
         assertEquals(200, call("GET", "/items/stone", null, "X-API-Key", key).statusCode());
         server.close();
         assertThrows(ExecutionException.class, () -> call("GET", "/health", null));
+    }
+
+    @Test
+    void aPortOutOfRangeLeavesTheApiOffAndThePluginRunning(@TempDir Path dir) throws Exception {
+        start(dir);
+        server.plugin().configEditor().set("api.port", 87060);
+        // The reload runs to its end and says so.
+        server.run("up reload", "up status");
+        assertTrue(server.console().contains("Upgrader recargado."), server.console().toString());
+        assertTrue(server.console().contains("API: OFF | Telemetria: OFF | Proteccion: OFF"), server.console().toString());
+        assertTrue(server.logged.stream().anyMatch(line -> line.startsWith("No se pudo iniciar Upgrader API")));
+        // On the next start the plugin is enabled and the table opens.
+        server.close();
+        server = new TestServer(dir);
+        server.run("join Steve", "as Steve up", "up status");
+        assertTrue(server.plugin().isEnabled());
+        assertEquals("Upgrader", ChatColor.stripColor(server.player("Steve").getOpenInventory().getTitle()));
+        assertTrue(server.console().contains("API: OFF | Telemetria: OFF | Proteccion: OFF"));
     }
 
     @Test

@@ -104,9 +104,9 @@ public final class UpgraderApiServer {
             // server that failed to bind.
             this.server = next;
             plugin.getLogger().info("Upgrader API escuchando en http://" + host + ":" + port + "/api/v1");
-        } catch (IOException exception) {
-            // Stops the half-built server so that whatever it opened before the failure is
-            // released; this.server stays null.
+        } catch (IOException | IllegalArgumentException exception) {
+            // A port out of range fails like a busy one. Stops the half-built server so that
+            // whatever it opened before the failure is released; this.server stays null.
             next.stop();
             plugin.getLogger().warning("No se pudo iniciar Upgrader API: " + exception.getMessage());
         }
