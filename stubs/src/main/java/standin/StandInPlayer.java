@@ -1,12 +1,15 @@
 /*
  * Part of the stand-in server written for this project (not API): a player. The console verbs of
  * StandInServer move it around; messages sent to it are printed and kept for tests. It knows how
- * a click moves items between a slot and the cursor once no listener has cancelled it.
+ * a click or a drag moves items between slots and the cursor once no listener has cancelled it.
  */
 package standin;
 
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -20,6 +23,7 @@ import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.inventory.InventoryOpenEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
@@ -140,10 +144,18 @@ public final class StandInPlayer implements Player {
         if (view == closing) {
             view = null;
         }
-        // What the cursor held goes back into the inventory.
+        // What the cursor held goes back into the inventory, and so does what a station held.
         if (cursor != null) {
             give(cursor);
             cursor = null;
+        }
+        if (closing.getTopInventory().getHolder() == this) {
+            for (ItemStack item : closing.getTopInventory().getContents()) {
+                if (item != null) {
+                    give(item);
+                }
+            }
+            closing.getTopInventory().clear();
         }
     }
 
@@ -185,6 +197,46 @@ public final class StandInPlayer implements Player {
             apply(clicked, rawSlot, action);
         }
         return name + " clicked slot " + rawSlot + " (" + click + "): " + action;
+    }
+
+    /**
+     * Drags the cursor's stack over raw slots of the open view, as a left drag: each slot gets an
+     * even share (up to a full stack) unless a listener cancels; the rest stays on the cursor.
+     */
+    String drag(Set<Integer> rawSlots) {
+        StandInView dragged = view;
+        int share = cursor.getAmount() / rawSlots.size();
+        Map<Integer, ItemStack> newItems = new LinkedHashMap<>();
+        int left = cursor.getAmount();
+        Integer taken = null;
+        for (int rawSlot : rawSlots) {
+            ItemStack slot = dragged.getItem(rawSlot);
+            // The game drags over no slot holding another item; here the listeners still see it.
+            boolean other = slot != null && !slot.isSimilar(cursor);
+            if (other) {
+                taken = rawSlot;
+            }
+            ItemStack placed = cursor.clone();
+            int before = slot == null || other ? 0 : slot.getAmount();
+            placed.setAmount(Math.min(before + share, cursor.getMaxStackSize()));
+            left -= placed.getAmount() - before;
+            newItems.put(rawSlot, placed);
+        }
+        ItemStack newCursor = cursor.clone();
+        newCursor.setAmount(left);
+        InventoryDragEvent event = new InventoryDragEvent(dragged, left > 0 ? newCursor : null, cursor, newItems);
+        server.getPluginManager().callEvent(event);
+        if (event.isCancelled()) {
+            return name + " dragged over slots " + rawSlots + ": cancelled";
+        }
+        if (taken != null) {
+            return name + " dragged over slots " + rawSlots + ": slot " + taken + " holds another item, nothing moved";
+        }
+        if (view == dragged) {
+            event.getNewItems().forEach(dragged::setItem);
+            cursor = event.getCursor();
+        }
+        return name + " dragged over slots " + rawSlots + ": placed, " + left + " left on the cursor";
     }
 
     private InventoryAction action(ClickType click, ItemStack slot) {

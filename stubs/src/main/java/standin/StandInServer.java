@@ -7,9 +7,9 @@
  * console() and tick() themselves. Everything is printed to standard output, colour codes stripped.
  *
  * Verbs: join NAME, quit NAME, op NAME, deop NAME, give NAME MATERIAL [AMOUNT], as NAME COMMAND...,
- * click NAME SLOT [left|right|shift_left|shift_right|middle], inv NAME, close NAME, use NAME [HOTBAR],
- * kill NAME, respawn NAME, tp NAME WORLD, gamemode MODE NAME, craft NAME, papi NAME TEXT,
- * tab [NAME] COMMAND..., stop.
+ * click NAME SLOT [left|right|shift_left|shift_right|middle], drag NAME SLOT SLOT..., open NAME TYPE,
+ * inv NAME, close NAME, use NAME [HOTBAR], kill NAME, respawn NAME, tp NAME WORLD, gamemode MODE NAME,
+ * craft NAME, papi NAME TEXT, tab [NAME] COMMAND..., stop.
  */
 package standin;
 
@@ -24,10 +24,12 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -464,6 +466,8 @@ public final class StandInServer {
                         String.join(" ", Arrays.copyOfRange(words, 2, words.length)));
                 case "click" -> click(online(need(words, 3, "click NAME SLOT [left|right|shift_left|shift_right|middle]")[1]),
                         Integer.parseInt(words[2]), words.length > 3 ? ClickType.valueOf(words[3].toUpperCase(Locale.ROOT)) : ClickType.LEFT);
+                case "drag" -> drag(online(need(words, 3, "drag NAME SLOT SLOT...")[1]), Arrays.copyOfRange(words, 2, words.length));
+                case "open" -> open(online(need(words, 3, "open NAME TYPE")[1]), InventoryType.valueOf(words[2].toUpperCase(Locale.ROOT)));
                 case "inv" -> inventory(online(need(words, 2, "inv NAME")[1]));
                 case "close" -> online(need(words, 2, "close NAME")[1]).closeInventory();
                 case "use" -> use(online(need(words, 2, "use NAME [HOTBAR]")[1]), words.length > 2 ? Integer.parseInt(words[2]) : -1);
@@ -559,6 +563,37 @@ public final class StandInServer {
             throw new IllegalArgumentException("No raw slot " + rawSlot + " in the open view");
         }
         print(player.click(rawSlot, click));
+    }
+
+    private void drag(StandInPlayer player, String[] slots) {
+        if (player.view == null || player.cursor == null) {
+            throw new IllegalArgumentException(player.getName() + " has no inventory open or nothing on the cursor");
+        }
+        Set<Integer> rawSlots = new LinkedHashSet<>();
+        for (String slot : slots) {
+            int rawSlot = Integer.parseInt(slot);
+            if (rawSlot < 0 || rawSlot >= player.view.size()) {
+                throw new IllegalArgumentException("No raw slot " + rawSlot + " in the open view");
+            }
+            rawSlots.add(rawSlot);
+        }
+        if (player.cursor.getAmount() < rawSlots.size()) {
+            throw new IllegalArgumentException("Too few items on the cursor for " + rawSlots.size() + " slots");
+        }
+        print(player.drag(rawSlots));
+    }
+
+    /** An empty station: a crafting table's result and grid, or the inputs with the result last. */
+    private void open(StandInPlayer player, InventoryType type) {
+        int size = switch (type) {
+            case ANVIL, FURNACE, GRINDSTONE -> 3;
+            case SMITHING -> 4;
+            case WORKBENCH -> 10;
+            default -> throw new IllegalArgumentException("Cannot open a " + type);
+        };
+        Inventory station = type == InventoryType.WORKBENCH ? new StandInCraftingInventory(type, 9, player)
+                : new StandInInventory(type, size, player, type.name(), size - 1);
+        print(player.openInventory(station) == null ? "Opening " + type + " was cancelled" : player.getName() + " opened " + type);
     }
 
     /** Prints the open view, the player's inventory (with the raw slots to click) and the cursor. */
@@ -673,7 +708,10 @@ public final class StandInServer {
         print("Set " + player.getName() + "'s game mode to " + mode);
     }
 
-    /** The item in hand goes into a crafting table's grid; the result the grid then shows is printed. */
+    /**
+     * The item in hand goes into a crafting table's grid with the other ingredients of the first
+     * recipe that takes it; the result the grid then shows is printed.
+     */
     private void craft(StandInPlayer player) {
         StandInPlayerInventory inventory = (StandInPlayerInventory) player.getInventory();
         ItemStack hand = inventory.getItem(inventory.heldSlot);
@@ -681,30 +719,42 @@ public final class StandInServer {
             throw new IllegalArgumentException(player.getName() + " has nothing in hand");
         }
         StandInCraftingInventory grid = new StandInCraftingInventory(InventoryType.WORKBENCH, 9, player);
-        grid.setItem(1, hand);
-        grid.setResult(craftResult(hand.getType()));
+        Recipe recipe = fill(grid, hand);
+        grid.setResult(recipe == null ? null : recipe.getResult());
         pluginManager.callEvent(new PrepareItemCraftEvent(new StandInView(grid, player)));
         ItemStack result = grid.getResult();
-        print("A crafting grid with " + describe(hand) + " shows " + (result == null ? "no result" : describe(result)));
+        print("A crafting grid with " + Arrays.stream(grid.getMatrix()).filter(item -> item != null)
+                .map(StandInServer::describe).collect(Collectors.joining(", "))
+                + " shows " + (result == null ? "no result" : describe(result)));
     }
 
-    /** The result of the one-ingredient recipe that takes the material, or null. */
-    private ItemStack craftResult(Material material) {
+    /** Lays out the first crafting recipe that takes the item, the item in its first cell; null when none does. */
+    private Recipe fill(StandInCraftingInventory grid, ItemStack hand) {
         for (Recipe recipe : recipes) {
-            List<RecipeChoice> choices = List.of();
+            List<RecipeChoice> cells = new ArrayList<>();
             if (recipe instanceof ShapelessRecipe shapeless) {
-                choices = shapeless.getChoiceList();
+                cells.addAll(shapeless.getChoiceList());
             } else if (recipe instanceof ShapedRecipe shaped) {
-                String cells = String.join("", shaped.getShape()).replace(" ", "");
-                if (cells.length() == 1) {
-                    choices = List.of(shaped.getChoiceMap().get(cells.charAt(0)));
+                for (String row : shaped.getShape()) {
+                    for (int column = 0; column < 3; column++) {
+                        cells.add(column < row.length() ? shaped.getChoiceMap().get(row.charAt(column)) : null);
+                    }
                 }
             }
-            if (choices.size() == 1 && choices.get(0) instanceof RecipeChoice.MaterialChoice choice
-                    && choice.getChoices().contains(material)) {
-                return recipe.getResult().clone();
+            grid.clear();
+            boolean placed = false;
+            for (int cell = 0; cell < cells.size(); cell++) {
+                List<Material> choices = cells.get(cell) instanceof RecipeChoice.MaterialChoice choice ? choice.getChoices() : List.of();
+                boolean takesHand = !placed && choices.contains(hand.getType());
+                grid.setItem(cell + 1, takesHand ? hand : choices.isEmpty() ? null : new ItemStack(choices.get(0)));
+                placed |= takesHand;
+            }
+            if (placed) {
+                return recipe;
             }
         }
+        grid.clear();
+        grid.setItem(1, hand);
         return null;
     }
 

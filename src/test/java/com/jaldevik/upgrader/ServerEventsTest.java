@@ -16,7 +16,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -29,20 +28,14 @@ import org.bukkit.event.Event;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.PlayerDeathEvent;
-import org.bukkit.event.inventory.ClickType;
-import org.bukkit.event.inventory.InventoryAction;
-import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.inventory.InventoryMoveItemEvent;
 import org.bukkit.event.inventory.InventoryOpenEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.inventory.PrepareAnvilEvent;
 import org.bukkit.event.inventory.PrepareGrindstoneEvent;
 import org.bukkit.event.inventory.PrepareInventoryResultEvent;
-import org.bukkit.event.inventory.PrepareItemCraftEvent;
 import org.bukkit.event.inventory.PrepareSmithingEvent;
 import org.bukkit.inventory.AnvilInventory;
-import org.bukkit.inventory.CraftingInventory;
 import org.bukkit.inventory.GrindstoneInventory;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
@@ -124,23 +117,20 @@ class ServerEventsTest {
             assertEquals(Material.NETHER_STAR, top.getItem(4).getType());
             assertEquals(Material.GRAY_STAINED_GLASS_PANE, top.getItem(22).getType());
             assertTrue(s.output().contains("clicked slot 39 (SHIFT_LEFT): cancelled"));
-            assertTrue(drag(s, Set.of(19, 22)).isCancelled());
-            assertFalse(drag(s, Set.of(19, 20)).isCancelled());
+            s.run("drag Steve 19 22", "drag Steve 19 20");
+            assertTrue(s.output().contains("dragged over slots [19, 22]: cancelled"));
+            assertEquals(2, top.getItem(20).getAmount());
         }
     }
 
     @Test
     void theUpgraderItemIsNoIngredient() throws Exception {
         try (TestServer s = start()) {
-            s.run("join Steve", "up give Steve");
+            s.run("join Steve", "up give Steve", "give Steve NETHER_STAR", "craft Steve", "use Steve 1", "craft Steve");
+            assertTrue(s.output().contains("Upgrader.]" + ", 1x GLASS, 1x OBSIDIAN, 1x OBSIDIAN, 1x OBSIDIAN shows no result"));
+            assertTrue(s.output().contains("1x NETHER_STAR, 1x GLASS, 1x OBSIDIAN, 1x OBSIDIAN, 1x OBSIDIAN shows 1x BEACON"));
             Player steve = s.player("Steve");
             ItemStack star = steve.getInventory().getItem(0);
-            InventoryView grid = steve.getOpenInventory();
-            CraftingInventory matrix = (CraftingInventory) grid.getTopInventory();
-            matrix.setItem(1, star);
-            matrix.setResult(new ItemStack(Material.DIAMOND));
-            Bukkit.getPluginManager().callEvent(new PrepareItemCraftEvent(grid));
-            assertNull(matrix.getResult());
 
             InventoryView anvil = station(steve, InventoryType.ANVIL, star, null);
             for (PrepareInventoryResultEvent prepare : List.of(new PrepareAnvilEvent(anvil, star),
@@ -149,16 +139,18 @@ class ServerEventsTest {
                 assertNull(prepare.getResult());
             }
 
-            InventoryView furnace = station(steve, InventoryType.FURNACE, null, null, null);
-            assertTrue(call(new InventoryClickEvent(furnace, 1, ClickType.LEFT, InventoryAction.PLACE_ALL, null, star)));
-            assertTrue(call(new InventoryClickEvent(furnace, 30, ClickType.SHIFT_LEFT,
-                    InventoryAction.MOVE_TO_OTHER_INVENTORY, star, null)));
-            assertTrue(call(new InventoryDragEvent(furnace, star, Set.of(1, 30))));
-            assertTrue(said(s, "Steve", "The Upgrader item cannot be used to craft, repair or trade."));
+            // By shift-click, by cursor and by drag; a plain nether star goes in.
+            s.run("open Steve furnace", "click Steve 30 shift_left", "click Steve 30", "click Steve 0", "drag Steve 0",
+                    "click Steve 31", "click Steve 0");
+            assertTrue(List.of("clicked slot 30 (SHIFT_LEFT): cancelled", "clicked slot 0 (LEFT): cancelled",
+                    "dragged over slots [0]: cancelled").stream().allMatch(s.output()::contains), s.output());
+            assertEquals(3, s.sent("Steve").stream().filter(line -> line.contains("cannot be used to craft, repair or trade")).count());
+            Inventory furnace = steve.getOpenInventory().getTopInventory();
+            assertEquals(Material.NETHER_STAR, furnace.getItem(0).getType());
             // Hoppers are stopped at a station only, and only for the Upgrader item.
-            assertTrue(call(new InventoryMoveItemEvent(star, furnace.getTopInventory())));
+            assertTrue(call(new InventoryMoveItemEvent(star, furnace)));
             assertFalse(call(new InventoryMoveItemEvent(star, Bukkit.createInventory(null, 9, "Chest"))));
-            assertFalse(call(new InventoryMoveItemEvent(new ItemStack(Material.COAL), furnace.getTopInventory())));
+            assertFalse(call(new InventoryMoveItemEvent(new ItemStack(Material.COAL), furnace)));
         }
     }
 
@@ -328,20 +320,13 @@ class ServerEventsTest {
         return ChatColor.stripColor(s.player("Steve").getOpenInventory().getTopInventory().getItem(slot).getItemMeta().getDisplayName());
     }
 
-    private static InventoryDragEvent drag(TestServer s, Set<Integer> rawSlots) {
-        InventoryDragEvent event = new InventoryDragEvent(s.player("Steve").getOpenInventory(),
-                new ItemStack(Material.DIAMOND), rawSlots);
-        Bukkit.getPluginManager().callEvent(event);
-        return event;
-    }
-
     /** Calls the event and tells whether a listener cancelled it. */
     private static boolean call(Event event) {
         Bukkit.getPluginManager().callEvent(event);
         return ((Cancellable) event).isCancelled();
     }
 
-    /** A station the stand-in cannot open, shown to the player as the game would: its type and slots. */
+    /** A station whose prepare events the stand-in does not raise: an anvil, smithing table and grindstone in one. */
     private static InventoryView station(Player player, InventoryType type, ItemStack... slots) {
         ClassLoader loader = ServerEventsTest.class.getClassLoader();
         Object top = Proxy.newProxyInstance(loader, new Class<?>[] {AnvilInventory.class, SmithingInventory.class,

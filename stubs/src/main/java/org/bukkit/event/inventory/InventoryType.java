@@ -9,5 +9,7 @@ public enum InventoryType {
     CRAFTING,
     WORKBENCH,
     ANVIL,
-    FURNACE
+    FURNACE,
+    GRINDSTONE,
+    SMITHING
 }
