@@ -144,18 +144,10 @@ public final class StandInPlayer implements Player {
         if (view == closing) {
             view = null;
         }
-        // What the cursor held goes back into the inventory, and so does what a station held.
+        // What the cursor held goes back into the inventory.
         if (cursor != null) {
             give(cursor);
             cursor = null;
-        }
-        if (closing.getTopInventory().getHolder() == this) {
-            for (ItemStack item : closing.getTopInventory().getContents()) {
-                if (item != null) {
-                    give(item);
-                }
-            }
-            closing.getTopInventory().clear();
         }
     }
 
