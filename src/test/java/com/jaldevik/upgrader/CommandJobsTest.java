@@ -173,6 +173,7 @@ class CommandJobsTest {
         try (TestServer server = new TestServer(dir)) {
             server.plugin().getConfig().set("audit.targets", List.of("DIAMOND"));
             server.plugin().getConfig().set("audit.farm-costs.COBBLESTONE", 0.1);
+            server.plugin().getConfig().set("audit.villager-books.books", List.of("Protección:3"));
             assertEquals(List.of("Calculando el valor esperado de 1 parejas...",
                     "Ya hay una auditoria en marcha; espera a que termine."), said(server, null, "up audit", "up audit"));
             for (int i = 0; i < 500 && !server.output().contains("parejas pasan de EV"); i++) {
@@ -181,6 +182,8 @@ class CommandJobsTest {
             }
             assertTrue(server.output().contains("! Cobblestone -> Diamond: EV "), server.output());
             assertTrue(server.output().contains("1 de 1 parejas pasan de EV 1.00."), server.output());
+            // A book name keys do not allow is reported, not a failed command.
+            assertTrue(server.output().contains("Entradas de audit ignoradas (no existen): Protección:3"), server.output());
         }
     }
 

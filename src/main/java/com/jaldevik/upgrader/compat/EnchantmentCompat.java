@@ -72,9 +72,15 @@ public final class EnchantmentCompat {
         final String trimmed = key.trim().toLowerCase(Locale.ROOT)
                 .replace(' ', '_')
                 .replace('-', '_');
-        final NamespacedKey nk = trimmed.indexOf(':') >= 0
-                ? NamespacedKey.fromString(trimmed)
-                : NamespacedKey.minecraft(trimmed);
+        final NamespacedKey nk;
+        try {
+            nk = trimmed.indexOf(':') >= 0
+                    ? NamespacedKey.fromString(trimmed)
+                    : NamespacedKey.minecraft(trimmed);
+        } catch (IllegalArgumentException ex) {
+            // A bare key with a character keys do not allow, such as "protección".
+            return null;
+        }
         if (nk == null) {
             return null;
         }
