@@ -138,8 +138,10 @@ public final class UpgraderPlugin extends JavaPlugin {
     }
 
     public void reloadUpgrader() {
-        // Writes in-memory changes before the stores reload below.
+        // Writes in-memory changes before the stores reload below, then waits for the writes a
+        // periodic flush queued earlier, so no store reads its file before they land.
         flushData(true);
+        dataWriter.call(() -> true, true, 60L, "los datos");
         // Compat caches are cleared before the config is reread, so lookups after reload are
         // recomputed.
         MaterialCompat.clearCache();

@@ -2,9 +2,10 @@
  * Tests the jobs on the plugin's files through the plugin on the stand-in server: config.yml
  * migrated, validated and edited from the admin menu with its comments, values.yml and the
  * overrides read on reload, stats, player settings and pending items saved and loaded back (and
- * unreadable files left alone, their pending items rescued), a roll cut off by a crash returned,
- * a roll running at stop refunded, a file that cannot be saved warned about and retried by the
- * periodic flush, and the two public events seen by a listener of another plugin.
+ * kept by a reload right after a periodic flush, unreadable files left alone, their pending items
+ * rescued), a roll cut off by a crash returned, a roll running at stop refunded, a file that
+ * cannot be saved warned about and retried by the periodic flush, and the two public events seen
+ * by a listener of another plugin.
  */
 package com.jaldevik.upgrader;
 
@@ -22,6 +23,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
@@ -33,6 +37,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class DataJobsTest {
+
+    private static final UUID ANN = UUID.fromString("00000000-0000-0000-0000-00000000000a");
 
     @Test
     void anOldConfigIsMigratedOnReloadWithABackup(@TempDir Path dir) throws Exception {
@@ -118,6 +124,27 @@ class DataJobsTest {
             assertTrue(s.console().contains("Upgrader stats: intentos=1, exitos=1, esperados=1.000, ratio real=100.000%, jugadores=1"));
             assertTrue(s.console().contains("- [default] 1x Diamond Block"));
             assertFalse(s.plugin().playerSettingsStore().fireworksEnabled(s.player("Alex").getUniqueId()));
+        }
+    }
+
+    @Test
+    void aReloadRightAfterAPeriodicFlushKeepsWhatTheFlushHandedOn(@TempDir Path dir) throws Exception {
+        try (TestServer s = new TestServer(dir)) {
+            // The writer thread is held for a second, so the periodic flush's writes are still
+            // queued when the reload starts.
+            CountDownLatch started = new CountDownLatch(1);
+            s.plugin().dataWriter().call(() -> {
+                started.countDown();
+                Thread.sleep(1000);
+                return true;
+            }, false, 1, "hold");
+            assertTrue(started.await(10, TimeUnit.SECONDS));
+            s.plugin().statsStore().record("Steve",
+                    s.plugin().probabilityEngine().calculate(Material.DIAMOND, Material.DIAMOND_BLOCK), true, "test");
+            s.plugin().playerSettingsStore().toggleFireworks(ANN);
+            s.tick(100).run("up reload", "up stats");
+            assertTrue(s.console().get(s.console().size() - 1).startsWith("Upgrader stats: intentos=1, exitos=1,"));
+            assertFalse(s.plugin().playerSettingsStore().fireworksEnabled(ANN));
         }
     }
 
