@@ -86,13 +86,13 @@ public final class ItemDelivery {
             Map<Integer, ItemStack> overflow = player.getInventory().addItem(stack.clone());
             leftovers.addAll(overflow.values());
         }
+        savePlayerData(player);
         // Example: 100 items with room for 64 leave 36 as leftovers, which are stored as pending,
         // announced and returned.
         if (leftovers.isEmpty()) {
             return 0;
         }
         plugin.pendingDeliveries().add(playerId, leftovers, group(player));
-        savePlayerData(player);
         int pending = amount(leftovers);
         plugin.messages().send(player, "delivery-pending",
                 Map.of("amount", Integer.toString(pending)));

@@ -5024,7 +5024,8 @@ public final class UpgraderGui implements Listener {
         }
         String title = randomTarget
                 ? "&d" + t("gui.special-random-title", Map.of("item", enchantmentName(enchantment)))
-                : "&d" + enchantmentName(enchantment) + " " + roman(level);
+                : "&d" + enchantmentName(enchantment) + " "
+                        + roman(Math.max(1, Math.min(Math.max(1, enchantment.getMaxLevel()), level)));
         return namedItem(item, title, List.of());
     }
 
