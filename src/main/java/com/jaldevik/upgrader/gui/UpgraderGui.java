@@ -5014,9 +5014,10 @@ public final class UpgraderGui implements Listener {
     private ItemStack bookTarget(Enchantment enchantment, int level, boolean randomTarget) {
         ItemStack item = new ItemStack(Material.ENCHANTED_BOOK);
         EnchantmentStorageMeta meta = (EnchantmentStorageMeta) item.getItemMeta();
+        // Clamped once, so the title shows the level the book stores.
+        int storedLevel = Math.max(1, Math.min(Math.max(1, enchantment.getMaxLevel()), level));
         if (meta != null) {
-            int safeLevel = Math.max(1, enchantment.getMaxLevel());
-            meta.addStoredEnchant(enchantment, Math.max(1, Math.min(safeLevel, level)), true);
+            meta.addStoredEnchant(enchantment, storedLevel, true);
             if (randomTarget) {
                 plugin.probabilityEngine().markRandomTarget(meta);
             }
@@ -5024,8 +5025,7 @@ public final class UpgraderGui implements Listener {
         }
         String title = randomTarget
                 ? "&d" + t("gui.special-random-title", Map.of("item", enchantmentName(enchantment)))
-                : "&d" + enchantmentName(enchantment) + " "
-                        + roman(Math.max(1, Math.min(Math.max(1, enchantment.getMaxLevel()), level)));
+                : "&d" + enchantmentName(enchantment) + " " + roman(storedLevel);
         return namedItem(item, title, List.of());
     }
 
