@@ -451,13 +451,13 @@ public final class UpgraderCommand implements CommandExecutor, TabCompleter {
         // Export: /upgrader lang export <bundled es|en> [target code].
         if (args.length >= 3 && "export".equalsIgnoreCase(args[1])) {
             // Only the two bundled languages can be used as the export source.
-            String bundled = args[2].toLowerCase(java.util.Locale.ROOT);
+            String bundled = args[2].toLowerCase(Locale.ROOT);
             if (!bundled.equals("es") && !bundled.equals("en")) {
                 plugin.messages().send(sender, "lang-usage");
                 return;
             }
             // Reject target codes that are not valid before they are used in a file name.
-            String target = args.length >= 4 ? args[3].toLowerCase(java.util.Locale.ROOT) : bundled;
+            String target = args.length >= 4 ? args[3].toLowerCase(Locale.ROOT) : bundled;
             if (!Messages.isValidLanguageCode(target)) {
                 plugin.messages().send(sender, "lang-invalid-code",
                         Map.of("code", args.length >= 4 ? args[3] : bundled));
