@@ -149,7 +149,7 @@ public final class UpgraderApiServer {
         }
 
         String path = exchange.getRequestURI().getPath();
-        String method = exchange.getRequestMethod().toUpperCase(java.util.Locale.ROOT);
+        String method = exchange.getRequestMethod().toUpperCase(Locale.ROOT);
         String ip = BoundedHttpServer.remoteIp(exchange);
         try {
             if (path.equals("/api/v1/health")) {
@@ -217,7 +217,7 @@ public final class UpgraderApiServer {
             send(exchange, 404, JsonUtil.object(Map.of("ok", false, "error", "not_found")));
         } catch (JsonUtil.JsonException jsonException) {
             send(exchange, 400, JsonUtil.object(Map.of("ok", false, "error", "invalid_json", "detail", jsonException.getMessage())));
-        } catch (java.util.concurrent.TimeoutException timeoutException) {
+        } catch (TimeoutException timeoutException) {
             send(exchange, 503, JsonUtil.object(Map.of("ok", false, "error", "server_busy")));
         } catch (BoundedHttpServer.BodyTooLargeException tooLargeException) {
             throw tooLargeException;
@@ -500,7 +500,7 @@ public final class UpgraderApiServer {
         long remaining = Math.max(250L, local.requestTimeoutMillis() - 500L);
         try {
             return future.get(remaining, TimeUnit.MILLISECONDS);
-        } catch (java.util.concurrent.TimeoutException | InterruptedException exception) {
+        } catch (TimeoutException | InterruptedException exception) {
             // cancel(false) drops the task if it has not started, without interrupting one that is
             // already running. The exception is then rethrown, so handle() answers 503 on timeout
             // and stays silent on interrupt.
