@@ -57,11 +57,8 @@ public final class UpgradeAttemptEvent extends Event implements Cancellable {
 
         // The bounds are first widened to include the base, then limited to 0..1. Example: base
         // 0.4, min 0.5, max 0.9 gives a window of 0.4..0.9.
-        double safeMin = Math.max(0.0D, Math.min(minProbability, baseProbability));
-        double safeMax = Math.min(1.0D, Math.max(maxProbability, baseProbability));
-
-        this.minProbability = safeMin;
-        this.maxProbability = safeMax;
+        this.minProbability = Math.max(0.0D, Math.min(minProbability, baseProbability));
+        this.maxProbability = Math.min(1.0D, Math.max(maxProbability, baseProbability));
         this.probability = baseProbability;
     }
 
