@@ -255,8 +255,8 @@ public final class StatsStore {
 
         // Single-element array used as an out flag: fromYaml can set it to true, and a true value
         // is treated as a change that must be written.
-        boolean[] restyled = {false};
-        this.data = StatsData.fromYaml(cfg, restyled);
+        boolean[] migrated = {false};
+        this.data = StatsData.fromYaml(cfg, migrated);
         // The loaded data is the new baseline, so nothing counts as dirty yet.
         clearDirty();
         invalidateRanking();
@@ -267,7 +267,7 @@ public final class StatsStore {
         // Maintenance marks what it prunes. Those marks are cleared below because the worker
         // receives a whole copy instead of a delta.
         boolean changed = maintenance(this.lastMaintenance, true);
-        if (restyled[0]) {
+        if (migrated[0]) {
             changed = true;
         }
         // The backup is taken only when the old-format file is actually going to be rewritten.
