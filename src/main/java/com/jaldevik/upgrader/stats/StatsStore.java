@@ -271,7 +271,7 @@ public final class StatsStore {
             changed = true;
         }
         // The backup is taken only when the old-format file is actually going to be rewritten.
-        if (changed && writable && version < 2) {
+        if (changed && writable && version < StatsData.FORMAT_VERSION) {
             preserveOriginal(version);
         }
 
