@@ -443,12 +443,12 @@ public final class PendingDeliveryStore {
         }
         ConfigurationSection groups = src.getConfigurationSection(GROUPS);
         if (groups != null) for (String groupId : groups.getKeys(false)) {
-            ConfigurationSection list = groups.getConfigurationSection(groupId);
-            if (list == null) continue;
-            for (String uuid : list.getKeys(false)) {
+            ConfigurationSection group = groups.getConfigurationSection(groupId);
+            if (group == null) continue;
+            for (String uuid : group.getKeys(false)) {
                 String path = GROUPS + "." + groupId + "." + uuid;
                 List<Object> restored = new ArrayList<>(readList(dest.getList(path)));
-                restored.addAll(readList(list.getList(uuid)));
+                restored.addAll(readList(group.getList(uuid)));
                 dest.set(path, restored.isEmpty() ? null : restored);
             }
         }
