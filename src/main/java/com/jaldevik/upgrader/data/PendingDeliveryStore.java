@@ -454,9 +454,9 @@ public final class PendingDeliveryStore {
         }
         // For markers and names, src wins key by key, while other keys already in dest stay.
         for (String seccion : List.of(RESOLVED, NAMES)) {
-            ConfigurationSection s2 = src.getConfigurationSection(seccion);
-            if (s2 != null) for (String clave : s2.getKeys(false))
-                dest.set(seccion + "." + clave, s2.get(clave));
+            ConfigurationSection entries = src.getConfigurationSection(seccion);
+            if (entries != null) for (String clave : entries.getKeys(false))
+                dest.set(seccion + "." + clave, entries.get(clave));
         }
     }
 
