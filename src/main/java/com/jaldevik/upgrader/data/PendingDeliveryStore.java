@@ -443,20 +443,20 @@ public final class PendingDeliveryStore {
         }
         ConfigurationSection groups = src.getConfigurationSection(GROUPS);
         if (groups != null) for (String groupId : groups.getKeys(false)) {
-            ConfigurationSection list = groups.getConfigurationSection(groupId);
-            if (list == null) continue;
-            for (String uuid : list.getKeys(false)) {
+            ConfigurationSection group = groups.getConfigurationSection(groupId);
+            if (group == null) continue;
+            for (String uuid : group.getKeys(false)) {
                 String path = GROUPS + "." + groupId + "." + uuid;
                 List<Object> restored = new ArrayList<>(readList(dest.getList(path)));
-                restored.addAll(readList(list.getList(uuid)));
+                restored.addAll(readList(group.getList(uuid)));
                 dest.set(path, restored.isEmpty() ? null : restored);
             }
         }
         // For markers and names, src wins key by key, while other keys already in dest stay.
         for (String seccion : List.of(RESOLVED, NAMES)) {
-            ConfigurationSection s2 = src.getConfigurationSection(seccion);
-            if (s2 != null) for (String clave : s2.getKeys(false))
-                dest.set(seccion + "." + clave, s2.get(clave));
+            ConfigurationSection entries = src.getConfigurationSection(seccion);
+            if (entries != null) for (String clave : entries.getKeys(false))
+                dest.set(seccion + "." + clave, entries.get(clave));
         }
     }
 
