@@ -31,12 +31,15 @@ import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAdjusters;
 import java.time.temporal.WeekFields;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -92,7 +95,7 @@ public final class StatsStore {
          * 0.125.
          */
         public String percent() {
-            return String.format(java.util.Locale.US, "%.3f", probability * 100.0D);
+            return String.format(Locale.US, "%.3f", probability * 100.0D);
         }
     }
 
@@ -120,13 +123,13 @@ public final class StatsStore {
             }
             // For example, an item won at probability 0.02 prints as the item followed by
             // (2.000%).
-            return bestItem + " (" + String.format(java.util.Locale.US, "%.3f", bestProbability * 100.0D) + "%)";
+            return bestItem + " (" + String.format(Locale.US, "%.3f", bestProbability * 100.0D) + "%)";
         }
 
         public String scoreText() {
             // The score is a sum of difficulty points, not a percentage, so it is shown with two
             // decimals and no percent sign.
-            return String.format(java.util.Locale.US, "%.2f", score);
+            return String.format(Locale.US, "%.2f", score);
         }
     }
 
@@ -170,19 +173,19 @@ public final class StatsStore {
     /**
      * Players whose whole PlayerStat is copied into the next Delta.
      */
-    private final java.util.Set<UUID> dirtyPlayers = new java.util.HashSet<>();
+    private final Set<UUID> dirtyPlayers = new HashSet<>();
     /**
      * For each season key, the players whose entry changed. markSeasonEntry and pruneOldSeasons
      * keep these keys disjoint from removedSeasons.
      */
-    private final java.util.Map<String, java.util.Set<UUID>> dirtySeasonEntries = new java.util.HashMap<>();
-    private final java.util.Set<String> removedSeasons = new java.util.HashSet<>();
+    private final Map<String, Set<UUID>> dirtySeasonEntries = new HashMap<>();
+    private final Set<String> removedSeasons = new HashSet<>();
     /**
      * markPair and trimPairs keep this set and removedPairs disjoint, so a key is either written
      * or deleted on the mirror, never both.
      */
-    private final java.util.Set<String> dirtyPairs = new java.util.HashSet<>();
-    private final java.util.Set<String> removedPairs = new java.util.HashSet<>();
+    private final Set<String> dirtyPairs = new HashSet<>();
+    private final Set<String> removedPairs = new HashSet<>();
 
     /* ---- cache del ranking: se reutiliza hasta que queda obsoleto ---- */
     private List<RankingEntry> rankingCache;
@@ -775,7 +778,7 @@ public final class StatsStore {
             mode = "wins";
         } else {
             // Trimmed and lowercased, so a configured Score is accepted as score.
-            mode = mode.trim().toLowerCase(java.util.Locale.ROOT);
+            mode = mode.trim().toLowerCase(Locale.ROOT);
         }
         if (!mode.equals("wins") && !mode.equals("score")) {
             logger().warning("stats.ranking-mode '" + mode + "' no es valido (wins|score); se usa wins.");
@@ -957,15 +960,15 @@ public final class StatsStore {
             return ranking;
         }
         List<Map.Entry<UUID, SeasonEntry>> entries = new ArrayList<>(season.players.entrySet());
-        java.util.Comparator<Map.Entry<UUID, SeasonEntry>> byWins =
+        Comparator<Map.Entry<UUID, SeasonEntry>> byWins =
                 (left, right) -> Long.compare(right.getValue().wins, left.getValue().wins);
-        java.util.Comparator<Map.Entry<UUID, SeasonEntry>> byScore =
+        Comparator<Map.Entry<UUID, SeasonEntry>> byScore =
                 (left, right) -> Double.compare(right.getValue().score, left.getValue().score);
         // Ties go first to fewer attempts, then to the name compared case-insensitively, then to
         // the UUID text, so the order is total and repeatable.
-        java.util.Comparator<Map.Entry<UUID, SeasonEntry>> tieBreak = java.util.Comparator
+        Comparator<Map.Entry<UUID, SeasonEntry>> tieBreak = Comparator
                 .<Map.Entry<UUID, SeasonEntry>>comparingLong(entry -> entry.getValue().attempts)
-                .thenComparing(entry -> displayName(entry.getKey(), entry.getValue()).toLowerCase(java.util.Locale.ROOT))
+                .thenComparing(entry -> displayName(entry.getKey(), entry.getValue()).toLowerCase(Locale.ROOT))
                 .thenComparing(entry -> entry.getKey().toString());
         // In score mode, equal scores fall back to wins; wins mode ignores score. Two players with
         // 5 wins after 10 and 12 attempts rank in that order.
@@ -1056,7 +1059,7 @@ public final class StatsStore {
      * Marking a season again cancels a pending removal of it.
      */
     private void markSeasonEntry(String seasonKey, UUID playerId) {
-        dirtySeasonEntries.computeIfAbsent(seasonKey, ignored -> new java.util.HashSet<>()).add(playerId);
+        dirtySeasonEntries.computeIfAbsent(seasonKey, ignored -> new HashSet<>()).add(playerId);
         removedSeasons.remove(seasonKey);
     }
 
@@ -1076,7 +1079,7 @@ public final class StatsStore {
             }
         }
         delta.removedSeasons.addAll(removedSeasons);
-        for (Map.Entry<String, java.util.Set<UUID>> entry : dirtySeasonEntries.entrySet()) {
+        for (Map.Entry<String, Set<UUID>> entry : dirtySeasonEntries.entrySet()) {
             Season season = data.seasons.get(entry.getKey());
             // A season pruned after being marked has no live entry and is skipped; its removal
             // travels in removedSeasons.
@@ -1206,9 +1209,9 @@ public final class StatsStore {
         double totalExpected;
         final Map<UUID, PlayerStat> players = new HashMap<>();
         final Map<String, Map<UUID, SeasonEntry>> seasons = new HashMap<>();
-        final java.util.Set<String> removedSeasons = new java.util.HashSet<>();
+        final Set<String> removedSeasons = new HashSet<>();
         final Map<String, PairStat> pairs = new LinkedHashMap<>();
-        final java.util.Set<String> removedPairs = new java.util.HashSet<>();
+        final Set<String> removedPairs = new HashSet<>();
 
         /**
          * Players replace whole objects on the mirror. Removals are applied before additions, and
