@@ -280,7 +280,7 @@ public final class ProbabilityEngine {
         Material target = output == null ? Material.AIR : output;
         // Output amount is clamped to between 1 and maxOutputAmount; if that setting is below 1
         // the result is still 1.
-        int target_amount = Math.max(1, Math.min(formula.maxOutputAmount(), outputAmount));
+        int targetAmount = Math.max(1, Math.min(formula.maxOutputAmount(), outputAmount));
 
         // An empty input becomes one AIR part of amount 1. Later steps therefore always have a
         // part, and parts.get(0) cannot fail.
@@ -345,7 +345,7 @@ public final class ProbabilityEngine {
         double variantValue = Math.max(0.0D, targetExtraValue);
         // Example: difficulty value 100, variant 50, amount 2 and rarity 1.5 give (100 + 50) * 2 *
         // 1.5 = 450.
-        double outputValue = (targetDifficulty.value() + variantValue) * target_amount * targetRarityMultiplier;
+        double outputValue = (targetDifficulty.value() + variantValue) * targetAmount * targetRarityMultiplier;
         // The 0.0001 floor avoids dividing by zero when a target is worth nothing.
         double ratio = inputValue / Math.max(0.0001D, outputValue);
         // Example: input 225 against output 450 gives a ratio of 0.5; with curve 2 and base
@@ -361,7 +361,7 @@ public final class ProbabilityEngine {
         if (Math.abs(inputMultiplierAvg - 1.0D) > 0.001D) explanation.add("multiplicador de entrada (input-value-multipliers) = x" + round(inputMultiplierAvg));
         if (inputDurability < 0.999D) explanation.add("durabilidad entrada = " + round(inputDurability * 100.0D) + "%");
         explanation.add("valor unitario objetivo = " + round(targetDifficulty.value()) + " (" + targetDifficulty.source().name().toLowerCase(Locale.ROOT) + ")");
-        explanation.add("cantidad objetivo = " + target_amount);
+        explanation.add("cantidad objetivo = " + targetAmount);
         if (variantValue > 0.0D) explanation.add((targetIsRandom ? "valor esperado variante salida = " : "valor variante salida = ")
                 + round(variantValue) + " por unidad");
         if (targetRarityMultiplier != 1.0D) explanation.add("rareza objetivo = x" + round(targetRarityMultiplier));
@@ -374,8 +374,8 @@ public final class ProbabilityEngine {
         // multi-stack bet.
         InputPart first = parts.get(0);
         return new ProbabilityResult(
-                first.material(), target, Math.max(1, totalAmount), target_amount, effectiveAmount,
-                inputDurability, targetRarityMultiplier, enchantValue, variantValue * target_amount,
+                first.material(), target, Math.max(1, totalAmount), targetAmount, effectiveAmount,
+                inputDurability, targetRarityMultiplier, enchantValue, variantValue * targetAmount,
                 Collections.unmodifiableMap(mergedEnchantments),
                 targetEnchantments == null ? Map.of() : targetEnchantments,
                 first.difficulty(), targetDifficulty,
