@@ -295,7 +295,7 @@ public final class ProbabilityEngine {
         // Totals the amount per material across all parts, so several stacks of one material share
         // one dilution pool.
         for (InputPart part : parts) samePool.merge(part.material(), part.amount(), Integer::sum);
-        double curve = formula.inputAmountExponent();
+        double amountExponent = formula.inputAmountExponent();
         double inputValue = 0.0D;
         int totalAmount = 0;
         double effectiveAmount = 0.0D;
@@ -310,9 +310,9 @@ public final class ProbabilityEngine {
             // only.
             int pool = Math.max(1, samePool.getOrDefault(part.material(), part.amount()));
             // An exponent of 0.999 or more counts as linear. Otherwise each unit is scaled by
-            // pool^curve / pool. Example: 64 of one material across stacks with curve 0.5 gives 8
-            // / 64 = 0.125, so the pool is worth as much as 8 linear units.
-            double dilution = curve >= 0.999D ? 1.0D : Math.pow(pool, curve) / pool;
+            // pool^amountExponent / pool. Example: 64 of one material across stacks with exponent
+            // 0.5 gives 8 / 64 = 0.125, so the pool is worth as much as 8 linear units.
+            double dilution = amountExponent >= 0.999D ? 1.0D : Math.pow(pool, amountExponent) / pool;
             double partValue = part.linearValue() * dilution;
             inputValue += partValue;
             totalAmount += part.amount();
