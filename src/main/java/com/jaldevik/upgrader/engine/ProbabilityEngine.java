@@ -602,8 +602,8 @@ public final class ProbabilityEngine {
         try {
             // The registry is tried first, with the older getByKey lookup as a fallback when it
             // returns null or is unavailable.
-            Enchantment registry = Registry.ENCHANTMENT.get(key);
-            if (registry != null) return registry;
+            Enchantment fromRegistry = Registry.ENCHANTMENT.get(key);
+            if (fromRegistry != null) return fromRegistry;
         } catch (RuntimeException | LinkageError ignored) {
             // Registry puede no estar disponible en API viejas.
         }
