@@ -242,21 +242,20 @@ public final class EconomyAudit {
                 }
                 // The level is capped at the enchantment's maximum, never below 1.
                 level = Math.min(level, Math.max(1, enchantment.getMaxLevel()));
-                final int finalLevel = level;
                 // With the defaults, level 3 gives 4 + 8 * 3 = 28 emeralds, or 56 for a treasure
                 // enchantment; the count before the treasure factor is at least 1, and the final
                 // count never exceeds maxEmeralds (64 by default).
                 double emeralds = Math.min(maxEmeralds,
-                        Math.max(1.0, base + perLevel * finalLevel)
+                        Math.max(1.0, base + perLevel * level)
                                 * (isTreasure(enchantment) ? treasure : 1.0));
                 // The trade costs the emeralds plus the player's own empty book.
                 double cost = emeralds * emeraldValue + bookValue;
                 String enchantId = EnchantmentCompat.id(enchantment);
                 String bookLabel = name(Material.ENCHANTED_BOOK, lang)
-                        + " (" + enchantId + " " + finalLevel + ")";
+                        + " (" + enchantId + " " + level + ")";
                 for (Material target : targets) {
                     ProbabilityResult upgraded = probabilities.calculate(
-                            Material.ENCHANTED_BOOK, 1, Map.of(enchantId, finalLevel),
+                            Material.ENCHANTED_BOOK, 1, Map.of(enchantId, level),
                             target, 1, Map.of());
                     // The empty-book part of the input value is fixed; only the rest is scaled.
                     double blockLoss = Math.min(upgraded.inputValue(), Math.max(0.0, emptyBook.inputValue()));
