@@ -258,12 +258,12 @@ public final class EconomyAudit {
                             Material.ENCHANTED_BOOK, 1, Map.of(enchantId, level),
                             target, 1, Map.of());
                     // The empty-book part of the input value is fixed; only the rest is scaled.
-                    double blockLoss = Math.min(upgraded.inputValue(), Math.max(0.0, emptyBook.inputValue()));
+                    double bareBookValue = Math.min(upgraded.inputValue(), Math.max(0.0, emptyBook.inputValue()));
                     // Book pairs bet one to six books, and their suggestion scales the configured
                     // enchantment multiplier rather than an item value.
                     jobs.add(new Job(Group.BOOK, bookLabel, name(target, lang),
                             Material.ENCHANTED_BOOK, target,
-                            new ExpectedValueMath.Pair(blockLoss, upgraded.inputValue() - blockLoss,
+                            new ExpectedValueMath.Pair(bareBookValue, upgraded.inputValue() - bareBookValue,
                                     upgraded.outputValue(), prizeValue(probabilities, target), cost,
                                     1, INPUT_SLOTS, 1, 1, maxOutput),
                             SuggestKind.ENCHANT_MULTIPLIER, settings.enchantmentMultiplier(),
