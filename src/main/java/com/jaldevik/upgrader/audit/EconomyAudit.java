@@ -299,21 +299,21 @@ public final class EconomyAudit {
                 // output range each hold that single value.
                 int amount = (int) Math.max(1, longOf(row.get("input_amount")));
                 int outAmount = (int) Math.max(1, longOf(row.get("output_amount")));
-                Map<String, Integer> bookEnchants = enchantments(row.get("input_enchantments"));
+                Map<String, Integer> inputEnchants = enchantments(row.get("input_enchantments"));
                 Map<String, Integer> resultEnchants = enchantments(row.get("output_enchantments"));
                 // One-unit values; ExpectedValueMath applies the amount weights for the recorded
                 // bet and output counts.
                 ProbabilityResult result = probabilities.calculate(
-                        inputMaterial, 1, bookEnchants, outputMaterial, 1, resultEnchants);
+                        inputMaterial, 1, inputEnchants, outputMaterial, 1, resultEnchants);
                 // A farm-table cost only applies to plain (unenchanted) inputs.
                 ProbabilityResult plain = probabilities.calculate(
                         outputMaterial, 1, resultEnchants, Material.STONE, 1, Map.of());
                 // plain gives the prize value of the output with its recorded enchantments.
                 // Without a farm cost the Pair gets -1, which makes ExpectedValueMath charge the
                 // bet's own input value, and the row can only receive a rarity suggestion.
-                Double farmCost = bookEnchants.isEmpty()
+                Double farmCost = inputEnchants.isEmpty()
                         ? farmCosts.get(inputMaterial) : null;
-                String input = amount + "x " + name(inputMaterial, lang) + enchantSuffix(bookEnchants);
+                String input = amount + "x " + name(inputMaterial, lang) + enchantSuffix(inputEnchants);
                 String target = outAmount + "x " + name(outputMaterial, lang) + enchantSuffix(resultEnchants);
                 jobs.add(new Job(Group.STATS, input, target, inputMaterial, outputMaterial,
                         new ExpectedValueMath.Pair(0, result.inputValue(), result.outputValue(),
