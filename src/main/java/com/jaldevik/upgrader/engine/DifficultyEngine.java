@@ -70,7 +70,7 @@ public final class DifficultyEngine {
          * loadSettings when a key is missing or out of range.
          */
         static final ValueSettings DEFAULTS = new ValueSettings(25.0, 20.0, 1.5, false,
-                30.0, 8.0, true);
+                DefaultValues.POTION_LONG_BONUS, DefaultValues.POTION_STRONG_BONUS, true);
     }
 
     /** Estado inmutable de la tabla. {@link #rebuild()} lo reemplaza de una
