@@ -242,29 +242,28 @@ public final class EconomyAudit {
                 }
                 // The level is capped at the enchantment's maximum, never below 1.
                 level = Math.min(level, Math.max(1, enchantment.getMaxLevel()));
-                final int finalLevel = level;
                 // With the defaults, level 3 gives 4 + 8 * 3 = 28 emeralds, or 56 for a treasure
                 // enchantment; the count before the treasure factor is at least 1, and the final
                 // count never exceeds maxEmeralds (64 by default).
                 double emeralds = Math.min(maxEmeralds,
-                        Math.max(1.0, base + perLevel * finalLevel)
+                        Math.max(1.0, base + perLevel * level)
                                 * (isTreasure(enchantment) ? treasure : 1.0));
                 // The trade costs the emeralds plus the player's own empty book.
                 double cost = emeralds * emeraldValue + bookValue;
                 String enchantId = EnchantmentCompat.id(enchantment);
                 String bookLabel = name(Material.ENCHANTED_BOOK, lang)
-                        + " (" + enchantId + " " + finalLevel + ")";
+                        + " (" + enchantId + " " + level + ")";
                 for (Material target : targets) {
                     ProbabilityResult upgraded = probabilities.calculate(
-                            Material.ENCHANTED_BOOK, 1, Map.of(enchantId, finalLevel),
+                            Material.ENCHANTED_BOOK, 1, Map.of(enchantId, level),
                             target, 1, Map.of());
                     // The empty-book part of the input value is fixed; only the rest is scaled.
-                    double blockLoss = Math.min(upgraded.inputValue(), Math.max(0.0, emptyBook.inputValue()));
+                    double bareBookValue = Math.min(upgraded.inputValue(), Math.max(0.0, emptyBook.inputValue()));
                     // Book pairs bet one to six books, and their suggestion scales the configured
                     // enchantment multiplier rather than an item value.
                     jobs.add(new Job(Group.BOOK, bookLabel, name(target, lang),
                             Material.ENCHANTED_BOOK, target,
-                            new ExpectedValueMath.Pair(blockLoss, upgraded.inputValue() - blockLoss,
+                            new ExpectedValueMath.Pair(bareBookValue, upgraded.inputValue() - bareBookValue,
                                     upgraded.outputValue(), prizeValue(probabilities, target), cost,
                                     1, INPUT_SLOTS, 1, 1, maxOutput),
                             SuggestKind.ENCHANT_MULTIPLIER, settings.enchantmentMultiplier(),
@@ -300,21 +299,21 @@ public final class EconomyAudit {
                 // output range each hold that single value.
                 int amount = (int) Math.max(1, longOf(row.get("input_amount")));
                 int outAmount = (int) Math.max(1, longOf(row.get("output_amount")));
-                Map<String, Integer> bookEnchants = enchantments(row.get("input_enchantments"));
+                Map<String, Integer> inputEnchants = enchantments(row.get("input_enchantments"));
                 Map<String, Integer> resultEnchants = enchantments(row.get("output_enchantments"));
                 // One-unit values; ExpectedValueMath applies the amount weights for the recorded
                 // bet and output counts.
                 ProbabilityResult result = probabilities.calculate(
-                        inputMaterial, 1, bookEnchants, outputMaterial, 1, resultEnchants);
+                        inputMaterial, 1, inputEnchants, outputMaterial, 1, resultEnchants);
                 // A farm-table cost only applies to plain (unenchanted) inputs.
                 ProbabilityResult plain = probabilities.calculate(
                         outputMaterial, 1, resultEnchants, Material.STONE, 1, Map.of());
                 // plain gives the prize value of the output with its recorded enchantments.
                 // Without a farm cost the Pair gets -1, which makes ExpectedValueMath charge the
                 // bet's own input value, and the row can only receive a rarity suggestion.
-                Double farmCost = bookEnchants.isEmpty()
+                Double farmCost = inputEnchants.isEmpty()
                         ? farmCosts.get(inputMaterial) : null;
-                String input = amount + "x " + name(inputMaterial, lang) + enchantSuffix(bookEnchants);
+                String input = amount + "x " + name(inputMaterial, lang) + enchantSuffix(inputEnchants);
                 String target = outAmount + "x " + name(outputMaterial, lang) + enchantSuffix(resultEnchants);
                 jobs.add(new Job(Group.STATS, input, target, inputMaterial, outputMaterial,
                         new ExpectedValueMath.Pair(0, result.inputValue(), result.outputValue(),

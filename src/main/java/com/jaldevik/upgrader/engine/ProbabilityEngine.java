@@ -280,7 +280,7 @@ public final class ProbabilityEngine {
         Material target = output == null ? Material.AIR : output;
         // Output amount is clamped to between 1 and maxOutputAmount; if that setting is below 1
         // the result is still 1.
-        int target_amount = Math.max(1, Math.min(formula.maxOutputAmount(), outputAmount));
+        int targetAmount = Math.max(1, Math.min(formula.maxOutputAmount(), outputAmount));
 
         // An empty input becomes one AIR part of amount 1. Later steps therefore always have a
         // part, and parts.get(0) cannot fail.
@@ -295,7 +295,7 @@ public final class ProbabilityEngine {
         // Totals the amount per material across all parts, so several stacks of one material share
         // one dilution pool.
         for (InputPart part : parts) samePool.merge(part.material(), part.amount(), Integer::sum);
-        double curve = formula.inputAmountExponent();
+        double amountExponent = formula.inputAmountExponent();
         double inputValue = 0.0D;
         int totalAmount = 0;
         double effectiveAmount = 0.0D;
@@ -310,9 +310,9 @@ public final class ProbabilityEngine {
             // only.
             int pool = Math.max(1, samePool.getOrDefault(part.material(), part.amount()));
             // An exponent of 0.999 or more counts as linear. Otherwise each unit is scaled by
-            // pool^curve / pool. Example: 64 of one material across stacks with curve 0.5 gives 8
-            // / 64 = 0.125, so the pool is worth as much as 8 linear units.
-            double dilution = curve >= 0.999D ? 1.0D : Math.pow(pool, curve) / pool;
+            // pool^amountExponent / pool. Example: 64 of one material across stacks with exponent
+            // 0.5 gives 8 / 64 = 0.125, so the pool is worth as much as 8 linear units.
+            double dilution = amountExponent >= 0.999D ? 1.0D : Math.pow(pool, amountExponent) / pool;
             double partValue = part.linearValue() * dilution;
             inputValue += partValue;
             totalAmount += part.amount();
@@ -345,7 +345,7 @@ public final class ProbabilityEngine {
         double variantValue = Math.max(0.0D, targetExtraValue);
         // Example: difficulty value 100, variant 50, amount 2 and rarity 1.5 give (100 + 50) * 2 *
         // 1.5 = 450.
-        double outputValue = (targetDifficulty.value() + variantValue) * target_amount * targetRarityMultiplier;
+        double outputValue = (targetDifficulty.value() + variantValue) * targetAmount * targetRarityMultiplier;
         // The 0.0001 floor avoids dividing by zero when a target is worth nothing.
         double ratio = inputValue / Math.max(0.0001D, outputValue);
         // Example: input 225 against output 450 gives a ratio of 0.5; with curve 2 and base
@@ -361,7 +361,7 @@ public final class ProbabilityEngine {
         if (Math.abs(inputMultiplierAvg - 1.0D) > 0.001D) explanation.add("multiplicador de entrada (input-value-multipliers) = x" + round(inputMultiplierAvg));
         if (inputDurability < 0.999D) explanation.add("durabilidad entrada = " + round(inputDurability * 100.0D) + "%");
         explanation.add("valor unitario objetivo = " + round(targetDifficulty.value()) + " (" + targetDifficulty.source().name().toLowerCase(Locale.ROOT) + ")");
-        explanation.add("cantidad objetivo = " + target_amount);
+        explanation.add("cantidad objetivo = " + targetAmount);
         if (variantValue > 0.0D) explanation.add((targetIsRandom ? "valor esperado variante salida = " : "valor variante salida = ")
                 + round(variantValue) + " por unidad");
         if (targetRarityMultiplier != 1.0D) explanation.add("rareza objetivo = x" + round(targetRarityMultiplier));
@@ -374,8 +374,8 @@ public final class ProbabilityEngine {
         // multi-stack bet.
         InputPart first = parts.get(0);
         return new ProbabilityResult(
-                first.material(), target, Math.max(1, totalAmount), target_amount, effectiveAmount,
-                inputDurability, targetRarityMultiplier, enchantValue, variantValue * target_amount,
+                first.material(), target, Math.max(1, totalAmount), targetAmount, effectiveAmount,
+                inputDurability, targetRarityMultiplier, enchantValue, variantValue * targetAmount,
                 Collections.unmodifiableMap(mergedEnchantments),
                 targetEnchantments == null ? Map.of() : targetEnchantments,
                 first.difficulty(), targetDifficulty,
@@ -602,8 +602,8 @@ public final class ProbabilityEngine {
         try {
             // The registry is tried first, with the older getByKey lookup as a fallback when it
             // returns null or is unavailable.
-            Enchantment registry = Registry.ENCHANTMENT.get(key);
-            if (registry != null) return registry;
+            Enchantment fromRegistry = Registry.ENCHANTMENT.get(key);
+            if (fromRegistry != null) return fromRegistry;
         } catch (RuntimeException | LinkageError ignored) {
             // Registry puede no estar disponible en API viejas.
         }
