@@ -699,12 +699,12 @@ public final class UpgraderGui implements Listener {
 			inventory.setItem(INPUT_SLOTS[i], i < inputs.size() ? inputs.get(i) : null);
 		}
 
-		inventory.setItem(14, named(Material.COMPASS, t("gui.select-target"), List.of(plugin.messages().text("selector-help"))));
+		inventory.setItem(SELECT_SLOT, named(Material.COMPASS, t("gui.select-target"), List.of(plugin.messages().text("selector-help"))));
         Material target = session.target();
         if (target == null) {
-            inventory.setItem(23, named(Material.GRAY_DYE, t("gui.no-target"), List.of(t("gui.no-target-lore"))));
+            inventory.setItem(TARGET_SLOT, named(Material.GRAY_DYE, t("gui.no-target"), List.of(t("gui.no-target-lore"))));
         } else {
-            inventory.setItem(23, itemIcon(session.targetItem(), List.of(t("gui.target-selected"))));
+            inventory.setItem(TARGET_SLOT, itemIcon(session.targetItem(), List.of(t("gui.target-selected"))));
         }
 
 		// The amount is clamped before it is read, so the number shown on the amount button is the
@@ -717,20 +717,20 @@ public final class UpgraderGui implements Listener {
 		// The step line is built once and reused on the minus, amount and plus buttons, so all
 		// three show the same per-player step.
 		String stepLine = t("ux.click-step", Map.of("step", Integer.toString(ux.step(session.playerId()))));
-		inventory.setItem(16, named(Material.RED_DYE, t("gui.amount-minus"), List.of(stepLine, t("ux.right-click-ten"))));
-		inventory.setItem(25, named(Material.CHEST_MINECART, t("gui.amount-name", Map.of("amount", Integer.toString(outputAmount))), List.of(
+		inventory.setItem(AMOUNT_MINUS_SLOT, named(Material.RED_DYE, t("gui.amount-minus"), List.of(stepLine, t("ux.right-click-ten"))));
+		inventory.setItem(AMOUNT_SLOT, named(Material.CHEST_MINECART, t("gui.amount-name", Map.of("amount", Integer.toString(outputAmount))), List.of(
 				t("gui.amount-prize", Map.of("amount", Integer.toString(outputAmount))),
 				t("gui.amount-max", Map.of("amount", Integer.toString(maxAmount))),
 				stepLine,
 				t("ux.right-click-ten")
 		)));
-		inventory.setItem(34, named(Material.LIME_DYE, t("gui.amount-plus"), List.of(stepLine, t("ux.right-click-ten"))));
+		inventory.setItem(AMOUNT_PLUS_SLOT, named(Material.LIME_DYE, t("gui.amount-plus"), List.of(stepLine, t("ux.right-click-ten"))));
 		renderUxAmountButtons(inventory, session);
         // Placeholder preview; it is replaced at slot 32 only when both an input and a target
         // exist.
-        inventory.setItem(32, named(Material.PAPER, t("gui.preview-title"), List.of(t("gui.try-missing"))));
+        inventory.setItem(PREVIEW_SLOT, named(Material.PAPER, t("gui.preview-title"), List.of(t("gui.try-missing"))));
 
-		inventory.setItem(49, playerHead(Bukkit.getPlayer(session.playerId()), t("gui.profile"), List.of(
+		inventory.setItem(PROFILE_SLOT, playerHead(Bukkit.getPlayer(session.playerId()), t("gui.profile"), List.of(
 				t("gui.profile-lore-1"),
 				t("gui.profile-lore-2"),
 				t("gui.luck-boosts", Map.of("amount", Integer.toString(plugin.playerSettingsStore().luckBoosts(session.playerId()))))
@@ -775,7 +775,7 @@ public final class UpgraderGui implements Listener {
 			}
 			lore.add(t("gui.preview-note"));
 			tryButton = named(tooLow ? Material.BARRIER : Material.LIME_DYE, t("gui.try-name"), lore);
-			inventory.setItem(32, named(riskIcon(result.probability()), t("gui.preview-title"), List.of(
+			inventory.setItem(PREVIEW_SLOT, named(riskIcon(result.probability()), t("gui.preview-title"), List.of(
 					t("gui.chance", Map.of("value", result.percent())),
 					t("gui.preview-risk", Map.of("risk", riskLabel(result.probability()))),
 					t("gui.value-summary", Map.of("input", shortNumber(result.inputValue()), "output", shortNumber(result.outputValue()))),
@@ -783,10 +783,10 @@ public final class UpgraderGui implements Listener {
 			)));
 		}
 
-		inventory.setItem(39, tryButton);
+		inventory.setItem(ROLL_SLOT, tryButton);
         // The clock copies the try button's lore, so it always shows the same breakdown; if the
         // button has no meta or no lore it falls back to the missing-bet line.
-        inventory.setItem(41, named(Material.CLOCK, t("gui.try-slots-name"), tryButton.getItemMeta() != null && tryButton.getItemMeta().hasLore() ? tryButton.getItemMeta().getLore() : List.of(t("gui.try-missing"))));
+        inventory.setItem(SLOTS_ROLL_SLOT, named(Material.CLOCK, t("gui.try-slots-name"), tryButton.getItemMeta() != null && tryButton.getItemMeta().hasLore() ? tryButton.getItemMeta().getLore() : List.of(t("gui.try-missing"))));
         // These two calls run after every other slot is set, so any slot they write replaces what
         // was placed there earlier.
         renderUxMainExtras(inventory, session, chance, betHash);
@@ -1735,7 +1735,7 @@ public final class UpgraderGui implements Listener {
      */
     private void handleMainClick(InventoryClickEvent event, Player player, UpgraderSession session) {
         int slot = event.getRawSlot();
-        if (slot >= 54) {
+        if (slot >= MAIN_SIZE) {
             return;
         }
         // Input slots stay uncancelled so items really move; only middle and creative clicks are
@@ -1754,7 +1754,7 @@ public final class UpgraderGui implements Listener {
         // Every non-input slot is cancelled before the button checks, so no button item can be
         // taken even when the slot matches no button.
         event.setCancelled(true);
-        if (slot == 14 || slot == 23) {
+        if (slot == SELECT_SLOT || slot == TARGET_SLOT) {
             // Input is copied from the inventory into the session before any screen change, so
             // items placed this tick are not lost when another screen is opened.
             syncInputFromMain(player, session);
@@ -1765,9 +1765,9 @@ public final class UpgraderGui implements Listener {
         // click type is replaced by the player's preferred step. For example, a click that gives
         // step 1 with a preferred step of 8 on slot 16 changes the amount by -8. A middle or drop
         // click resets the amount to the minimum instead.
-        if (slot == 16 || slot == 34 || slot == 25) {
+        if (slot == AMOUNT_MINUS_SLOT || slot == AMOUNT_PLUS_SLOT || slot == AMOUNT_SLOT) {
             syncInputFromMain(player, session);
-            int direction = slot == 16 ? -1 : 1;
+            int direction = slot == AMOUNT_MINUS_SLOT ? -1 : 1;
             int step = amountStep(event.getClick());
             if (step == 1) {
                 step = ux.step(player.getUniqueId());
@@ -1785,25 +1785,25 @@ public final class UpgraderGui implements Listener {
         }
         // The repeat button returns only when it handled the click; otherwise slot 40 is still
         // offered to the UX buttons below.
-        if (slot == 40 && handleRepeatClick(player, session)) {
+        if (slot == REPEAT_SLOT && handleRepeatClick(player, session)) {
             return;
         }
         if (handleUxMainClick(slot, player, session)) {
             return;
         }
-        if (slot == 49) {
+        if (slot == PROFILE_SLOT) {
             syncInputFromMain(player, session);
             openProfile(player, session);
             return;
         }
         // Slot 39 starts a roulette attempt and slot 41 a slots attempt, each after the input has
         // been synced into the session.
-        if (slot == 39) {
+        if (slot == ROLL_SLOT) {
             syncInputFromMain(player, session);
             startAttempt(player, session, ChallengeMode.ROULETTE);
             return;
         }
-        if (slot == 41) {
+        if (slot == SLOTS_ROLL_SLOT) {
             syncInputFromMain(player, session);
             startAttempt(player, session, ChallengeMode.SLOTS);
         }
@@ -2218,7 +2218,7 @@ public final class UpgraderGui implements Listener {
         // slot. Slots from 54 up are the player's own inventory.
         if (holder.type() == GuiHolder.Type.MAIN) {
             for (int raw : event.getRawSlots()) {
-                if (raw < 54 && !isInputSlot(raw)) {
+                if (raw < MAIN_SIZE && !isInputSlot(raw)) {
                     event.setCancelled(true);
                     return;
                 }
@@ -2509,7 +2509,7 @@ public final class UpgraderGui implements Listener {
         }
         // Confirmation is tied to the fingerprint of this bet. The slot passed is 41 for SLOTS and
         // 39 for ROULETTE.
-        if (!confirmRollIfNeeded(player, session, view, signature, challengeMode == ChallengeMode.SLOTS ? 41 : 39)) {
+        if (!confirmRollIfNeeded(player, session, view, signature, challengeMode == ChallengeMode.SLOTS ? SLOTS_ROLL_SLOT : ROLL_SLOT)) {
             return;
         }
         ProbabilityResult normalResult = result;
@@ -2563,8 +2563,8 @@ public final class UpgraderGui implements Listener {
             for (int slot : INPUT_SLOTS) session.inventory().setItem(slot, null);
             // Slot 20 is an input slot, just emptied, so the processing pane holds it during the
             // roll.
-            session.inventory().setItem(20, named(Material.RED_STAINED_GLASS_PANE, t("gui.processing"), List.of(t("gui.processing-lore"))));
-            session.inventory().setItem(39, named(Material.ORANGE_DYE, t("gui.spinning"), List.of(t("gui.animation-note"))));
+            session.inventory().setItem(INPUT_SLOT, named(Material.RED_STAINED_GLASS_PANE, t("gui.processing"), List.of(t("gui.processing-lore"))));
+            session.inventory().setItem(ROLL_SLOT, named(Material.ORANGE_DYE, t("gui.spinning"), List.of(t("gui.animation-note"))));
         }
         plugin.itemDelivery().savePlayerData(player);
         animate(player, session, new AttemptResult(
@@ -4131,7 +4131,7 @@ public final class UpgraderGui implements Listener {
 
     private boolean isAmountButton(int slot) {
         // The three slots make up column 7 of rows 1 to 3.
-        return slot == 16 || slot == 25 || slot == 34;
+        return slot == AMOUNT_MINUS_SLOT || slot == AMOUNT_SLOT || slot == AMOUNT_PLUS_SLOT;
     }
 
     private boolean isInputSlot(int slot) {
@@ -4440,18 +4440,18 @@ public final class UpgraderGui implements Listener {
     private void renderUxAmountButtons(Inventory inventory, UpgraderSession session) {
         // Min, max and step buttons go in slots 15, 24 and 33. The min lore shows the current
         // minOutputAmount for this session.
-        inventory.setItem(15, named(Material.IRON_NUGGET, t("ux.min-name"), List.of(
+        inventory.setItem(AMOUNT_MIN_SLOT, named(Material.IRON_NUGGET, t("ux.min-name"), List.of(
                 t("ux.min-lore-1", Map.of("amount", Integer.toString(minOutputAmount(session)))),
                 t("ux.min-lore-2")
         )));
-        inventory.setItem(24, named(Material.GOLD_NUGGET, t("ux.max-name"), List.of(
+        inventory.setItem(AMOUNT_MAX_ALLOWED_SLOT, named(Material.GOLD_NUGGET, t("ux.max-name"), List.of(
                 t("ux.max-lore-1"),
                 t("ux.max-lore-2", Map.of("min", plugin.probabilityEngine().minimumPercent()))
         )));
         List<String> steps = new ArrayList<>();
         // The step lore lists every value in UxState.AMOUNT_STEPS, joined with slashes.
         for (int step : UxState.AMOUNT_STEPS) steps.add(Integer.toString(step));
-        inventory.setItem(33, named(Material.COMPARATOR, t("ux.step-name", Map.of(
+        inventory.setItem(AMOUNT_STEP_SLOT, named(Material.COMPARATOR, t("ux.step-name", Map.of(
                 "step", Integer.toString(ux.step(session.playerId()))
         )), List.of(t("ux.step-lore-1"), t("ux.step-lore-2", Map.of("steps", String.join("/", steps))))));
     }
@@ -4461,7 +4461,7 @@ public final class UpgraderGui implements Listener {
         // The fingerprint is marked as seen before any early return, even when it is null.
         ux.markSeen(uuid, fingerprint);
         if (luck().enabled()) {
-            inventory.setItem(38, boostToggleItem(uuid, view));
+            inventory.setItem(BOOST_TOGGLE_SLOT, boostToggleItem(uuid, view));
         }
         // Without a fingerprint or a view, no bet can be confirmed, so any armed confirmation is
         // dropped.
@@ -4623,14 +4623,14 @@ public final class UpgraderGui implements Listener {
     private boolean handleUxMainClick(int slot, Player player, UpgraderSession session) {
         // Each button first syncs the table's current items into the session, so the recalculation
         // and redraw use what is actually in the input slots.
-        if (slot == 33) {
+        if (slot == AMOUNT_STEP_SLOT) {
             syncInputFromMain(player, session);
             ux.cycleStep(player.getUniqueId());
             renderMain(session);
             player.updateInventory();
             return true;
         }
-        if (slot == 15) {
+        if (slot == AMOUNT_MIN_SLOT) {
             syncInputFromMain(player, session);
             // The minimum amount is clamped before the message, so the amount reported is the one
             // stored in the session.
@@ -4641,7 +4641,7 @@ public final class UpgraderGui implements Listener {
             plugin.messages().send(player, "ux.min-set", Map.of("amount", Integer.toString(session.outputAmount())));
             return true;
         }
-        if (slot == 24) {
+        if (slot == AMOUNT_MAX_ALLOWED_SLOT) {
             syncInputFromMain(player, session);
             setMaxAllowedAmount(player, session);
             renderMain(session);
@@ -4650,7 +4650,7 @@ public final class UpgraderGui implements Listener {
         }
         // Returns true even when luck is disabled, so the click counts as handled and nothing else
         // reacts to slot 38.
-        if (slot == 38) {
+        if (slot == BOOST_TOGGLE_SLOT) {
             if (!luck().enabled()) {
                 return true;
             }
@@ -4801,11 +4801,11 @@ public final class UpgraderGui implements Listener {
         lore.add(t("gui.bet-multi", Map.of("summary", inputSummary(repeat))));
         lore.add(t(session.repeatSlots() ? "flow.repeat-mode-slots" : "flow.repeat-mode-roulette"));
         UxState.Confirm confirm = ux.confirm(session.playerId());
-        int repeatSlot = session.repeatSlots() ? 41 : 39;
+        int repeatSlot = session.repeatSlots() ? SLOTS_ROLL_SLOT : ROLL_SLOT;
         boolean armed = confirm != null && confirm.slot() == repeatSlot
                 && !confirm.expired(System.currentTimeMillis());
         lore.add(t(armed ? "flow.repeat-confirm" : "flow.repeat-lore-confirm"));
-        inventory.setItem(40, named(armed ? Material.ORANGE_CONCRETE : Material.REPEATER,
+        inventory.setItem(REPEAT_SLOT, named(armed ? Material.ORANGE_CONCRETE : Material.REPEATER,
                 t("flow.repeat-name"), lore));
     }
 
