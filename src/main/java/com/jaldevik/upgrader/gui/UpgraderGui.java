@@ -818,7 +818,7 @@ public final class UpgraderGui implements Listener {
         int luckBoosts = plugin.playerSettingsStore().luckBoosts(uuid);
 
         inventory.setItem(4, playerHead(player, t("gui.profile"), List.of(t("gui.profile-owner", Map.of("player", player.getName())), t("gui.profile-click-main"))));
-        inventory.setItem(20, named(Material.PAPER, t("gui.profile-stats"), List.of(
+        inventory.setItem(PROFILE_STATS_SLOT, named(Material.PAPER, t("gui.profile-stats"), List.of(
                 t("gui.profile-attempts", Map.of("amount", Long.toString(attempts))),
                 t("gui.profile-wins", Map.of("amount", Long.toString(wins))),
                 t("gui.profile-losses", Map.of("amount", Long.toString(losses))),
@@ -826,19 +826,19 @@ public final class UpgraderGui implements Listener {
         )));
         // The icon and the name both come from the player's currently selected style, so this
         // button always reflects the active choice.
-        inventory.setItem(22, named(selectedParticleStyle(uuid).icon(), t("gui.user-particles"), List.of(
+        inventory.setItem(PROFILE_PARTICLES_SLOT, named(selectedParticleStyle(uuid).icon(), t("gui.user-particles"), List.of(
                 t("gui.cosmetic-current", Map.of("name", cosmeticName("particle", selectedParticleStyle(uuid).id()))),
                 t("gui.profile-open-cosmetics")
         )));
-        inventory.setItem(24, named(selectedFireworkStyle(uuid).icon(), t("gui.user-fireworks"), List.of(
+        inventory.setItem(PROFILE_FIREWORKS_SLOT, named(selectedFireworkStyle(uuid).icon(), t("gui.user-fireworks"), List.of(
                 t("gui.cosmetic-current", Map.of("name", cosmeticName("firework", selectedFireworkStyle(uuid).id()))),
                 t("gui.profile-open-cosmetics")
         )));
-        inventory.setItem(31, named(Material.EMERALD, t("gui.luck-boost"), luckBoostProfileLore(luckBoosts)));
-        inventory.setItem(38, named(Material.WRITABLE_BOOK, t("gui.history"), List.of(t("gui.history-lore-1"), t("gui.history-lore-2"))));
-        inventory.setItem(42, named(Material.GOLDEN_HELMET, t("gui.season"), List.of(t("gui.season-current", Map.of("season", plugin.statsStore().currentSeasonKey())), t("gui.season-lore"))));
+        inventory.setItem(PROFILE_BOOST_SLOT, named(Material.EMERALD, t("gui.luck-boost"), luckBoostProfileLore(luckBoosts)));
+        inventory.setItem(PROFILE_HISTORY_SLOT, named(Material.WRITABLE_BOOK, t("gui.history"), List.of(t("gui.history-lore-1"), t("gui.history-lore-2"))));
+        inventory.setItem(PROFILE_SEASON_SLOT, named(Material.GOLDEN_HELMET, t("gui.season"), List.of(t("gui.season-current", Map.of("season", plugin.statsStore().currentSeasonKey())), t("gui.season-lore"))));
         renderSkipAnimationToggle(inventory, player);
-        inventory.setItem(49, named(Material.BARRIER, t("gui.back"), List.of(t("gui.back-lore"))));
+        inventory.setItem(BACK_SLOT, named(Material.BARRIER, t("gui.back"), List.of(t("gui.back-lore"))));
     }
 
     private void renderHistory(Player player, UpgraderSession session) {
@@ -876,7 +876,7 @@ public final class UpgraderGui implements Listener {
         if (history.isEmpty()) {
             inventory.setItem(22, named(Material.PAPER, t("gui.history-empty"), List.of(t("gui.history-empty-lore"))));
         }
-        inventory.setItem(49, named(Material.BARRIER, t("gui.back"), List.of(t("gui.back-lore"))));
+        inventory.setItem(BACK_SLOT, named(Material.BARRIER, t("gui.back"), List.of(t("gui.back-lore"))));
     }
 
     private void renderSeason(UpgraderSession session) {
@@ -901,7 +901,7 @@ public final class UpgraderGui implements Listener {
         if (ranking.isEmpty()) {
             inventory.setItem(22, named(Material.PAPER, t("gui.season-empty"), List.of(t("gui.season-empty-lore"))));
         }
-        inventory.setItem(49, named(Material.BARRIER, t("gui.back"), List.of(t("gui.back-lore"))));
+        inventory.setItem(BACK_SLOT, named(Material.BARRIER, t("gui.back"), List.of(t("gui.back-lore"))));
     }
 
     private void renderCosmetics(Player player, UpgraderSession session, GuiHolder.Type type) {
@@ -926,7 +926,7 @@ public final class UpgraderGui implements Listener {
                 inventory.setItem(slots[i], cosmeticItem(uuid, "particle", style.id(), style.icon(), style.risk(), style.requiredWins(), selectedParticleStyle(uuid).id()));
             }
             boolean enabled = plugin.playerSettingsStore().particlesEnabled(uuid);
-            inventory.setItem(48, named(enabled ? Material.LIME_DYE : Material.GRAY_DYE, t("gui.user-particles"), List.of(
+            inventory.setItem(COSMETIC_TOGGLE_SLOT, named(enabled ? Material.LIME_DYE : Material.GRAY_DYE, t("gui.user-particles"), List.of(
                     t("gui.user-particles-status", Map.of("status", enabled ? t("gui.admin-enabled") : t("gui.admin-disabled"))),
                     enabled ? t("gui.user-particles-disable") : t("gui.user-particles-enable")
             )));
@@ -936,12 +936,12 @@ public final class UpgraderGui implements Listener {
                 inventory.setItem(slots[i], cosmeticItem(uuid, "firework", style.id(), style.icon(), style.risk(), style.requiredWins(), selectedFireworkStyle(uuid).id()));
             }
             boolean enabled = plugin.playerSettingsStore().fireworksEnabled(uuid);
-            inventory.setItem(48, named(enabled ? Material.LIME_DYE : Material.GRAY_DYE, t("gui.user-fireworks"), List.of(
+            inventory.setItem(COSMETIC_TOGGLE_SLOT, named(enabled ? Material.LIME_DYE : Material.GRAY_DYE, t("gui.user-fireworks"), List.of(
                     t("gui.user-fireworks-status", Map.of("status", enabled ? t("gui.admin-enabled") : t("gui.admin-disabled"))),
                     enabled ? t("gui.user-fireworks-disable") : t("gui.user-fireworks-enable")
             )));
         }
-        inventory.setItem(49, named(Material.BARRIER, t("gui.back"), List.of(t("gui.back-lore"))));
+        inventory.setItem(BACK_SLOT, named(Material.BARRIER, t("gui.back"), List.of(t("gui.back-lore"))));
     }
 
     private void renderSelector(UpgraderSession session) {
@@ -1713,7 +1713,7 @@ public final class UpgraderGui implements Listener {
         } else if (holder.type() == GuiHolder.Type.HISTORY || holder.type() == GuiHolder.Type.SEASON) {
             // History and season screens are read-only; slot 49 on either returns to the profile.
             event.setCancelled(true);
-            if (event.getRawSlot() == 49) {
+            if (event.getRawSlot() == BACK_SLOT) {
                 openProfile(player, session);
             }
         } else if (holder.type() == GuiHolder.Type.ADMIN) {
@@ -1816,27 +1816,27 @@ public final class UpgraderGui implements Listener {
     private void handleProfileClick(InventoryClickEvent event, Player player, UpgraderSession session) {
         event.setCancelled(true);
         int slot = event.getRawSlot();
-        if (slot >= 54) {
+        if (slot >= MAIN_SIZE) {
             return;
         }
-        if (slot == 22) {
+        if (slot == PROFILE_PARTICLES_SLOT) {
             openCosmetics(player, session, GuiHolder.Type.COSMETIC_PARTICLES);
             return;
         }
-        if (slot == 24) {
+        if (slot == PROFILE_FIREWORKS_SLOT) {
             openCosmetics(player, session, GuiHolder.Type.COSMETIC_FIREWORKS);
             return;
         }
-        if (slot == 31) {
+        if (slot == PROFILE_BOOST_SLOT) {
             buyLuckBoost(player);
             renderProfile(player, session);
             return;
         }
-        if (slot == 38) {
+        if (slot == PROFILE_HISTORY_SLOT) {
             openHistory(player, session);
             return;
         }
-        if (slot == 42) {
+        if (slot == PROFILE_SEASON_SLOT) {
             // The season ranking needs upgrader.top; without it the player gets a message and the
             // screen stays as it is.
             if (!player.hasPermission("upgrader.top")) {
@@ -1848,14 +1848,14 @@ public final class UpgraderGui implements Listener {
         }
         // Without upgrader.skipanimation, slot 40 does nothing. The store returns the new toggle
         // state, which is used both in the message and in the re-render.
-        if (slot == 40 && player.hasPermission("upgrader.skipanimation")) {
+        if (slot == PROFILE_SKIP_ANIMATION_SLOT && player.hasPermission("upgrader.skipanimation")) {
             boolean enabled = plugin.playerSettingsStore().toggleSkipAnimation(player.getUniqueId());
             plugin.messages().send(player, "ux.skip-toggled", java.util.Map.of("status", t(
                 enabled ? "ux.on" : "ux.off")));
             renderProfile(player, session);
             return;
         }
-        if (slot == 49) {
+        if (slot == BACK_SLOT) {
             openMain(player, session);
         }
     }
@@ -1864,12 +1864,12 @@ public final class UpgraderGui implements Listener {
                                       GuiHolder.Type type) {
         event.setCancelled(true);
         int slot = event.getRawSlot();
-        if (slot >= 54) {
+        if (slot >= MAIN_SIZE) {
             return;
         }
         // Slot 48 toggles whichever effect this screen shows, particles or fireworks, and
         // re-renders so the button shows the new state.
-        if (slot == 48) {
+        if (slot == COSMETIC_TOGGLE_SLOT) {
             if (type == GuiHolder.Type.COSMETIC_PARTICLES) {
                 boolean enabled = plugin.playerSettingsStore().toggleParticles(player.getUniqueId());
                 plugin.messages().send(player, "user-particles-updated",
@@ -1882,7 +1882,7 @@ public final class UpgraderGui implements Listener {
             renderCosmetics(player, session, type);
             return;
         }
-        if (slot == 49) {
+        if (slot == BACK_SLOT) {
             openProfile(player, session);
             return;
         }
@@ -4713,7 +4713,7 @@ public final class UpgraderGui implements Listener {
             return;
         }
         boolean on = plugin.playerSettingsStore().skipAnimation(player.getUniqueId());
-        inventory.setItem(40, named(on ? Material.LIME_DYE : Material.GRAY_DYE, t("ux.skip-name"),
+        inventory.setItem(PROFILE_SKIP_ANIMATION_SLOT, named(on ? Material.LIME_DYE : Material.GRAY_DYE, t("ux.skip-name"),
                 List.of(t("ux.skip-status", Map.of("status", t(on ? "ux.on" : "ux.off"))),
                         t("ux.skip-lore"), t("ux.skip-toggle"))));
     }
