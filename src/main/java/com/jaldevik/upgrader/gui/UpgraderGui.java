@@ -1052,11 +1052,11 @@ public final class UpgraderGui implements Listener {
      */
     private void renderSelectorControls(Inventory inventory, UpgraderSession session, int safePage, int pages, boolean empty) {
         Map<String, String> pageValues = Map.of("page", Integer.toString(safePage + 1), "pages", Integer.toString(pages + 1));
-        inventory.setItem(45, named(Material.ARROW, t("gui.prev"), List.of(t("gui.page", pageValues))));
-        inventory.setItem(48, named(Material.OAK_SIGN, t("gui.search"), List.of(plugin.messages().text("selector-help"))));
-        inventory.setItem(49, named(Material.BARRIER, t("gui.back"), List.of(t("gui.back-lore"))));
-        inventory.setItem(50, named(categoryIcon(session.category()), t("gui.category-name", Map.of("category", categoryLabel(session.category()))), List.of(t("gui.category-current", Map.of("category", categoryLabel(session.category()))), t("gui.category-open"))));
-        inventory.setItem(53, named(Material.ARROW, t("gui.next"), List.of(t("gui.page", pageValues))));
+        inventory.setItem(PREV_SLOT, named(Material.ARROW, t("gui.prev"), List.of(t("gui.page", pageValues))));
+        inventory.setItem(HELP_SLOT, named(Material.OAK_SIGN, t("gui.search"), List.of(plugin.messages().text("selector-help"))));
+        inventory.setItem(BACK_SLOT, named(Material.BARRIER, t("gui.back"), List.of(t("gui.back-lore"))));
+        inventory.setItem(CATEGORY_SLOT, named(categoryIcon(session.category()), t("gui.category-name", Map.of("category", categoryLabel(session.category()))), List.of(t("gui.category-current", Map.of("category", categoryLabel(session.category()))), t("gui.category-open"))));
+        inventory.setItem(NEXT_SLOT, named(Material.ARROW, t("gui.next"), List.of(t("gui.page", pageValues))));
 
         SelectorCatalog.Prefs prefs = selectorCatalog.prefs(session.playerId());
         boolean hasInput = session.hasInput();
@@ -1073,20 +1073,20 @@ public final class UpgraderGui implements Listener {
             multiplierLore.add(t("selector.needs-input"));
             hideLore.add(t("selector.needs-input"));
         }
-        inventory.setItem(46, named(Material.HOPPER, t("selector.sort-name", Map.of("mode", t("selector.sort-mode-" + prefs.sort().name().toLowerCase(Locale.ROOT)))), sortLore));
+        inventory.setItem(SELECTOR_SORT_SLOT, named(Material.HOPPER, t("selector.sort-name", Map.of("mode", t("selector.sort-mode-" + prefs.sort().name().toLowerCase(Locale.ROOT)))), sortLore));
         // A minimum multiplier of zero or below means the filter is off; 3 would be labelled "x3"
         // and use a gold ingot instead of a nugget.
         String multiplierText = prefs.minMultiplier() <= 0 ? t("selector.min-multiplier-off") : "x" + prefs.minMultiplier();
-        inventory.setItem(47, named(prefs.minMultiplier() > 0 ? Material.GOLD_INGOT : Material.GOLD_NUGGET,
+        inventory.setItem(SELECTOR_MULTIPLIER_SLOT, named(prefs.minMultiplier() > 0 ? Material.GOLD_INGOT : Material.GOLD_NUGGET,
                 t("selector.min-multiplier-name", Map.of("value", multiplierText)), multiplierLore));
-        inventory.setItem(51, named(prefs.hideImpossible() ? Material.ENDER_EYE : Material.ENDER_PEARL,
+        inventory.setItem(SELECTOR_HIDE_SLOT, named(prefs.hideImpossible() ? Material.ENDER_EYE : Material.ENDER_PEARL,
                 t("selector.hide-name", Map.of("status", t(prefs.hideImpossible() ? "ux.on" : "ux.off"))), hideLore));
 
         // A null filter is treated as empty, and surrounding spaces are ignored, so a filter of
         // only spaces shows no filter tag.
         String filter = session.filter() == null ? "" : session.filter().trim();
         if (!filter.isEmpty()) {
-            inventory.setItem(52, named(Material.NAME_TAG, t("selector.filter-name", Map.of("filter", filter)),
+            inventory.setItem(SELECTOR_FILTER_SLOT, named(Material.NAME_TAG, t("selector.filter-name", Map.of("filter", filter)),
                     List.of(t("selector.filter-lore"))));
         }
 
@@ -1108,7 +1108,7 @@ public final class UpgraderGui implements Listener {
             if (reasons.isEmpty() || !"all".equals(normalCategory(session.category()))) {
                 reasons.add(t("selector.no-results-category"));
             }
-            inventory.setItem(22, named(Material.BARRIER, t("selector.no-results-name"), reasons));
+            inventory.setItem(SELECTOR_NO_RESULTS_SLOT, named(Material.BARRIER, t("selector.no-results-name"), reasons));
         }
     }
 
@@ -1137,8 +1137,8 @@ public final class UpgraderGui implements Listener {
             lore.add(selected ? t("gui.category-selected") : t("gui.category-click"));
             inventory.setItem(CATEGORY_GRID_SLOTS[index], named(categoryIcon(category), t("gui.category-name", Map.of("category", categoryLabel(category))), lore));
         }
-        inventory.setItem(48, named(Material.OAK_SIGN, t("gui.search"), List.of(plugin.messages().text("selector-help"))));
-        inventory.setItem(49, named(Material.BARRIER, t("gui.back"), List.of(t("gui.back-lore"))));
+        inventory.setItem(HELP_SLOT, named(Material.OAK_SIGN, t("gui.search"), List.of(plugin.messages().text("selector-help"))));
+        inventory.setItem(BACK_SLOT, named(Material.BARRIER, t("gui.back"), List.of(t("gui.back-lore"))));
     }
 
     private void renderAdmin(Player player, UpgraderSession session) {
@@ -1927,7 +1927,7 @@ public final class UpgraderGui implements Listener {
     private void handleSelectorClick(InventoryClickEvent event, Player player, UpgraderSession session) {
         event.setCancelled(true);
         int slot = event.getRawSlot();
-        if (slot >= 54) {
+        if (slot >= SELECTOR_SIZE) {
             return;
         }
         // The page size comes from config, defaults to 45 and is clamped to 9..45, so it always
@@ -1940,7 +1940,7 @@ public final class UpgraderGui implements Listener {
         int maxPage = Math.max(0, (int) Math.ceil(size / (double) pageSize) - 1);
         // Page turns are ignored while selectorCatalog throttles this player. The page is clamped
         // to 0 on the way down and to maxPage on the way up.
-        if (slot == 45) {
+        if (slot == PREV_SLOT) {
             if (selectorCatalog.throttled(player.getUniqueId())) {
                 return;
             }
@@ -1948,7 +1948,7 @@ public final class UpgraderGui implements Listener {
             renderSelector(session);
             return;
         }
-        if (slot == 53) {
+        if (slot == NEXT_SLOT) {
             if (selectorCatalog.throttled(player.getUniqueId())) {
                 return;
             }
@@ -1961,15 +1961,15 @@ public final class UpgraderGui implements Listener {
         if (handleSelectorOptionClick(slot, player, session)) {
             return;
         }
-        if (slot == 48) {
+        if (slot == HELP_SLOT) {
             plugin.messages().send(player, "selector-help");
             return;
         }
-        if (slot == 50) {
+        if (slot == CATEGORY_SLOT) {
             openCategories(player, session);
             return;
         }
-        if (slot == 49) {
+        if (slot == BACK_SLOT) {
             openMain(player, session);
             return;
         }
@@ -2018,14 +2018,14 @@ public final class UpgraderGui implements Listener {
     private void handleCategoriesClick(InventoryClickEvent event, Player player, UpgraderSession session) {
         event.setCancelled(true);
         int slot = event.getRawSlot();
-        if (slot >= 54) {
+        if (slot >= CATEGORIES_SIZE) {
             return;
         }
-        if (slot == 48) {
+        if (slot == HELP_SLOT) {
             plugin.messages().send(player, "selector-help");
             return;
         }
-        if (slot == 49) {
+        if (slot == BACK_SLOT) {
             openSelector(player, session);
             return;
         }
@@ -5744,18 +5744,18 @@ public final class UpgraderGui implements Listener {
      * filter skips the re-render.
      */
     private boolean handleSelectorOptionClick(int slot, Player player, UpgraderSession session) {
-        if (slot != 46 && slot != 47 && slot != 51 && slot != 52) {
+        if (slot != SELECTOR_SORT_SLOT && slot != SELECTOR_MULTIPLIER_SLOT && slot != SELECTOR_HIDE_SLOT && slot != SELECTOR_FILTER_SLOT) {
             return false;
         }
         if (selectorCatalog.throttled(player.getUniqueId())) {
             return true;
         }
         SelectorCatalog.Prefs prefs = selectorCatalog.prefs(player.getUniqueId());
-        if (slot == 46) {
+        if (slot == SELECTOR_SORT_SLOT) {
             prefs.cycleSort();
-        } else if (slot == 47) {
+        } else if (slot == SELECTOR_MULTIPLIER_SLOT) {
             prefs.cycleMinMultiplier();
-        } else if (slot == 51) {
+        } else if (slot == SELECTOR_HIDE_SLOT) {
             prefs.toggleHideImpossible();
         } else {
             if (session.filter() == null || session.filter().isBlank()) {
