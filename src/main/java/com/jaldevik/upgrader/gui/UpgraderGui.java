@@ -1176,27 +1176,27 @@ public final class UpgraderGui implements Listener {
 
         // The selected language button is lime and the other white; any language other than "es"
         // or "en" leaves both white.
-        inventory.setItem(20, named((language.equals("es") ? Material.LIME_CONCRETE : Material.WHITE_CONCRETE), t("gui.admin-language-es"), List.of(t(language.equals("es") ? "gui.admin-selected" : "gui.admin-click-select"))));
-        inventory.setItem(24, named((language.equals("en") ? Material.LIME_CONCRETE : Material.WHITE_CONCRETE), t("gui.admin-language-en"), List.of(t(language.equals("en") ? "gui.admin-selected" : "gui.admin-click-select"))));
-        inventory.setItem(22, named(Material.CHEST, t("gui.admin-items"), List.of(t("gui.admin-items-lore-1"), t("gui.admin-items-lore-2"))));
+        inventory.setItem(ADMIN_LANG_ES_SLOT, named((language.equals("es") ? Material.LIME_CONCRETE : Material.WHITE_CONCRETE), t("gui.admin-language-es"), List.of(t(language.equals("es") ? "gui.admin-selected" : "gui.admin-click-select"))));
+        inventory.setItem(ADMIN_LANG_EN_SLOT, named((language.equals("en") ? Material.LIME_CONCRETE : Material.WHITE_CONCRETE), t("gui.admin-language-en"), List.of(t(language.equals("en") ? "gui.admin-selected" : "gui.admin-click-select"))));
+        inventory.setItem(ADMIN_ITEMS_SLOT, named(Material.CHEST, t("gui.admin-items"), List.of(t("gui.admin-items-lore-1"), t("gui.admin-items-lore-2"))));
 
-        inventory.setItem(29, named(Material.EMERALD, t("gui.admin-allow-hand"), List.of(t("gui.admin-affects-hand", Map.of("item", handName)), t("gui.admin-allow-hand-lore"))));
-        inventory.setItem(31, named(Material.REDSTONE_BLOCK, t("gui.admin-block-hand"), List.of(t("gui.admin-affects-hand", Map.of("item", handName)), t("gui.admin-block-hand-lore"))));
-        inventory.setItem(33, named(Material.HOPPER, t("gui.admin-remove-hand"), List.of(t("gui.admin-affects-hand", Map.of("item", handName)), t("gui.admin-remove-hand-lore"))));
+        inventory.setItem(ADMIN_ALLOW_HAND_SLOT, named(Material.EMERALD, t("gui.admin-allow-hand"), List.of(t("gui.admin-affects-hand", Map.of("item", handName)), t("gui.admin-allow-hand-lore"))));
+        inventory.setItem(ADMIN_BLOCK_HAND_SLOT, named(Material.REDSTONE_BLOCK, t("gui.admin-block-hand"), List.of(t("gui.admin-affects-hand", Map.of("item", handName)), t("gui.admin-block-hand-lore"))));
+        inventory.setItem(ADMIN_REMOVE_HAND_SLOT, named(Material.HOPPER, t("gui.admin-remove-hand"), List.of(t("gui.admin-affects-hand", Map.of("item", handName)), t("gui.admin-remove-hand-lore"))));
         // Icon and lore follow the current list mode: gold block for whitelist, iron block for
         // blacklist.
-        inventory.setItem(40, named(whitelistMode ? Material.GOLD_BLOCK : Material.IRON_BLOCK, t("gui.admin-toggle-mode"), List.of(
+        inventory.setItem(ADMIN_MODE_SLOT, named(whitelistMode ? Material.GOLD_BLOCK : Material.IRON_BLOCK, t("gui.admin-toggle-mode"), List.of(
                 t("gui.admin-current-mode", Map.of("mode", whitelistMode ? t("gui.admin-mode-whitelist") : t("gui.admin-mode-blacklist"))),
                 t(whitelistMode ? "gui.admin-whitelist-lore" : "gui.admin-blacklist-lore")
         )));
 
-        inventory.setItem(48, named(Material.ANVIL, t("gui.admin-reload"), List.of(t("gui.admin-reload-lore"))));
-        inventory.setItem(49, named(Material.BARRIER, t("gui.back"), List.of(t("gui.back-lore"))));
+        inventory.setItem(ADMIN_RELOAD_SLOT, named(Material.ANVIL, t("gui.admin-reload"), List.of(t("gui.admin-reload-lore"))));
+        inventory.setItem(ADMIN_BACK_SLOT, named(Material.BARRIER, t("gui.back"), List.of(t("gui.back-lore"))));
         // The summary string is appended after a colour prefix as given, without translation.
-        inventory.setItem(45, named(Material.PAPER, t("gui.admin-stats"), List.of(t("gui.admin-stats-lore"), "&7" + plugin.statsStore().summary())));
-        inventory.setItem(50, named(Material.FIREWORK_ROCKET, t("gui.admin-fireworks"), List.of(t("gui.admin-fireworks-status", Map.of("status", fireworksEnabled ? t("gui.admin-enabled") : t("gui.admin-disabled"))), t(fireworksEnabled ? "gui.admin-fireworks-disable" : "gui.admin-fireworks-enable"))));
-        inventory.setItem(51, named(soundsEnabled ? Material.NOTE_BLOCK : Material.JUKEBOX, t("gui.admin-sounds"), List.of(t("gui.admin-sounds-status", Map.of("status", soundsEnabled ? t("gui.admin-enabled") : t("gui.admin-disabled"))), t(soundsEnabled ? "gui.admin-sounds-disable" : "gui.admin-sounds-enable"))));
-        inventory.setItem(52, named(particlesEnabled ? Material.BLAZE_POWDER : Material.GUNPOWDER, t("gui.admin-particles"), List.of(t("gui.admin-particles-status", Map.of("status", particlesEnabled ? t("gui.admin-enabled") : t("gui.admin-disabled"))), t(particlesEnabled ? "gui.admin-particles-disable" : "gui.admin-particles-enable"))));
+        inventory.setItem(ADMIN_STATS_SLOT, named(Material.PAPER, t("gui.admin-stats"), List.of(t("gui.admin-stats-lore"), "&7" + plugin.statsStore().summary())));
+        inventory.setItem(ADMIN_FIREWORKS_SLOT, named(Material.FIREWORK_ROCKET, t("gui.admin-fireworks"), List.of(t("gui.admin-fireworks-status", Map.of("status", fireworksEnabled ? t("gui.admin-enabled") : t("gui.admin-disabled"))), t(fireworksEnabled ? "gui.admin-fireworks-disable" : "gui.admin-fireworks-enable"))));
+        inventory.setItem(ADMIN_SOUNDS_SLOT, named(soundsEnabled ? Material.NOTE_BLOCK : Material.JUKEBOX, t("gui.admin-sounds"), List.of(t("gui.admin-sounds-status", Map.of("status", soundsEnabled ? t("gui.admin-enabled") : t("gui.admin-disabled"))), t(soundsEnabled ? "gui.admin-sounds-disable" : "gui.admin-sounds-enable"))));
+        inventory.setItem(ADMIN_PARTICLES_SLOT, named(particlesEnabled ? Material.BLAZE_POWDER : Material.GUNPOWDER, t("gui.admin-particles"), List.of(t("gui.admin-particles-status", Map.of("status", particlesEnabled ? t("gui.admin-enabled") : t("gui.admin-disabled"))), t(particlesEnabled ? "gui.admin-particles-disable" : "gui.admin-particles-enable"))));
     }
 
     private void renderAdminItems(Player player, UpgraderSession session) {
@@ -1228,11 +1228,11 @@ public final class UpgraderGui implements Listener {
         }
 
         Map<String, String> pageValues = Map.of("page", Integer.toString(page + 1), "pages", Integer.toString(max));
-        inventory.setItem(45, named(Material.ARROW, t("gui.prev"), List.of(t("gui.page", pageValues))));
-        inventory.setItem(48, named(Material.OAK_SIGN, t("gui.admin-search"), List.of(t("gui.admin-search-lore"))));
-        inventory.setItem(49, named(Material.BARRIER, t("gui.back"), List.of(t("gui.back-lore"))));
-        inventory.setItem(53, named(Material.ARROW, t("gui.next"), List.of(t("gui.page", pageValues))));
-        inventory.setItem(50, named(adminClickModeIcon(session.adminClickMode()),
+        inventory.setItem(PREV_SLOT, named(Material.ARROW, t("gui.prev"), List.of(t("gui.page", pageValues))));
+        inventory.setItem(HELP_SLOT, named(Material.OAK_SIGN, t("gui.admin-search"), List.of(t("gui.admin-search-lore"))));
+        inventory.setItem(BACK_SLOT, named(Material.BARRIER, t("gui.back"), List.of(t("gui.back-lore"))));
+        inventory.setItem(NEXT_SLOT, named(Material.ARROW, t("gui.next"), List.of(t("gui.page", pageValues))));
+        inventory.setItem(ADMIN_CLICK_MODE_SLOT, named(adminClickModeIcon(session.adminClickMode()),
                 t("gui.admin-click-mode", Map.of("mode", adminClickModeName(session.adminClickMode()))),
                 List.of(t("gui.admin-click-mode-lore-1"), t("gui.admin-click-mode-lore-2"))));
     }
@@ -2059,7 +2059,7 @@ public final class UpgraderGui implements Listener {
     private void handleAdminClick(InventoryClickEvent event, Player player, UpgraderSession session) {
         event.setCancelled(true);
         int raw = event.getRawSlot();
-        if (raw >= 54) return;
+        if (raw >= ADMIN_SIZE) return;
         // Holding no admin permission at all closes the panel. Missing only the slot's own
         // permission just refuses that click.
         if (!Permissions.anyAdmin(player)) {
@@ -2072,12 +2072,12 @@ public final class UpgraderGui implements Listener {
             plugin.messages().send(player, "no-permission");
             return;
         }
-        if (raw == 20) { warnIfNotSaved(player, setGlobalLanguage("es")); plugin.messages().send(player, "admin-language-updated"); renderAdmin(player, session); return; }
-        if (raw == 24) { warnIfNotSaved(player, setGlobalLanguage("en")); plugin.messages().send(player, "admin-language-updated"); renderAdmin(player, session); return; }
-        if (raw == 22) { openAdminItems(player, session); return; }
+        if (raw == ADMIN_LANG_ES_SLOT) { warnIfNotSaved(player, setGlobalLanguage("es")); plugin.messages().send(player, "admin-language-updated"); renderAdmin(player, session); return; }
+        if (raw == ADMIN_LANG_EN_SLOT) { warnIfNotSaved(player, setGlobalLanguage("en")); plugin.messages().send(player, "admin-language-updated"); renderAdmin(player, session); return; }
+        if (raw == ADMIN_ITEMS_SLOT) { openAdminItems(player, session); return; }
         // Slots 29, 31 and 33 act on the material in the player's hand; an empty hand only sends a
         // message.
-        if (raw == 29) {
+        if (raw == ADMIN_ALLOW_HAND_SLOT) {
             Material material = handMaterial(player);
             if (material == null) { plugin.messages().send(player, "admin-empty-hand"); return; }
             warnIfNotSaved(player, allowMaterial(material));
@@ -2085,7 +2085,7 @@ public final class UpgraderGui implements Listener {
             renderAdmin(player, session);
             return;
         }
-        if (raw == 31) {
+        if (raw == ADMIN_BLOCK_HAND_SLOT) {
             Material material = handMaterial(player);
             if (material == null) { plugin.messages().send(player, "admin-empty-hand"); return; }
             warnIfNotSaved(player, blockMaterial(material));
@@ -2093,7 +2093,7 @@ public final class UpgraderGui implements Listener {
             renderAdmin(player, session);
             return;
         }
-        if (raw == 33) {
+        if (raw == ADMIN_REMOVE_HAND_SLOT) {
             Material material = handMaterial(player);
             if (material == null) { plugin.messages().send(player, "admin-empty-hand"); return; }
             warnIfNotSaved(player, removeMaterialRules(material));
@@ -2101,9 +2101,9 @@ public final class UpgraderGui implements Listener {
             renderAdmin(player, session);
             return;
         }
-        if (raw == 40) { warnIfNotSaved(player, toggleWhitelistMode(player)); renderAdmin(player, session); return; }
-        if (raw == 48) { plugin.reloadUpgrader(); plugin.messages().send(player, "reloaded"); renderAdmin(player, session); return; }
-        if (raw == 50) {
+        if (raw == ADMIN_MODE_SLOT) { warnIfNotSaved(player, toggleWhitelistMode(player)); renderAdmin(player, session); return; }
+        if (raw == ADMIN_RELOAD_SLOT) { plugin.reloadUpgrader(); plugin.messages().send(player, "reloaded"); renderAdmin(player, session); return; }
+        if (raw == ADMIN_FIREWORKS_SLOT) {
             // Toggles from the current value with a default of true, so an unset key becomes false
             // on the first click.
             warnIfNotSaved(player, setBooleanConfig("fireworks.enabled", !plugin.getConfig().getBoolean("fireworks.enabled", true)));
@@ -2111,24 +2111,24 @@ public final class UpgraderGui implements Listener {
             renderAdmin(player, session);
             return;
         }
-        if (raw == 51) {
+        if (raw == ADMIN_SOUNDS_SLOT) {
             warnIfNotSaved(player, setBooleanConfig("sounds.enabled", !plugin.getConfig().getBoolean("sounds.enabled", true)));
             plugin.messages().send(player, "admin-sounds-updated");
             renderAdmin(player, session);
             return;
         }
-        if (raw == 52) {
+        if (raw == ADMIN_PARTICLES_SLOT) {
             warnIfNotSaved(player, setBooleanConfig("particles.enabled", !plugin.getConfig().getBoolean("particles.enabled", true)));
             plugin.messages().send(player, "admin-particles-updated");
             renderAdmin(player, session);
             return;
         }
-        if (raw == 45) {
+        if (raw == ADMIN_STATS_SLOT) {
             player.sendMessage(color(rawStatsMessage()));
             renderAdmin(player, session);
             return;
         }
-        if (raw == 49) { openMain(player, session); }
+        if (raw == ADMIN_BACK_SLOT) { openMain(player, session); }
     }
 
     /**
@@ -2138,7 +2138,7 @@ public final class UpgraderGui implements Listener {
     private void handleAdminItemsClick(InventoryClickEvent event, Player player, UpgraderSession session) {
         event.setCancelled(true);
         int raw = event.getRawSlot();
-        if (raw >= 54) return;
+        if (raw >= ADMIN_SIZE) return;
         if (!player.hasPermission("upgrader.admin.items")) {
             plugin.messages().send(player, "no-permission");
             player.closeInventory();
@@ -2147,22 +2147,22 @@ public final class UpgraderGui implements Listener {
         // Example: 100 materials gives ceil(100/45) = 3 pages, so maxPage is 2. An empty list
         // gives -1, which Math.max raises to 0.
         int maxPage = Math.max(0, (int) Math.ceil(allAdminMaterials(session.filter()).size() / 45.0) - 1);
-        if (raw == 45) {
+        if (raw == PREV_SLOT) {
             session.page(Math.max(0, session.page() - 1));
             renderAdminItems(player, session);
             return;
         }
-        if (raw == 53) {
+        if (raw == NEXT_SLOT) {
             session.page(Math.min(maxPage, session.page() + 1));
             renderAdminItems(player, session);
             return;
         }
-        if (raw == 48) {
+        if (raw == HELP_SLOT) {
             plugin.messages().send(player, "admin-search-help");
             return;
         }
-        if (raw == 49) { openAdmin(player); return; }
-        if (raw == 50) {
+        if (raw == BACK_SLOT) { openAdmin(player); return; }
+        if (raw == ADMIN_CLICK_MODE_SLOT) {
             // From "reset" (index 3), (3+1) % 4 wraps to "normal". An unknown mode has index -1
             // and also goes to "normal".
             int nextMode = (ADMIN_CLICK_MODES.indexOf(session.adminClickMode()) + 1) % ADMIN_CLICK_MODES.size();
@@ -4255,11 +4255,11 @@ public final class UpgraderGui implements Listener {
     private String adminSlotPermission(int slot) {
         // Maps admin inventory slots to permission nodes; slots without a node return null.
         return switch (slot) {
-            case 20, 24 -> "upgrader.admin.language";
-            case 22, 29, 31, 33, 40 -> "upgrader.admin.items";
-            case 50, 51, 52 -> "upgrader.admin.settings";
-            case 48 -> "upgrader.admin.reload";
-            case 45 -> "upgrader.stats";
+            case ADMIN_LANG_ES_SLOT, ADMIN_LANG_EN_SLOT -> "upgrader.admin.language";
+            case ADMIN_ITEMS_SLOT, ADMIN_ALLOW_HAND_SLOT, ADMIN_BLOCK_HAND_SLOT, ADMIN_REMOVE_HAND_SLOT, ADMIN_MODE_SLOT -> "upgrader.admin.items";
+            case ADMIN_FIREWORKS_SLOT, ADMIN_SOUNDS_SLOT, ADMIN_PARTICLES_SLOT -> "upgrader.admin.settings";
+            case ADMIN_RELOAD_SLOT -> "upgrader.admin.reload";
+            case ADMIN_STATS_SLOT -> "upgrader.stats";
             default -> null;
         };
     }
