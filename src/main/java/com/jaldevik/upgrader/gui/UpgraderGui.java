@@ -2840,7 +2840,7 @@ public final class UpgraderGui implements Listener {
                     : List.of(t("gui.chance", Map.of("value", result.result().percent())), t("gui.next-time"));
             // The center pane is overwritten with the outcome color, so the landed strip always
             // shows the real result under the markers.
-            inventory.setItem(22, named(pane, colorText, lore));
+            inventory.setItem(ROULETTE_CENTER_SLOT, named(pane, colorText, lore));
             inventory.setItem(40, named(result.success() ? Material.DIAMOND : Material.COAL, colorText, lore));
         } else {
             inventory.setItem(40, named(Material.CLOCK, t("gui.spinning"), List.of(t("gui.wait"))));
@@ -2881,7 +2881,7 @@ public final class UpgraderGui implements Listener {
 
     private Material roulettePane(int stripIndex, int markerIndex, boolean success, boolean finished) {
         Material[] track = success ? SUCCESS_TRACK : FAIL_TRACK;
-        int offset = stripIndex - 3;
+        int offset = stripIndex - ROULETTE_CENTER_INDEX;
         int trackIndex = finished
                 ? Math.floorMod(offset, track.length)
                 : Math.floorMod(markerIndex + offset, track.length);
@@ -2895,7 +2895,7 @@ public final class UpgraderGui implements Listener {
      */
     private Material roulettePane(AttemptResult result, int stripIndex, int markerIndex, boolean finished) {
         Material[] track = result.rouletteTrack();
-        int offset = stripIndex - 3;
+        int offset = stripIndex - ROULETTE_CENTER_INDEX;
         int trackIndex = finished
                 ? Math.floorMod(offset, track.length)
                 : Math.floorMod(markerIndex + offset, track.length);
