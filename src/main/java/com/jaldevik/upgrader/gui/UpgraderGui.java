@@ -1848,7 +1848,7 @@ public final class UpgraderGui implements Listener {
         }
         // Without upgrader.skipanimation, slot 40 does nothing. The store returns the new toggle
         // state, which is used both in the message and in the re-render.
-        if (slot == PROFILE_SKIP_ANIMATION_SLOT && player.hasPermission("upgrader.skipanimation")) {
+        if (slot == PROFILE_SKIP_ANIMATION_SLOT && player.hasPermission(SKIP_ANIMATION_PERMISSION)) {
             boolean enabled = plugin.playerSettingsStore().toggleSkipAnimation(player.getUniqueId());
             plugin.messages().send(player, "ux.skip-toggled", java.util.Map.of("status", t(
                 enabled ? "ux.on" : "ux.off")));
@@ -4709,7 +4709,7 @@ public final class UpgraderGui implements Listener {
 
     /** Przelacznik "pomin animacje" - tylko gdy gracz ma upgrader.skipanimation. */
     private void renderSkipAnimationToggle(Inventory inventory, Player player) {
-        if (!player.hasPermission("upgrader.skipanimation")) {
+        if (!player.hasPermission(SKIP_ANIMATION_PERMISSION)) {
             return;
         }
         boolean on = plugin.playerSettingsStore().skipAnimation(player.getUniqueId());
@@ -4723,7 +4723,7 @@ public final class UpgraderGui implements Listener {
         // Permission is checked again at use, so a stored setting has no effect once the
         // permission is gone.
         return player != null
-                && player.hasPermission("upgrader.skipanimation")
+                && player.hasPermission(SKIP_ANIMATION_PERMISSION)
                 && plugin.playerSettingsStore().skipAnimation(player.getUniqueId());
     }
 
