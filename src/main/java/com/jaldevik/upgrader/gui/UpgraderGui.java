@@ -3768,11 +3768,11 @@ public final class UpgraderGui implements Listener {
      * Does nothing for a null player. It messages only when at least one charge was gained and
      * reads the total after granting.
      */
-    private void awardEarnedLuckBoosts(Player player, long wins, long winsDelta, long losses, long lossesDelta, boolean countProgress) {
+    private void awardEarnedLuckBoosts(Player player, long winsBefore, long winsAfter, long lossesBefore, long lossesAfter, boolean countProgress) {
         if (player == null) {
             return;
         }
-        int gained = grantEarnedLuckBoosts(player.getUniqueId(), wins, winsDelta, losses, lossesDelta, countProgress);
+        int gained = grantEarnedLuckBoosts(player.getUniqueId(), winsBefore, winsAfter, lossesBefore, lossesAfter, countProgress);
         if (gained <= 0) {
             return;
         }
@@ -3783,26 +3783,26 @@ public final class UpgraderGui implements Listener {
     }
 
     /**
-     * Passes the win and loss counts and their deltas, together with the per-charge rates and the
+     * Passes the win and loss counts before and after, together with the per-charge rates and the
      * charge cap, to the settings store. It returns the number of charges that call reports as
      * gained.
      */
-    private int grantEarnedLuckBoosts(UUID playerId, long wins, long winsDelta, long losses, long lossesDelta, boolean countProgress) {
+    private int grantEarnedLuckBoosts(UUID playerId, long winsBefore, long winsAfter, long lossesBefore, long lossesAfter, boolean countProgress) {
         if (playerId == null) {
             return 0;
         }
         // When progress is not counted, only the baseline is stored so later attempts start from it.
         if (!countProgress) {
-            plugin.playerSettingsStore().seedLuckProgress(playerId, wins, losses);
+            plugin.playerSettingsStore().seedLuckProgress(playerId, winsBefore, lossesBefore);
             return 0;
         }
         LuckSettings luck = luck();
         return plugin.playerSettingsStore().recordLuckProgress(
                 playerId,
-                wins,
-                winsDelta,
-                losses,
-                lossesDelta,
+                winsBefore,
+                winsAfter,
+                lossesBefore,
+                lossesAfter,
                 luck.winsPerCharge(),
                 luck.lossesPerCharge(),
                 luck.maxCharges()
