@@ -5568,40 +5568,40 @@ public final class UpgraderGui implements Listener {
      * so 0.2 is medium. riskIcon and riskKey repeat the same cut-offs and must change together
      * with this one. NaN fails every comparison and ends as extreme.
      */
-    private String riskLabel(double displayedMax) {
-        if (displayedMax >= 0.50) {
+    private String riskLabel(double probability) {
+        if (probability >= 0.50) {
             return t("gui.risk-low");
         }
-        if (displayedMax >= 0.18) {
+        if (probability >= 0.18) {
             return t("gui.risk-medium");
         }
-        if (displayedMax >= 0.05) {
+        if (probability >= 0.05) {
             return t("gui.risk-high");
         }
         return t("gui.risk-extreme");
     }
 
-    private Material riskIcon(double displayedMax) {
-        if (displayedMax >= 0.50) {
+    private Material riskIcon(double probability) {
+        if (probability >= 0.50) {
             return Material.LIME_CONCRETE;
         }
-        if (displayedMax >= 0.18) {
+        if (probability >= 0.18) {
             return Material.YELLOW_CONCRETE;
         }
-        if (displayedMax >= 0.05) {
+        if (probability >= 0.05) {
             return Material.ORANGE_CONCRETE;
         }
         return Material.RED_CONCRETE;
     }
 
-    private String riskKey(double displayedMax) {
-        if (displayedMax >= 0.50) {
+    private String riskKey(double probability) {
+        if (probability >= 0.50) {
             return "low";
         }
-        if (displayedMax >= 0.18) {
+        if (probability >= 0.18) {
             return "medium";
         }
-        if (displayedMax >= 0.05) {
+        if (probability >= 0.05) {
             return "high";
         }
         return "extreme";
