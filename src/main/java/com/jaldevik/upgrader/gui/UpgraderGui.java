@@ -3184,10 +3184,10 @@ public final class UpgraderGui implements Listener {
         }
 
         long storedLosses = plugin.playerSettingsStore().lossStreakCount(playerId);
-        double ignoredValue = plugin.playerSettingsStore().lossStreakValue(playerId);
+        double storedLossValue = plugin.playerSettingsStore().lossStreakValue(playerId);
         long nextLosses = storedLosses + 1L;
         if (nextLosses >= luck.lossProtectionAfter()) {
-            double maxRefund = ignoredValue * luck.lossProtectionMaxRefundRatio();
+            double maxRefund = storedLossValue * luck.lossProtectionMaxRefundRatio();
             // A one-element array serves as an out parameter, so refundUpTo can report how much
             // value it actually gave back.
             double[] refundValue = new double[1];
@@ -3202,7 +3202,7 @@ public final class UpgraderGui implements Listener {
 
         // This loss's value is added to the stored total, so the budget for the next qualifying
         // loss grows with it.
-        plugin.playerSettingsStore().lossStreak(playerId, nextLosses, ignoredValue + lossValue);
+        plugin.playerSettingsStore().lossStreak(playerId, nextLosses, storedLossValue + lossValue);
         return null;
     }
 
