@@ -1889,9 +1889,9 @@ public final class UpgraderGui implements Listener {
         // Slots 10 to 15 map by position to style index i, so slot 12 selects style 2. Slots past
         // the end of the style array do nothing. A style is saved only when cosmeticUnlocked
         // accepts its risk and required wins, and the screen re-renders either way.
-        int[] locked = {10, 11, 12, 13, 14, 15};
-        for (int i = 0; i < locked.length; i++) {
-            if (slot == locked[i]) {
+        int[] slots = {10, 11, 12, 13, 14, 15};
+        for (int i = 0; i < slots.length; i++) {
+            if (slot == slots[i]) {
                 if (type == GuiHolder.Type.COSMETIC_PARTICLES && i < PARTICLE_STYLES.length) {
                     ParticleStyle style = PARTICLE_STYLES[i];
                     if (cosmeticUnlocked(player.getUniqueId(), style.risk(), style.requiredWins())) {
