@@ -4567,7 +4567,7 @@ public final class UpgraderGui implements Listener {
      * klikniecie w oknie. Pierwsze klikniecie uzbraja potwierdzenie, przerysowuje stol i zwraca
      * {@code false}.
      */
-    private boolean confirmRollIfNeeded(Player player, UpgraderSession session, ChanceView view, String pick, int slot) {
+    private boolean confirmRollIfNeeded(Player player, UpgraderSession session, ChanceView view, String fingerprint, int slot) {
         UUID id = player.getUniqueId();
         // Clears any leftover arm so a stale window cannot fire a later roll that needs no
         // confirmation.
@@ -4578,7 +4578,7 @@ public final class UpgraderGui implements Listener {
         long now = System.currentTimeMillis();
         // An active confirm counts only if it was armed on this same slot, so clicking a different
         // roll button re-arms instead of firing.
-        UxState.Confirm active = ux.activeConfirm(id, pick, now);
+        UxState.Confirm active = ux.activeConfirm(id, fingerprint, now);
         if (active != null && active.slot() == slot) {
             // Stops one fast double-click from both arming and firing. The default is 350 ms and a
             // negative setting counts as 0; returning false leaves the window armed.
@@ -4591,7 +4591,7 @@ public final class UpgraderGui implements Listener {
         }
         // At least one second, so the default of 5 gives 5000 ms.
         long ttlMillis = Math.max(1, plugin.getConfig().getLong("confirm.timeout-seconds", 5L)) * 1000L;
-        UxState.Confirm armed = ux.arm(id, pick, slot, now, ttlMillis);
+        UxState.Confirm armed = ux.arm(id, fingerprint, slot, now, ttlMillis);
         // Redraw so the button turns into the confirm item with its countdown.
         renderMain(session);
         player.updateInventory();
