@@ -1126,14 +1126,14 @@ public final class UpgraderGui implements Listener {
             String category = CATEGORIES[index];
             // Each category's count uses the session's current text filter, so the numbers match
             // what the selector would show after choosing it.
-            int result = isSpecialCategory(category)
+            int count = isSpecialCategory(category)
                     ? SelectorCatalog.count(specialTargetEntries(category), session.filter())
                     : SelectorCatalog.count(selectorItemEntries(category), session.filter());
             // Compares against the normalized session category so the highlighted entry matches
             // the one the selector actually uses.
             boolean selected = category.equals(normalCategory(session.category()));
             List<String> lore = new ArrayList<>();
-            lore.add(t("gui.category-count", Map.of("count", Integer.toString(result))));
+            lore.add(t("gui.category-count", Map.of("count", Integer.toString(count))));
             lore.add(selected ? t("gui.category-selected") : t("gui.category-click"));
             inventory.setItem(CATEGORY_GRID_SLOTS[index], named(categoryIcon(category), t("gui.category-name", Map.of("category", categoryLabel(category))), lore));
         }
