@@ -2512,8 +2512,7 @@ public final class UpgraderGui implements Listener {
         if (!confirmRollIfNeeded(player, session, view, signature, challengeMode == ChallengeMode.SLOTS ? SLOTS_ROLL_SLOT : ROLL_SLOT)) {
             return;
         }
-        ProbabilityResult normalResult = result;
-        ProbabilityResult rollResult = UpgraderEvents.fireAttempt(plugin, player, inputs, targetItem, outputAmount, normalResult);
+        ProbabilityResult rollResult = UpgraderEvents.fireAttempt(plugin, player, inputs, targetItem, outputAmount, result);
         // A null result means the attempt event stopped the attempt, and nothing has been taken
         // yet.
         if (rollResult == null) {
@@ -2522,7 +2521,7 @@ public final class UpgraderGui implements Listener {
         }
         // Compared by identity. If a listener replaced the result, the boost is applied to that
         // result rather than the precomputed boosted view.
-        boolean listenerModified = rollResult != normalResult;
+        boolean listenerModified = rollResult != result;
         ProbabilityResult effectiveResult = rollResult;
         String transferId = UUID.randomUUID().toString();
         if (view.boostApplies() && plugin.playerSettingsStore().consumeLuckBoost(player.getUniqueId())) {
