@@ -4798,9 +4798,9 @@ public final class UpgraderGui implements Listener {
         lore.add(t("flow.repeat-lore-1"));
         lore.add(t("flow.repeat-lore-2"));
         lore.add(t("gui.bet-multi", Map.of("summary", inputSummary(repeat))));
-        lore.add(t(session.repeatSlots() ? "flow.repeat-mode-slots" : "flow.repeat-mode-roulette"));
+        lore.add(t(session.repeatSlotsMode() ? "flow.repeat-mode-slots" : "flow.repeat-mode-roulette"));
         UxState.Confirm confirm = ux.confirm(session.playerId());
-        int repeatSlot = session.repeatSlots() ? SLOTS_ROLL_SLOT : ROLL_SLOT;
+        int repeatSlot = session.repeatSlotsMode() ? SLOTS_ROLL_SLOT : ROLL_SLOT;
         boolean armed = confirm != null && confirm.slot() == repeatSlot
                 && !confirm.expired(System.currentTimeMillis());
         lore.add(t(armed ? "flow.repeat-confirm" : "flow.repeat-lore-confirm"));
@@ -4818,7 +4818,7 @@ public final class UpgraderGui implements Listener {
             return false;
         }
         syncInputFromMain(player, session);
-        ChallengeMode mode = session.repeatSlots() ? ChallengeMode.SLOTS : ChallengeMode.ROULETTE;
+        ChallengeMode mode = session.repeatSlotsMode() ? ChallengeMode.SLOTS : ChallengeMode.ROULETTE;
         // Items already on the table take priority and start at once, without the chance
         // comparison below.
         if (session.hasInput()) {

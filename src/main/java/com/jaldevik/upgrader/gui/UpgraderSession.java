@@ -54,8 +54,8 @@ public final class UpgraderSession {
 
     /** Atajo de repetición: los inputs guardados. */
     private final List<ItemStack> repeatInputs = new ArrayList<>();
-    /** Indicador de colocación del atajo en slots. */
-    private boolean repeatSlots;
+    /** Si el atajo repite una tirada en modo slots y no en ruleta. */
+    private boolean repeatSlotsMode;
     /** Probabilidad a aplicar al repetir (<0 = sin valor guardado). */
     private double repeatProbability = -1.0;
 
@@ -279,9 +279,9 @@ public final class UpgraderSession {
         return copy;
     }
 
-    /** Indicador de colocación del atajo en slots. */
-    public boolean repeatSlots() {
-        return repeatSlots;
+    /** Si el atajo repite una tirada en modo slots y no en ruleta. */
+    public boolean repeatSlotsMode() {
+        return repeatSlotsMode;
     }
 
     /** Probabilidad guardada, o {@code <0} si no hay ninguna. */
@@ -290,7 +290,7 @@ public final class UpgraderSession {
     }
 
     /** Fija el atajo con los inputs, el indicador de slots y la probabilidad dados. */
-    public void repeat(List<ItemStack> inputs, boolean repeatSlots, double repeatProbability) {
+    public void repeat(List<ItemStack> inputs, boolean repeatSlotsMode, double repeatProbability) {
         // The old shortcut is always cleared first, so a null list leaves an empty shortcut while
         // the flag and probability are still updated.
         this.repeatInputs.clear();
@@ -301,7 +301,7 @@ public final class UpgraderSession {
                 }
             }
         }
-        this.repeatSlots = repeatSlots;
+        this.repeatSlotsMode = repeatSlotsMode;
         // Stored as given; a negative value, as in the initial -1.0, means no saved probability.
         this.repeatProbability = repeatProbability;
     }
