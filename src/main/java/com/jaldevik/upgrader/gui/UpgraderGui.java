@@ -1613,7 +1613,7 @@ public final class UpgraderGui implements Listener {
         if (value == null || value.isBlank()) {
             return "all";
         }
-        String lower = value.toLowerCase(java.util.Locale.ROOT);
+        String lower = value.toLowerCase(Locale.ROOT);
         for (String category : CATEGORIES) {
             if (category.equals(lower)) {
                 return lower;
@@ -1850,7 +1850,7 @@ public final class UpgraderGui implements Listener {
         // state, which is used both in the message and in the re-render.
         if (slot == PROFILE_SKIP_ANIMATION_SLOT && player.hasPermission(SKIP_ANIMATION_PERMISSION)) {
             boolean enabled = plugin.playerSettingsStore().toggleSkipAnimation(player.getUniqueId());
-            plugin.messages().send(player, "ux.skip-toggled", java.util.Map.of("status", t(
+            plugin.messages().send(player, "ux.skip-toggled", Map.of("status", t(
                 enabled ? "ux.on" : "ux.off")));
             renderProfile(player, session);
             return;
@@ -1873,11 +1873,11 @@ public final class UpgraderGui implements Listener {
             if (type == GuiHolder.Type.COSMETIC_PARTICLES) {
                 boolean enabled = plugin.playerSettingsStore().toggleParticles(player.getUniqueId());
                 plugin.messages().send(player, "user-particles-updated",
-                    java.util.Map.of("status", enabled ? t("gui.admin-enabled") : t("gui.admin-disabled")));
+                    Map.of("status", enabled ? t("gui.admin-enabled") : t("gui.admin-disabled")));
             } else {
                 boolean enabled = plugin.playerSettingsStore().toggleFireworks(player.getUniqueId());
                 plugin.messages().send(player, "user-fireworks-updated",
-                    java.util.Map.of("status", enabled ? t("gui.admin-enabled") : t("gui.admin-disabled")));
+                    Map.of("status", enabled ? t("gui.admin-enabled") : t("gui.admin-disabled")));
             }
             renderCosmetics(player, session, type);
             return;
@@ -1896,7 +1896,7 @@ public final class UpgraderGui implements Listener {
                     ParticleStyle style = PARTICLE_STYLES[i];
                     if (cosmeticUnlocked(player.getUniqueId(), style.risk(), style.requiredWins())) {
                         plugin.playerSettingsStore().particleStyle(player.getUniqueId(), style.id());
-                        plugin.messages().send(player, "cosmetic-selected", java.util.Map.of(
+                        plugin.messages().send(player, "cosmetic-selected", Map.of(
                             "type", t("cosmetic-type-particle"),
                             "name", cosmeticName("particle", style.id())
                         ));
@@ -1910,7 +1910,7 @@ public final class UpgraderGui implements Listener {
                     FireworkStyle style = FIREWORK_STYLES[i];
                     if (cosmeticUnlocked(player.getUniqueId(), style.risk(), style.requiredWins())) {
                         plugin.playerSettingsStore().fireworkStyle(player.getUniqueId(), style.id());
-                        plugin.messages().send(player, "cosmetic-selected", java.util.Map.of(
+                        plugin.messages().send(player, "cosmetic-selected", Map.of(
                             "type", t("cosmetic-type-firework"),
                             "name", cosmeticName("firework", style.id())
                         ));
@@ -4320,7 +4320,7 @@ public final class UpgraderGui implements Listener {
 
     private static String percentPoints(double bonus) {
         // Percentage points, not multipliers: 0.015 -> "1.5", 0.05 -> "5".
-        String value = String.format(java.util.Locale.US, "%.2f", bonus * 100D);
+        String value = String.format(Locale.US, "%.2f", bonus * 100D);
         // Trimming stops at the decimal point, so integer zeros stay: 0.1 gives "10.00", then
         // "10.", then "10". Values below 0.00005 round to "0.00" and end as "0".
         if (value.indexOf('.') >= 0) {
@@ -4362,8 +4362,8 @@ public final class UpgraderGui implements Listener {
         ProbabilityResult e = view.effective();
         return session.target() + "|" + session.specialTargetType() + ":" + session.specialTargetKey()
                 + "|" + e.outputAmount() + "|" + inputSummary(inputs) + "#" + totalInputAmount(inputs)
-                + "|" + String.format(java.util.Locale.US, "%.6f", view.base().inputValue())
-                + "|" + String.format(java.util.Locale.US, "%.9f", e.probability())
+                + "|" + String.format(Locale.US, "%.6f", view.base().inputValue())
+                + "|" + String.format(Locale.US, "%.9f", e.probability())
                 + "|" + view.boostApplies();
     }
 
@@ -5610,7 +5610,7 @@ public final class UpgraderGui implements Listener {
      * Case-insensitive; a null or unknown key falls back to the low label.
      */
     private String riskName(String key) {
-        return switch (key == null ? "low" : key.toLowerCase(java.util.Locale.ROOT)) {
+        return switch (key == null ? "low" : key.toLowerCase(Locale.ROOT)) {
             case "extreme" -> stripColor(t("gui.risk-extreme"));
             case "high" -> stripColor(t("gui.risk-high"));
             case "medium" -> stripColor(t("gui.risk-medium"));
