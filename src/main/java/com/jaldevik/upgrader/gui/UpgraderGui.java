@@ -3076,9 +3076,9 @@ public final class UpgraderGui implements Listener {
                 plugin.messages().send(player, "fail", Map.of("probability", result.result().percent()));
             }
             // Counts the queued items so the player learns how much waits in the other world.
-            int inputAmount = totalInputAmount(delivery);
-            if (inputAmount > 0) {
-                plugin.messages().send(player, "rules.attempt-elsewhere", Map.of("amount", Integer.toString(inputAmount)));
+            int queuedAmount = totalInputAmount(delivery);
+            if (queuedAmount > 0) {
+                plugin.messages().send(player, "rules.attempt-elsewhere", Map.of("amount", Integer.toString(queuedAmount)));
             }
             if (viewingUpgraderGui(player)) {
                 session.rolling(false);
