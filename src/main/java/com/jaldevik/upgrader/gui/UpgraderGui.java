@@ -4600,7 +4600,7 @@ public final class UpgraderGui implements Listener {
         }
         // Captured so the timeout task redraws only if the player still has this same inventory
         // open.
-        Inventory secured = session.inventory();
+        Inventory armedInventory = session.inventory();
         // Delay in ticks at 50 ms each: 5000 / 50 + 1 = 101 ticks, one tick past the timeout, so
         // the window has expired when the task runs.
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
@@ -4611,7 +4611,7 @@ public final class UpgraderGui implements Listener {
             ux.disarm(id);
             Player online = Bukkit.getPlayer(id);
             if (online != null) {
-                syncInputAndRenderIfCurrent(online, session, secured);
+                syncInputAndRenderIfCurrent(online, session, armedInventory);
             }
         }, ttlMillis / 50L + 1L);
         return false;
