@@ -4842,13 +4842,13 @@ public final class UpgraderGui implements Listener {
         syncInputFromMain(player, session);
         renderMain(session);
         player.updateInventory();
-        List<ItemStack> now = session.inputs();
+        List<ItemStack> synced = session.inputs();
         // Stops if the synced inputs differ in stack count or total amount from the remembered
         // bet; the items stay on the table.
-        if (now.size() != repeat.size() || totalInputAmount(now) != totalInputAmount(repeat)) {
+        if (synced.size() != repeat.size() || totalInputAmount(synced) != totalInputAmount(repeat)) {
             return true;
         }
-        ProbabilityResult calculated = plugin.probabilityEngine().calculate(now, session.targetItem(), session.outputAmount());
+        ProbabilityResult calculated = plugin.probabilityEngine().calculate(synced, session.targetItem(), session.outputAmount());
         ChanceView view = chanceView(player.getUniqueId(), calculated);
         double saved = session.repeatProbability();
         // Starts only when a saved probability exists (not negative) and the effective chance
