@@ -1481,7 +1481,7 @@ public final class UpgraderGui implements Listener {
         return switch (normal) {
             case "blocks" -> material.isBlock();
             case "building" -> material.isBlock() && isBuildingBlock(id);
-            // These substring tests are broad on purpose of the code as written: "IRON" also
+            // These substring tests are broad as written: "IRON" also
             // matches IRON_BARS and "GOLD" also matches GOLDEN_APPLE, because any name containing
             // the text counts.
             case "ores" -> id.contains("DIAMOND")
