@@ -699,12 +699,12 @@ public final class UpgraderGui implements Listener {
 			inventory.setItem(INPUT_SLOTS[i], i < inputs.size() ? inputs.get(i) : null);
 		}
 
-		inventory.setItem(14, named(Material.COMPASS, t("gui.select-target"), List.of(plugin.messages().text("selector-help"))));
+		inventory.setItem(SELECT_SLOT, named(Material.COMPASS, t("gui.select-target"), List.of(plugin.messages().text("selector-help"))));
         Material target = session.target();
         if (target == null) {
-            inventory.setItem(23, named(Material.GRAY_DYE, t("gui.no-target"), List.of(t("gui.no-target-lore"))));
+            inventory.setItem(TARGET_SLOT, named(Material.GRAY_DYE, t("gui.no-target"), List.of(t("gui.no-target-lore"))));
         } else {
-            inventory.setItem(23, itemIcon(session.targetItem(), List.of(t("gui.target-selected"))));
+            inventory.setItem(TARGET_SLOT, itemIcon(session.targetItem(), List.of(t("gui.target-selected"))));
         }
 
 		// The amount is clamped before it is read, so the number shown on the amount button is the
@@ -717,20 +717,20 @@ public final class UpgraderGui implements Listener {
 		// The step line is built once and reused on the minus, amount and plus buttons, so all
 		// three show the same per-player step.
 		String stepLine = t("ux.click-step", Map.of("step", Integer.toString(ux.step(session.playerId()))));
-		inventory.setItem(16, named(Material.RED_DYE, t("gui.amount-minus"), List.of(stepLine, t("ux.right-click-ten"))));
-		inventory.setItem(25, named(Material.CHEST_MINECART, t("gui.amount-name", Map.of("amount", Integer.toString(outputAmount))), List.of(
+		inventory.setItem(AMOUNT_MINUS_SLOT, named(Material.RED_DYE, t("gui.amount-minus"), List.of(stepLine, t("ux.right-click-ten"))));
+		inventory.setItem(AMOUNT_SLOT, named(Material.CHEST_MINECART, t("gui.amount-name", Map.of("amount", Integer.toString(outputAmount))), List.of(
 				t("gui.amount-prize", Map.of("amount", Integer.toString(outputAmount))),
 				t("gui.amount-max", Map.of("amount", Integer.toString(maxAmount))),
 				stepLine,
 				t("ux.right-click-ten")
 		)));
-		inventory.setItem(34, named(Material.LIME_DYE, t("gui.amount-plus"), List.of(stepLine, t("ux.right-click-ten"))));
+		inventory.setItem(AMOUNT_PLUS_SLOT, named(Material.LIME_DYE, t("gui.amount-plus"), List.of(stepLine, t("ux.right-click-ten"))));
 		renderUxAmountButtons(inventory, session);
         // Placeholder preview; it is replaced at slot 32 only when both an input and a target
         // exist.
-        inventory.setItem(32, named(Material.PAPER, t("gui.preview-title"), List.of(t("gui.try-missing"))));
+        inventory.setItem(PREVIEW_SLOT, named(Material.PAPER, t("gui.preview-title"), List.of(t("gui.try-missing"))));
 
-		inventory.setItem(49, playerHead(Bukkit.getPlayer(session.playerId()), t("gui.profile"), List.of(
+		inventory.setItem(PROFILE_SLOT, playerHead(Bukkit.getPlayer(session.playerId()), t("gui.profile"), List.of(
 				t("gui.profile-lore-1"),
 				t("gui.profile-lore-2"),
 				t("gui.luck-boosts", Map.of("amount", Integer.toString(plugin.playerSettingsStore().luckBoosts(session.playerId()))))
@@ -775,7 +775,7 @@ public final class UpgraderGui implements Listener {
 			}
 			lore.add(t("gui.preview-note"));
 			tryButton = named(tooLow ? Material.BARRIER : Material.LIME_DYE, t("gui.try-name"), lore);
-			inventory.setItem(32, named(riskIcon(result.probability()), t("gui.preview-title"), List.of(
+			inventory.setItem(PREVIEW_SLOT, named(riskIcon(result.probability()), t("gui.preview-title"), List.of(
 					t("gui.chance", Map.of("value", result.percent())),
 					t("gui.preview-risk", Map.of("risk", riskLabel(result.probability()))),
 					t("gui.value-summary", Map.of("input", shortNumber(result.inputValue()), "output", shortNumber(result.outputValue()))),
@@ -783,10 +783,10 @@ public final class UpgraderGui implements Listener {
 			)));
 		}
 
-		inventory.setItem(39, tryButton);
+		inventory.setItem(ROLL_SLOT, tryButton);
         // The clock copies the try button's lore, so it always shows the same breakdown; if the
         // button has no meta or no lore it falls back to the missing-bet line.
-        inventory.setItem(41, named(Material.CLOCK, t("gui.try-slots-name"), tryButton.getItemMeta() != null && tryButton.getItemMeta().hasLore() ? tryButton.getItemMeta().getLore() : List.of(t("gui.try-missing"))));
+        inventory.setItem(SLOTS_ROLL_SLOT, named(Material.CLOCK, t("gui.try-slots-name"), tryButton.getItemMeta() != null && tryButton.getItemMeta().hasLore() ? tryButton.getItemMeta().getLore() : List.of(t("gui.try-missing"))));
         // These two calls run after every other slot is set, so any slot they write replaces what
         // was placed there earlier.
         renderUxMainExtras(inventory, session, chance, betHash);
@@ -818,7 +818,7 @@ public final class UpgraderGui implements Listener {
         int luckBoosts = plugin.playerSettingsStore().luckBoosts(uuid);
 
         inventory.setItem(4, playerHead(player, t("gui.profile"), List.of(t("gui.profile-owner", Map.of("player", player.getName())), t("gui.profile-click-main"))));
-        inventory.setItem(20, named(Material.PAPER, t("gui.profile-stats"), List.of(
+        inventory.setItem(PROFILE_STATS_SLOT, named(Material.PAPER, t("gui.profile-stats"), List.of(
                 t("gui.profile-attempts", Map.of("amount", Long.toString(attempts))),
                 t("gui.profile-wins", Map.of("amount", Long.toString(wins))),
                 t("gui.profile-losses", Map.of("amount", Long.toString(losses))),
@@ -826,19 +826,19 @@ public final class UpgraderGui implements Listener {
         )));
         // The icon and the name both come from the player's currently selected style, so this
         // button always reflects the active choice.
-        inventory.setItem(22, named(selectedParticleStyle(uuid).icon(), t("gui.user-particles"), List.of(
+        inventory.setItem(PROFILE_PARTICLES_SLOT, named(selectedParticleStyle(uuid).icon(), t("gui.user-particles"), List.of(
                 t("gui.cosmetic-current", Map.of("name", cosmeticName("particle", selectedParticleStyle(uuid).id()))),
                 t("gui.profile-open-cosmetics")
         )));
-        inventory.setItem(24, named(selectedFireworkStyle(uuid).icon(), t("gui.user-fireworks"), List.of(
+        inventory.setItem(PROFILE_FIREWORKS_SLOT, named(selectedFireworkStyle(uuid).icon(), t("gui.user-fireworks"), List.of(
                 t("gui.cosmetic-current", Map.of("name", cosmeticName("firework", selectedFireworkStyle(uuid).id()))),
                 t("gui.profile-open-cosmetics")
         )));
-        inventory.setItem(31, named(Material.EMERALD, t("gui.luck-boost"), luckBoostProfileLore(luckBoosts)));
-        inventory.setItem(38, named(Material.WRITABLE_BOOK, t("gui.history"), List.of(t("gui.history-lore-1"), t("gui.history-lore-2"))));
-        inventory.setItem(42, named(Material.GOLDEN_HELMET, t("gui.season"), List.of(t("gui.season-current", Map.of("season", plugin.statsStore().currentSeasonKey())), t("gui.season-lore"))));
+        inventory.setItem(PROFILE_BOOST_SLOT, named(Material.EMERALD, t("gui.luck-boost"), luckBoostProfileLore(luckBoosts)));
+        inventory.setItem(PROFILE_HISTORY_SLOT, named(Material.WRITABLE_BOOK, t("gui.history"), List.of(t("gui.history-lore-1"), t("gui.history-lore-2"))));
+        inventory.setItem(PROFILE_SEASON_SLOT, named(Material.GOLDEN_HELMET, t("gui.season"), List.of(t("gui.season-current", Map.of("season", plugin.statsStore().currentSeasonKey())), t("gui.season-lore"))));
         renderSkipAnimationToggle(inventory, player);
-        inventory.setItem(49, named(Material.BARRIER, t("gui.back"), List.of(t("gui.back-lore"))));
+        inventory.setItem(BACK_SLOT, named(Material.BARRIER, t("gui.back"), List.of(t("gui.back-lore"))));
     }
 
     private void renderHistory(Player player, UpgraderSession session) {
@@ -876,7 +876,7 @@ public final class UpgraderGui implements Listener {
         if (history.isEmpty()) {
             inventory.setItem(22, named(Material.PAPER, t("gui.history-empty"), List.of(t("gui.history-empty-lore"))));
         }
-        inventory.setItem(49, named(Material.BARRIER, t("gui.back"), List.of(t("gui.back-lore"))));
+        inventory.setItem(BACK_SLOT, named(Material.BARRIER, t("gui.back"), List.of(t("gui.back-lore"))));
     }
 
     private void renderSeason(UpgraderSession session) {
@@ -901,7 +901,7 @@ public final class UpgraderGui implements Listener {
         if (ranking.isEmpty()) {
             inventory.setItem(22, named(Material.PAPER, t("gui.season-empty"), List.of(t("gui.season-empty-lore"))));
         }
-        inventory.setItem(49, named(Material.BARRIER, t("gui.back"), List.of(t("gui.back-lore"))));
+        inventory.setItem(BACK_SLOT, named(Material.BARRIER, t("gui.back"), List.of(t("gui.back-lore"))));
     }
 
     private void renderCosmetics(Player player, UpgraderSession session, GuiHolder.Type type) {
@@ -926,7 +926,7 @@ public final class UpgraderGui implements Listener {
                 inventory.setItem(slots[i], cosmeticItem(uuid, "particle", style.id(), style.icon(), style.risk(), style.requiredWins(), selectedParticleStyle(uuid).id()));
             }
             boolean enabled = plugin.playerSettingsStore().particlesEnabled(uuid);
-            inventory.setItem(48, named(enabled ? Material.LIME_DYE : Material.GRAY_DYE, t("gui.user-particles"), List.of(
+            inventory.setItem(COSMETIC_TOGGLE_SLOT, named(enabled ? Material.LIME_DYE : Material.GRAY_DYE, t("gui.user-particles"), List.of(
                     t("gui.user-particles-status", Map.of("status", enabled ? t("gui.admin-enabled") : t("gui.admin-disabled"))),
                     enabled ? t("gui.user-particles-disable") : t("gui.user-particles-enable")
             )));
@@ -936,12 +936,12 @@ public final class UpgraderGui implements Listener {
                 inventory.setItem(slots[i], cosmeticItem(uuid, "firework", style.id(), style.icon(), style.risk(), style.requiredWins(), selectedFireworkStyle(uuid).id()));
             }
             boolean enabled = plugin.playerSettingsStore().fireworksEnabled(uuid);
-            inventory.setItem(48, named(enabled ? Material.LIME_DYE : Material.GRAY_DYE, t("gui.user-fireworks"), List.of(
+            inventory.setItem(COSMETIC_TOGGLE_SLOT, named(enabled ? Material.LIME_DYE : Material.GRAY_DYE, t("gui.user-fireworks"), List.of(
                     t("gui.user-fireworks-status", Map.of("status", enabled ? t("gui.admin-enabled") : t("gui.admin-disabled"))),
                     enabled ? t("gui.user-fireworks-disable") : t("gui.user-fireworks-enable")
             )));
         }
-        inventory.setItem(49, named(Material.BARRIER, t("gui.back"), List.of(t("gui.back-lore"))));
+        inventory.setItem(BACK_SLOT, named(Material.BARRIER, t("gui.back"), List.of(t("gui.back-lore"))));
     }
 
     private void renderSelector(UpgraderSession session) {
@@ -1052,11 +1052,11 @@ public final class UpgraderGui implements Listener {
      */
     private void renderSelectorControls(Inventory inventory, UpgraderSession session, int safePage, int pages, boolean empty) {
         Map<String, String> pageValues = Map.of("page", Integer.toString(safePage + 1), "pages", Integer.toString(pages + 1));
-        inventory.setItem(45, named(Material.ARROW, t("gui.prev"), List.of(t("gui.page", pageValues))));
-        inventory.setItem(48, named(Material.OAK_SIGN, t("gui.search"), List.of(plugin.messages().text("selector-help"))));
-        inventory.setItem(49, named(Material.BARRIER, t("gui.back"), List.of(t("gui.back-lore"))));
-        inventory.setItem(50, named(categoryIcon(session.category()), t("gui.category-name", Map.of("category", categoryLabel(session.category()))), List.of(t("gui.category-current", Map.of("category", categoryLabel(session.category()))), t("gui.category-open"))));
-        inventory.setItem(53, named(Material.ARROW, t("gui.next"), List.of(t("gui.page", pageValues))));
+        inventory.setItem(PREV_SLOT, named(Material.ARROW, t("gui.prev"), List.of(t("gui.page", pageValues))));
+        inventory.setItem(HELP_SLOT, named(Material.OAK_SIGN, t("gui.search"), List.of(plugin.messages().text("selector-help"))));
+        inventory.setItem(BACK_SLOT, named(Material.BARRIER, t("gui.back"), List.of(t("gui.back-lore"))));
+        inventory.setItem(CATEGORY_SLOT, named(categoryIcon(session.category()), t("gui.category-name", Map.of("category", categoryLabel(session.category()))), List.of(t("gui.category-current", Map.of("category", categoryLabel(session.category()))), t("gui.category-open"))));
+        inventory.setItem(NEXT_SLOT, named(Material.ARROW, t("gui.next"), List.of(t("gui.page", pageValues))));
 
         SelectorCatalog.Prefs prefs = selectorCatalog.prefs(session.playerId());
         boolean hasInput = session.hasInput();
@@ -1073,20 +1073,20 @@ public final class UpgraderGui implements Listener {
             multiplierLore.add(t("selector.needs-input"));
             hideLore.add(t("selector.needs-input"));
         }
-        inventory.setItem(46, named(Material.HOPPER, t("selector.sort-name", Map.of("mode", t("selector.sort-mode-" + prefs.sort().name().toLowerCase(Locale.ROOT)))), sortLore));
+        inventory.setItem(SELECTOR_SORT_SLOT, named(Material.HOPPER, t("selector.sort-name", Map.of("mode", t("selector.sort-mode-" + prefs.sort().name().toLowerCase(Locale.ROOT)))), sortLore));
         // A minimum multiplier of zero or below means the filter is off; 3 would be labelled "x3"
         // and use a gold ingot instead of a nugget.
         String multiplierText = prefs.minMultiplier() <= 0 ? t("selector.min-multiplier-off") : "x" + prefs.minMultiplier();
-        inventory.setItem(47, named(prefs.minMultiplier() > 0 ? Material.GOLD_INGOT : Material.GOLD_NUGGET,
+        inventory.setItem(SELECTOR_MULTIPLIER_SLOT, named(prefs.minMultiplier() > 0 ? Material.GOLD_INGOT : Material.GOLD_NUGGET,
                 t("selector.min-multiplier-name", Map.of("value", multiplierText)), multiplierLore));
-        inventory.setItem(51, named(prefs.hideImpossible() ? Material.ENDER_EYE : Material.ENDER_PEARL,
+        inventory.setItem(SELECTOR_HIDE_SLOT, named(prefs.hideImpossible() ? Material.ENDER_EYE : Material.ENDER_PEARL,
                 t("selector.hide-name", Map.of("status", t(prefs.hideImpossible() ? "ux.on" : "ux.off"))), hideLore));
 
         // A null filter is treated as empty, and surrounding spaces are ignored, so a filter of
         // only spaces shows no filter tag.
         String filter = session.filter() == null ? "" : session.filter().trim();
         if (!filter.isEmpty()) {
-            inventory.setItem(52, named(Material.NAME_TAG, t("selector.filter-name", Map.of("filter", filter)),
+            inventory.setItem(SELECTOR_FILTER_SLOT, named(Material.NAME_TAG, t("selector.filter-name", Map.of("filter", filter)),
                     List.of(t("selector.filter-lore"))));
         }
 
@@ -1108,7 +1108,7 @@ public final class UpgraderGui implements Listener {
             if (reasons.isEmpty() || !"all".equals(normalCategory(session.category()))) {
                 reasons.add(t("selector.no-results-category"));
             }
-            inventory.setItem(22, named(Material.BARRIER, t("selector.no-results-name"), reasons));
+            inventory.setItem(SELECTOR_NO_RESULTS_SLOT, named(Material.BARRIER, t("selector.no-results-name"), reasons));
         }
     }
 
@@ -1126,19 +1126,19 @@ public final class UpgraderGui implements Listener {
             String category = CATEGORIES[index];
             // Each category's count uses the session's current text filter, so the numbers match
             // what the selector would show after choosing it.
-            int result = isSpecialCategory(category)
+            int count = isSpecialCategory(category)
                     ? SelectorCatalog.count(specialTargetEntries(category), session.filter())
                     : SelectorCatalog.count(selectorItemEntries(category), session.filter());
             // Compares against the normalized session category so the highlighted entry matches
             // the one the selector actually uses.
             boolean selected = category.equals(normalCategory(session.category()));
             List<String> lore = new ArrayList<>();
-            lore.add(t("gui.category-count", Map.of("count", Integer.toString(result))));
+            lore.add(t("gui.category-count", Map.of("count", Integer.toString(count))));
             lore.add(selected ? t("gui.category-selected") : t("gui.category-click"));
             inventory.setItem(CATEGORY_GRID_SLOTS[index], named(categoryIcon(category), t("gui.category-name", Map.of("category", categoryLabel(category))), lore));
         }
-        inventory.setItem(48, named(Material.OAK_SIGN, t("gui.search"), List.of(plugin.messages().text("selector-help"))));
-        inventory.setItem(49, named(Material.BARRIER, t("gui.back"), List.of(t("gui.back-lore"))));
+        inventory.setItem(HELP_SLOT, named(Material.OAK_SIGN, t("gui.search"), List.of(plugin.messages().text("selector-help"))));
+        inventory.setItem(BACK_SLOT, named(Material.BARRIER, t("gui.back"), List.of(t("gui.back-lore"))));
     }
 
     private void renderAdmin(Player player, UpgraderSession session) {
@@ -1176,27 +1176,27 @@ public final class UpgraderGui implements Listener {
 
         // The selected language button is lime and the other white; any language other than "es"
         // or "en" leaves both white.
-        inventory.setItem(20, named((language.equals("es") ? Material.LIME_CONCRETE : Material.WHITE_CONCRETE), t("gui.admin-language-es"), List.of(t(language.equals("es") ? "gui.admin-selected" : "gui.admin-click-select"))));
-        inventory.setItem(24, named((language.equals("en") ? Material.LIME_CONCRETE : Material.WHITE_CONCRETE), t("gui.admin-language-en"), List.of(t(language.equals("en") ? "gui.admin-selected" : "gui.admin-click-select"))));
-        inventory.setItem(22, named(Material.CHEST, t("gui.admin-items"), List.of(t("gui.admin-items-lore-1"), t("gui.admin-items-lore-2"))));
+        inventory.setItem(ADMIN_LANG_ES_SLOT, named((language.equals("es") ? Material.LIME_CONCRETE : Material.WHITE_CONCRETE), t("gui.admin-language-es"), List.of(t(language.equals("es") ? "gui.admin-selected" : "gui.admin-click-select"))));
+        inventory.setItem(ADMIN_LANG_EN_SLOT, named((language.equals("en") ? Material.LIME_CONCRETE : Material.WHITE_CONCRETE), t("gui.admin-language-en"), List.of(t(language.equals("en") ? "gui.admin-selected" : "gui.admin-click-select"))));
+        inventory.setItem(ADMIN_ITEMS_SLOT, named(Material.CHEST, t("gui.admin-items"), List.of(t("gui.admin-items-lore-1"), t("gui.admin-items-lore-2"))));
 
-        inventory.setItem(29, named(Material.EMERALD, t("gui.admin-allow-hand"), List.of(t("gui.admin-affects-hand", Map.of("item", handName)), t("gui.admin-allow-hand-lore"))));
-        inventory.setItem(31, named(Material.REDSTONE_BLOCK, t("gui.admin-block-hand"), List.of(t("gui.admin-affects-hand", Map.of("item", handName)), t("gui.admin-block-hand-lore"))));
-        inventory.setItem(33, named(Material.HOPPER, t("gui.admin-remove-hand"), List.of(t("gui.admin-affects-hand", Map.of("item", handName)), t("gui.admin-remove-hand-lore"))));
+        inventory.setItem(ADMIN_ALLOW_HAND_SLOT, named(Material.EMERALD, t("gui.admin-allow-hand"), List.of(t("gui.admin-affects-hand", Map.of("item", handName)), t("gui.admin-allow-hand-lore"))));
+        inventory.setItem(ADMIN_BLOCK_HAND_SLOT, named(Material.REDSTONE_BLOCK, t("gui.admin-block-hand"), List.of(t("gui.admin-affects-hand", Map.of("item", handName)), t("gui.admin-block-hand-lore"))));
+        inventory.setItem(ADMIN_REMOVE_HAND_SLOT, named(Material.HOPPER, t("gui.admin-remove-hand"), List.of(t("gui.admin-affects-hand", Map.of("item", handName)), t("gui.admin-remove-hand-lore"))));
         // Icon and lore follow the current list mode: gold block for whitelist, iron block for
         // blacklist.
-        inventory.setItem(40, named(whitelistMode ? Material.GOLD_BLOCK : Material.IRON_BLOCK, t("gui.admin-toggle-mode"), List.of(
+        inventory.setItem(ADMIN_MODE_SLOT, named(whitelistMode ? Material.GOLD_BLOCK : Material.IRON_BLOCK, t("gui.admin-toggle-mode"), List.of(
                 t("gui.admin-current-mode", Map.of("mode", whitelistMode ? t("gui.admin-mode-whitelist") : t("gui.admin-mode-blacklist"))),
                 t(whitelistMode ? "gui.admin-whitelist-lore" : "gui.admin-blacklist-lore")
         )));
 
-        inventory.setItem(48, named(Material.ANVIL, t("gui.admin-reload"), List.of(t("gui.admin-reload-lore"))));
-        inventory.setItem(49, named(Material.BARRIER, t("gui.back"), List.of(t("gui.back-lore"))));
+        inventory.setItem(ADMIN_RELOAD_SLOT, named(Material.ANVIL, t("gui.admin-reload"), List.of(t("gui.admin-reload-lore"))));
+        inventory.setItem(ADMIN_BACK_SLOT, named(Material.BARRIER, t("gui.back"), List.of(t("gui.back-lore"))));
         // The summary string is appended after a colour prefix as given, without translation.
-        inventory.setItem(45, named(Material.PAPER, t("gui.admin-stats"), List.of(t("gui.admin-stats-lore"), "&7" + plugin.statsStore().summary())));
-        inventory.setItem(50, named(Material.FIREWORK_ROCKET, t("gui.admin-fireworks"), List.of(t("gui.admin-fireworks-status", Map.of("status", fireworksEnabled ? t("gui.admin-enabled") : t("gui.admin-disabled"))), t(fireworksEnabled ? "gui.admin-fireworks-disable" : "gui.admin-fireworks-enable"))));
-        inventory.setItem(51, named(soundsEnabled ? Material.NOTE_BLOCK : Material.JUKEBOX, t("gui.admin-sounds"), List.of(t("gui.admin-sounds-status", Map.of("status", soundsEnabled ? t("gui.admin-enabled") : t("gui.admin-disabled"))), t(soundsEnabled ? "gui.admin-sounds-disable" : "gui.admin-sounds-enable"))));
-        inventory.setItem(52, named(particlesEnabled ? Material.BLAZE_POWDER : Material.GUNPOWDER, t("gui.admin-particles"), List.of(t("gui.admin-particles-status", Map.of("status", particlesEnabled ? t("gui.admin-enabled") : t("gui.admin-disabled"))), t(particlesEnabled ? "gui.admin-particles-disable" : "gui.admin-particles-enable"))));
+        inventory.setItem(ADMIN_STATS_SLOT, named(Material.PAPER, t("gui.admin-stats"), List.of(t("gui.admin-stats-lore"), "&7" + plugin.statsStore().summary())));
+        inventory.setItem(ADMIN_FIREWORKS_SLOT, named(Material.FIREWORK_ROCKET, t("gui.admin-fireworks"), List.of(t("gui.admin-fireworks-status", Map.of("status", fireworksEnabled ? t("gui.admin-enabled") : t("gui.admin-disabled"))), t(fireworksEnabled ? "gui.admin-fireworks-disable" : "gui.admin-fireworks-enable"))));
+        inventory.setItem(ADMIN_SOUNDS_SLOT, named(soundsEnabled ? Material.NOTE_BLOCK : Material.JUKEBOX, t("gui.admin-sounds"), List.of(t("gui.admin-sounds-status", Map.of("status", soundsEnabled ? t("gui.admin-enabled") : t("gui.admin-disabled"))), t(soundsEnabled ? "gui.admin-sounds-disable" : "gui.admin-sounds-enable"))));
+        inventory.setItem(ADMIN_PARTICLES_SLOT, named(particlesEnabled ? Material.BLAZE_POWDER : Material.GUNPOWDER, t("gui.admin-particles"), List.of(t("gui.admin-particles-status", Map.of("status", particlesEnabled ? t("gui.admin-enabled") : t("gui.admin-disabled"))), t(particlesEnabled ? "gui.admin-particles-disable" : "gui.admin-particles-enable"))));
     }
 
     private void renderAdminItems(Player player, UpgraderSession session) {
@@ -1228,11 +1228,11 @@ public final class UpgraderGui implements Listener {
         }
 
         Map<String, String> pageValues = Map.of("page", Integer.toString(page + 1), "pages", Integer.toString(max));
-        inventory.setItem(45, named(Material.ARROW, t("gui.prev"), List.of(t("gui.page", pageValues))));
-        inventory.setItem(48, named(Material.OAK_SIGN, t("gui.admin-search"), List.of(t("gui.admin-search-lore"))));
-        inventory.setItem(49, named(Material.BARRIER, t("gui.back"), List.of(t("gui.back-lore"))));
-        inventory.setItem(53, named(Material.ARROW, t("gui.next"), List.of(t("gui.page", pageValues))));
-        inventory.setItem(50, named(adminClickModeIcon(session.adminClickMode()),
+        inventory.setItem(PREV_SLOT, named(Material.ARROW, t("gui.prev"), List.of(t("gui.page", pageValues))));
+        inventory.setItem(HELP_SLOT, named(Material.OAK_SIGN, t("gui.admin-search"), List.of(t("gui.admin-search-lore"))));
+        inventory.setItem(BACK_SLOT, named(Material.BARRIER, t("gui.back"), List.of(t("gui.back-lore"))));
+        inventory.setItem(NEXT_SLOT, named(Material.ARROW, t("gui.next"), List.of(t("gui.page", pageValues))));
+        inventory.setItem(ADMIN_CLICK_MODE_SLOT, named(adminClickModeIcon(session.adminClickMode()),
                 t("gui.admin-click-mode", Map.of("mode", adminClickModeName(session.adminClickMode()))),
                 List.of(t("gui.admin-click-mode-lore-1"), t("gui.admin-click-mode-lore-2"))));
     }
@@ -1481,7 +1481,7 @@ public final class UpgraderGui implements Listener {
         return switch (normal) {
             case "blocks" -> material.isBlock();
             case "building" -> material.isBlock() && isBuildingBlock(id);
-            // These substring tests are broad on purpose of the code as written: "IRON" also
+            // These substring tests are broad as written: "IRON" also
             // matches IRON_BARS and "GOLD" also matches GOLDEN_APPLE, because any name containing
             // the text counts.
             case "ores" -> id.contains("DIAMOND")
@@ -1613,7 +1613,7 @@ public final class UpgraderGui implements Listener {
         if (value == null || value.isBlank()) {
             return "all";
         }
-        String lower = value.toLowerCase(java.util.Locale.ROOT);
+        String lower = value.toLowerCase(Locale.ROOT);
         for (String category : CATEGORIES) {
             if (category.equals(lower)) {
                 return lower;
@@ -1713,7 +1713,7 @@ public final class UpgraderGui implements Listener {
         } else if (holder.type() == GuiHolder.Type.HISTORY || holder.type() == GuiHolder.Type.SEASON) {
             // History and season screens are read-only; slot 49 on either returns to the profile.
             event.setCancelled(true);
-            if (event.getRawSlot() == 49) {
+            if (event.getRawSlot() == BACK_SLOT) {
                 openProfile(player, session);
             }
         } else if (holder.type() == GuiHolder.Type.ADMIN) {
@@ -1735,7 +1735,7 @@ public final class UpgraderGui implements Listener {
      */
     private void handleMainClick(InventoryClickEvent event, Player player, UpgraderSession session) {
         int slot = event.getRawSlot();
-        if (slot >= 54) {
+        if (slot >= MAIN_SIZE) {
             return;
         }
         // Input slots stay uncancelled so items really move; only middle and creative clicks are
@@ -1754,7 +1754,7 @@ public final class UpgraderGui implements Listener {
         // Every non-input slot is cancelled before the button checks, so no button item can be
         // taken even when the slot matches no button.
         event.setCancelled(true);
-        if (slot == 14 || slot == 23) {
+        if (slot == SELECT_SLOT || slot == TARGET_SLOT) {
             // Input is copied from the inventory into the session before any screen change, so
             // items placed this tick are not lost when another screen is opened.
             syncInputFromMain(player, session);
@@ -1765,9 +1765,9 @@ public final class UpgraderGui implements Listener {
         // click type is replaced by the player's preferred step. For example, a click that gives
         // step 1 with a preferred step of 8 on slot 16 changes the amount by -8. A middle or drop
         // click resets the amount to the minimum instead.
-        if (slot == 16 || slot == 34 || slot == 25) {
+        if (slot == AMOUNT_MINUS_SLOT || slot == AMOUNT_PLUS_SLOT || slot == AMOUNT_SLOT) {
             syncInputFromMain(player, session);
-            int direction = slot == 16 ? -1 : 1;
+            int direction = slot == AMOUNT_MINUS_SLOT ? -1 : 1;
             int step = amountStep(event.getClick());
             if (step == 1) {
                 step = ux.step(player.getUniqueId());
@@ -1785,25 +1785,25 @@ public final class UpgraderGui implements Listener {
         }
         // The repeat button returns only when it handled the click; otherwise slot 40 is still
         // offered to the UX buttons below.
-        if (slot == 40 && handleRepeatClick(player, session)) {
+        if (slot == REPEAT_SLOT && handleRepeatClick(player, session)) {
             return;
         }
         if (handleUxMainClick(slot, player, session)) {
             return;
         }
-        if (slot == 49) {
+        if (slot == PROFILE_SLOT) {
             syncInputFromMain(player, session);
             openProfile(player, session);
             return;
         }
         // Slot 39 starts a roulette attempt and slot 41 a slots attempt, each after the input has
         // been synced into the session.
-        if (slot == 39) {
+        if (slot == ROLL_SLOT) {
             syncInputFromMain(player, session);
             startAttempt(player, session, ChallengeMode.ROULETTE);
             return;
         }
-        if (slot == 41) {
+        if (slot == SLOTS_ROLL_SLOT) {
             syncInputFromMain(player, session);
             startAttempt(player, session, ChallengeMode.SLOTS);
         }
@@ -1816,27 +1816,27 @@ public final class UpgraderGui implements Listener {
     private void handleProfileClick(InventoryClickEvent event, Player player, UpgraderSession session) {
         event.setCancelled(true);
         int slot = event.getRawSlot();
-        if (slot >= 54) {
+        if (slot >= MAIN_SIZE) {
             return;
         }
-        if (slot == 22) {
+        if (slot == PROFILE_PARTICLES_SLOT) {
             openCosmetics(player, session, GuiHolder.Type.COSMETIC_PARTICLES);
             return;
         }
-        if (slot == 24) {
+        if (slot == PROFILE_FIREWORKS_SLOT) {
             openCosmetics(player, session, GuiHolder.Type.COSMETIC_FIREWORKS);
             return;
         }
-        if (slot == 31) {
+        if (slot == PROFILE_BOOST_SLOT) {
             buyLuckBoost(player);
             renderProfile(player, session);
             return;
         }
-        if (slot == 38) {
+        if (slot == PROFILE_HISTORY_SLOT) {
             openHistory(player, session);
             return;
         }
-        if (slot == 42) {
+        if (slot == PROFILE_SEASON_SLOT) {
             // The season ranking needs upgrader.top; without it the player gets a message and the
             // screen stays as it is.
             if (!player.hasPermission("upgrader.top")) {
@@ -1848,14 +1848,14 @@ public final class UpgraderGui implements Listener {
         }
         // Without upgrader.skipanimation, slot 40 does nothing. The store returns the new toggle
         // state, which is used both in the message and in the re-render.
-        if (slot == 40 && player.hasPermission("upgrader.skipanimation")) {
+        if (slot == PROFILE_SKIP_ANIMATION_SLOT && player.hasPermission(SKIP_ANIMATION_PERMISSION)) {
             boolean enabled = plugin.playerSettingsStore().toggleSkipAnimation(player.getUniqueId());
-            plugin.messages().send(player, "ux.skip-toggled", java.util.Map.of("status", t(
+            plugin.messages().send(player, "ux.skip-toggled", Map.of("status", t(
                 enabled ? "ux.on" : "ux.off")));
             renderProfile(player, session);
             return;
         }
-        if (slot == 49) {
+        if (slot == BACK_SLOT) {
             openMain(player, session);
         }
     }
@@ -1864,39 +1864,39 @@ public final class UpgraderGui implements Listener {
                                       GuiHolder.Type type) {
         event.setCancelled(true);
         int slot = event.getRawSlot();
-        if (slot >= 54) {
+        if (slot >= MAIN_SIZE) {
             return;
         }
         // Slot 48 toggles whichever effect this screen shows, particles or fireworks, and
         // re-renders so the button shows the new state.
-        if (slot == 48) {
+        if (slot == COSMETIC_TOGGLE_SLOT) {
             if (type == GuiHolder.Type.COSMETIC_PARTICLES) {
                 boolean enabled = plugin.playerSettingsStore().toggleParticles(player.getUniqueId());
                 plugin.messages().send(player, "user-particles-updated",
-                    java.util.Map.of("status", enabled ? t("gui.admin-enabled") : t("gui.admin-disabled")));
+                    Map.of("status", enabled ? t("gui.admin-enabled") : t("gui.admin-disabled")));
             } else {
                 boolean enabled = plugin.playerSettingsStore().toggleFireworks(player.getUniqueId());
                 plugin.messages().send(player, "user-fireworks-updated",
-                    java.util.Map.of("status", enabled ? t("gui.admin-enabled") : t("gui.admin-disabled")));
+                    Map.of("status", enabled ? t("gui.admin-enabled") : t("gui.admin-disabled")));
             }
             renderCosmetics(player, session, type);
             return;
         }
-        if (slot == 49) {
+        if (slot == BACK_SLOT) {
             openProfile(player, session);
             return;
         }
         // Slots 10 to 15 map by position to style index i, so slot 12 selects style 2. Slots past
         // the end of the style array do nothing. A style is saved only when cosmeticUnlocked
         // accepts its risk and required wins, and the screen re-renders either way.
-        int[] locked = {10, 11, 12, 13, 14, 15};
-        for (int i = 0; i < locked.length; i++) {
-            if (slot == locked[i]) {
+        int[] slots = {10, 11, 12, 13, 14, 15};
+        for (int i = 0; i < slots.length; i++) {
+            if (slot == slots[i]) {
                 if (type == GuiHolder.Type.COSMETIC_PARTICLES && i < PARTICLE_STYLES.length) {
                     ParticleStyle style = PARTICLE_STYLES[i];
                     if (cosmeticUnlocked(player.getUniqueId(), style.risk(), style.requiredWins())) {
                         plugin.playerSettingsStore().particleStyle(player.getUniqueId(), style.id());
-                        plugin.messages().send(player, "cosmetic-selected", java.util.Map.of(
+                        plugin.messages().send(player, "cosmetic-selected", Map.of(
                             "type", t("cosmetic-type-particle"),
                             "name", cosmeticName("particle", style.id())
                         ));
@@ -1910,7 +1910,7 @@ public final class UpgraderGui implements Listener {
                     FireworkStyle style = FIREWORK_STYLES[i];
                     if (cosmeticUnlocked(player.getUniqueId(), style.risk(), style.requiredWins())) {
                         plugin.playerSettingsStore().fireworkStyle(player.getUniqueId(), style.id());
-                        plugin.messages().send(player, "cosmetic-selected", java.util.Map.of(
+                        plugin.messages().send(player, "cosmetic-selected", Map.of(
                             "type", t("cosmetic-type-firework"),
                             "name", cosmeticName("firework", style.id())
                         ));
@@ -1927,7 +1927,7 @@ public final class UpgraderGui implements Listener {
     private void handleSelectorClick(InventoryClickEvent event, Player player, UpgraderSession session) {
         event.setCancelled(true);
         int slot = event.getRawSlot();
-        if (slot >= 54) {
+        if (slot >= SELECTOR_SIZE) {
             return;
         }
         // The page size comes from config, defaults to 45 and is clamped to 9..45, so it always
@@ -1940,7 +1940,7 @@ public final class UpgraderGui implements Listener {
         int maxPage = Math.max(0, (int) Math.ceil(size / (double) pageSize) - 1);
         // Page turns are ignored while selectorCatalog throttles this player. The page is clamped
         // to 0 on the way down and to maxPage on the way up.
-        if (slot == 45) {
+        if (slot == PREV_SLOT) {
             if (selectorCatalog.throttled(player.getUniqueId())) {
                 return;
             }
@@ -1948,7 +1948,7 @@ public final class UpgraderGui implements Listener {
             renderSelector(session);
             return;
         }
-        if (slot == 53) {
+        if (slot == NEXT_SLOT) {
             if (selectorCatalog.throttled(player.getUniqueId())) {
                 return;
             }
@@ -1961,15 +1961,15 @@ public final class UpgraderGui implements Listener {
         if (handleSelectorOptionClick(slot, player, session)) {
             return;
         }
-        if (slot == 48) {
+        if (slot == HELP_SLOT) {
             plugin.messages().send(player, "selector-help");
             return;
         }
-        if (slot == 50) {
+        if (slot == CATEGORY_SLOT) {
             openCategories(player, session);
             return;
         }
-        if (slot == 49) {
+        if (slot == BACK_SLOT) {
             openMain(player, session);
             return;
         }
@@ -2018,14 +2018,14 @@ public final class UpgraderGui implements Listener {
     private void handleCategoriesClick(InventoryClickEvent event, Player player, UpgraderSession session) {
         event.setCancelled(true);
         int slot = event.getRawSlot();
-        if (slot >= 54) {
+        if (slot >= CATEGORIES_SIZE) {
             return;
         }
-        if (slot == 48) {
+        if (slot == HELP_SLOT) {
             plugin.messages().send(player, "selector-help");
             return;
         }
-        if (slot == 49) {
+        if (slot == BACK_SLOT) {
             openSelector(player, session);
             return;
         }
@@ -2059,7 +2059,7 @@ public final class UpgraderGui implements Listener {
     private void handleAdminClick(InventoryClickEvent event, Player player, UpgraderSession session) {
         event.setCancelled(true);
         int raw = event.getRawSlot();
-        if (raw >= 54) return;
+        if (raw >= ADMIN_SIZE) return;
         // Holding no admin permission at all closes the panel. Missing only the slot's own
         // permission just refuses that click.
         if (!Permissions.anyAdmin(player)) {
@@ -2072,12 +2072,12 @@ public final class UpgraderGui implements Listener {
             plugin.messages().send(player, "no-permission");
             return;
         }
-        if (raw == 20) { warnIfNotSaved(player, setGlobalLanguage("es")); plugin.messages().send(player, "admin-language-updated"); renderAdmin(player, session); return; }
-        if (raw == 24) { warnIfNotSaved(player, setGlobalLanguage("en")); plugin.messages().send(player, "admin-language-updated"); renderAdmin(player, session); return; }
-        if (raw == 22) { openAdminItems(player, session); return; }
+        if (raw == ADMIN_LANG_ES_SLOT) { warnIfNotSaved(player, setGlobalLanguage("es")); plugin.messages().send(player, "admin-language-updated"); renderAdmin(player, session); return; }
+        if (raw == ADMIN_LANG_EN_SLOT) { warnIfNotSaved(player, setGlobalLanguage("en")); plugin.messages().send(player, "admin-language-updated"); renderAdmin(player, session); return; }
+        if (raw == ADMIN_ITEMS_SLOT) { openAdminItems(player, session); return; }
         // Slots 29, 31 and 33 act on the material in the player's hand; an empty hand only sends a
         // message.
-        if (raw == 29) {
+        if (raw == ADMIN_ALLOW_HAND_SLOT) {
             Material material = handMaterial(player);
             if (material == null) { plugin.messages().send(player, "admin-empty-hand"); return; }
             warnIfNotSaved(player, allowMaterial(material));
@@ -2085,7 +2085,7 @@ public final class UpgraderGui implements Listener {
             renderAdmin(player, session);
             return;
         }
-        if (raw == 31) {
+        if (raw == ADMIN_BLOCK_HAND_SLOT) {
             Material material = handMaterial(player);
             if (material == null) { plugin.messages().send(player, "admin-empty-hand"); return; }
             warnIfNotSaved(player, blockMaterial(material));
@@ -2093,7 +2093,7 @@ public final class UpgraderGui implements Listener {
             renderAdmin(player, session);
             return;
         }
-        if (raw == 33) {
+        if (raw == ADMIN_REMOVE_HAND_SLOT) {
             Material material = handMaterial(player);
             if (material == null) { plugin.messages().send(player, "admin-empty-hand"); return; }
             warnIfNotSaved(player, removeMaterialRules(material));
@@ -2101,9 +2101,9 @@ public final class UpgraderGui implements Listener {
             renderAdmin(player, session);
             return;
         }
-        if (raw == 40) { warnIfNotSaved(player, toggleWhitelistMode(player)); renderAdmin(player, session); return; }
-        if (raw == 48) { plugin.reloadUpgrader(); plugin.messages().send(player, "reloaded"); renderAdmin(player, session); return; }
-        if (raw == 50) {
+        if (raw == ADMIN_MODE_SLOT) { warnIfNotSaved(player, toggleWhitelistMode(player)); renderAdmin(player, session); return; }
+        if (raw == ADMIN_RELOAD_SLOT) { plugin.reloadUpgrader(); plugin.messages().send(player, "reloaded"); renderAdmin(player, session); return; }
+        if (raw == ADMIN_FIREWORKS_SLOT) {
             // Toggles from the current value with a default of true, so an unset key becomes false
             // on the first click.
             warnIfNotSaved(player, setBooleanConfig("fireworks.enabled", !plugin.getConfig().getBoolean("fireworks.enabled", true)));
@@ -2111,24 +2111,24 @@ public final class UpgraderGui implements Listener {
             renderAdmin(player, session);
             return;
         }
-        if (raw == 51) {
+        if (raw == ADMIN_SOUNDS_SLOT) {
             warnIfNotSaved(player, setBooleanConfig("sounds.enabled", !plugin.getConfig().getBoolean("sounds.enabled", true)));
             plugin.messages().send(player, "admin-sounds-updated");
             renderAdmin(player, session);
             return;
         }
-        if (raw == 52) {
+        if (raw == ADMIN_PARTICLES_SLOT) {
             warnIfNotSaved(player, setBooleanConfig("particles.enabled", !plugin.getConfig().getBoolean("particles.enabled", true)));
             plugin.messages().send(player, "admin-particles-updated");
             renderAdmin(player, session);
             return;
         }
-        if (raw == 45) {
+        if (raw == ADMIN_STATS_SLOT) {
             player.sendMessage(color(rawStatsMessage()));
             renderAdmin(player, session);
             return;
         }
-        if (raw == 49) { openMain(player, session); }
+        if (raw == ADMIN_BACK_SLOT) { openMain(player, session); }
     }
 
     /**
@@ -2138,7 +2138,7 @@ public final class UpgraderGui implements Listener {
     private void handleAdminItemsClick(InventoryClickEvent event, Player player, UpgraderSession session) {
         event.setCancelled(true);
         int raw = event.getRawSlot();
-        if (raw >= 54) return;
+        if (raw >= ADMIN_SIZE) return;
         if (!player.hasPermission("upgrader.admin.items")) {
             plugin.messages().send(player, "no-permission");
             player.closeInventory();
@@ -2147,22 +2147,22 @@ public final class UpgraderGui implements Listener {
         // Example: 100 materials gives ceil(100/45) = 3 pages, so maxPage is 2. An empty list
         // gives -1, which Math.max raises to 0.
         int maxPage = Math.max(0, (int) Math.ceil(allAdminMaterials(session.filter()).size() / 45.0) - 1);
-        if (raw == 45) {
+        if (raw == PREV_SLOT) {
             session.page(Math.max(0, session.page() - 1));
             renderAdminItems(player, session);
             return;
         }
-        if (raw == 53) {
+        if (raw == NEXT_SLOT) {
             session.page(Math.min(maxPage, session.page() + 1));
             renderAdminItems(player, session);
             return;
         }
-        if (raw == 48) {
+        if (raw == HELP_SLOT) {
             plugin.messages().send(player, "admin-search-help");
             return;
         }
-        if (raw == 49) { openAdmin(player); return; }
-        if (raw == 50) {
+        if (raw == BACK_SLOT) { openAdmin(player); return; }
+        if (raw == ADMIN_CLICK_MODE_SLOT) {
             // From "reset" (index 3), (3+1) % 4 wraps to "normal". An unknown mode has index -1
             // and also goes to "normal".
             int nextMode = (ADMIN_CLICK_MODES.indexOf(session.adminClickMode()) + 1) % ADMIN_CLICK_MODES.size();
@@ -2218,7 +2218,7 @@ public final class UpgraderGui implements Listener {
         // slot. Slots from 54 up are the player's own inventory.
         if (holder.type() == GuiHolder.Type.MAIN) {
             for (int raw : event.getRawSlots()) {
-                if (raw < 54 && !isInputSlot(raw)) {
+                if (raw < MAIN_SIZE && !isInputSlot(raw)) {
                     event.setCancelled(true);
                     return;
                 }
@@ -2509,11 +2509,10 @@ public final class UpgraderGui implements Listener {
         }
         // Confirmation is tied to the fingerprint of this bet. The slot passed is 41 for SLOTS and
         // 39 for ROULETTE.
-        if (!confirmRollIfNeeded(player, session, view, signature, challengeMode == ChallengeMode.SLOTS ? 41 : 39)) {
+        if (!confirmRollIfNeeded(player, session, view, signature, challengeMode == ChallengeMode.SLOTS ? SLOTS_ROLL_SLOT : ROLL_SLOT)) {
             return;
         }
-        ProbabilityResult normalResult = result;
-        ProbabilityResult rollResult = UpgraderEvents.fireAttempt(plugin, player, inputs, targetItem, outputAmount, normalResult);
+        ProbabilityResult rollResult = UpgraderEvents.fireAttempt(plugin, player, inputs, targetItem, outputAmount, result);
         // A null result means the attempt event stopped the attempt, and nothing has been taken
         // yet.
         if (rollResult == null) {
@@ -2522,7 +2521,7 @@ public final class UpgraderGui implements Listener {
         }
         // Compared by identity. If a listener replaced the result, the boost is applied to that
         // result rather than the precomputed boosted view.
-        boolean listenerModified = rollResult != normalResult;
+        boolean listenerModified = rollResult != result;
         ProbabilityResult effectiveResult = rollResult;
         String transferId = UUID.randomUUID().toString();
         if (view.boostApplies() && plugin.playerSettingsStore().consumeLuckBoost(player.getUniqueId())) {
@@ -2563,8 +2562,8 @@ public final class UpgraderGui implements Listener {
             for (int slot : INPUT_SLOTS) session.inventory().setItem(slot, null);
             // Slot 20 is an input slot, just emptied, so the processing pane holds it during the
             // roll.
-            session.inventory().setItem(20, named(Material.RED_STAINED_GLASS_PANE, t("gui.processing"), List.of(t("gui.processing-lore"))));
-            session.inventory().setItem(39, named(Material.ORANGE_DYE, t("gui.spinning"), List.of(t("gui.animation-note"))));
+            session.inventory().setItem(INPUT_SLOT, named(Material.RED_STAINED_GLASS_PANE, t("gui.processing"), List.of(t("gui.processing-lore"))));
+            session.inventory().setItem(ROLL_SLOT, named(Material.ORANGE_DYE, t("gui.spinning"), List.of(t("gui.animation-note"))));
         }
         plugin.itemDelivery().savePlayerData(player);
         animate(player, session, new AttemptResult(
@@ -2840,7 +2839,7 @@ public final class UpgraderGui implements Listener {
                     : List.of(t("gui.chance", Map.of("value", result.result().percent())), t("gui.next-time"));
             // The center pane is overwritten with the outcome color, so the landed strip always
             // shows the real result under the markers.
-            inventory.setItem(22, named(pane, colorText, lore));
+            inventory.setItem(ROULETTE_CENTER_SLOT, named(pane, colorText, lore));
             inventory.setItem(40, named(result.success() ? Material.DIAMOND : Material.COAL, colorText, lore));
         } else {
             inventory.setItem(40, named(Material.CLOCK, t("gui.spinning"), List.of(t("gui.wait"))));
@@ -2881,7 +2880,7 @@ public final class UpgraderGui implements Listener {
 
     private Material roulettePane(int stripIndex, int markerIndex, boolean success, boolean finished) {
         Material[] track = success ? SUCCESS_TRACK : FAIL_TRACK;
-        int offset = stripIndex - 3;
+        int offset = stripIndex - ROULETTE_CENTER_INDEX;
         int trackIndex = finished
                 ? Math.floorMod(offset, track.length)
                 : Math.floorMod(markerIndex + offset, track.length);
@@ -2895,7 +2894,7 @@ public final class UpgraderGui implements Listener {
      */
     private Material roulettePane(AttemptResult result, int stripIndex, int markerIndex, boolean finished) {
         Material[] track = result.rouletteTrack();
-        int offset = stripIndex - 3;
+        int offset = stripIndex - ROULETTE_CENTER_INDEX;
         int trackIndex = finished
                 ? Math.floorMod(offset, track.length)
                 : Math.floorMod(markerIndex + offset, track.length);
@@ -3077,9 +3076,9 @@ public final class UpgraderGui implements Listener {
                 plugin.messages().send(player, "fail", Map.of("probability", result.result().percent()));
             }
             // Counts the queued items so the player learns how much waits in the other world.
-            int inputAmount = totalInputAmount(delivery);
-            if (inputAmount > 0) {
-                plugin.messages().send(player, "rules.attempt-elsewhere", Map.of("amount", Integer.toString(inputAmount)));
+            int queuedAmount = totalInputAmount(delivery);
+            if (queuedAmount > 0) {
+                plugin.messages().send(player, "rules.attempt-elsewhere", Map.of("amount", Integer.toString(queuedAmount)));
             }
             if (viewingUpgraderGui(player)) {
                 session.rolling(false);
@@ -3184,10 +3183,10 @@ public final class UpgraderGui implements Listener {
         }
 
         long storedLosses = plugin.playerSettingsStore().lossStreakCount(playerId);
-        double ignoredValue = plugin.playerSettingsStore().lossStreakValue(playerId);
+        double storedLossValue = plugin.playerSettingsStore().lossStreakValue(playerId);
         long nextLosses = storedLosses + 1L;
         if (nextLosses >= luck.lossProtectionAfter()) {
-            double maxRefund = ignoredValue * luck.lossProtectionMaxRefundRatio();
+            double maxRefund = storedLossValue * luck.lossProtectionMaxRefundRatio();
             // A one-element array serves as an out parameter, so refundUpTo can report how much
             // value it actually gave back.
             double[] refundValue = new double[1];
@@ -3202,7 +3201,7 @@ public final class UpgraderGui implements Listener {
 
         // This loss's value is added to the stored total, so the budget for the next qualifying
         // loss grows with it.
-        plugin.playerSettingsStore().lossStreak(playerId, nextLosses, ignoredValue + lossValue);
+        plugin.playerSettingsStore().lossStreak(playerId, nextLosses, storedLossValue + lossValue);
         return null;
     }
 
@@ -3768,11 +3767,11 @@ public final class UpgraderGui implements Listener {
      * Does nothing for a null player. It messages only when at least one charge was gained and
      * reads the total after granting.
      */
-    private void awardEarnedLuckBoosts(Player player, long wins, long winsDelta, long losses, long lossesDelta, boolean countProgress) {
+    private void awardEarnedLuckBoosts(Player player, long winsBefore, long winsAfter, long lossesBefore, long lossesAfter, boolean countProgress) {
         if (player == null) {
             return;
         }
-        int gained = grantEarnedLuckBoosts(player.getUniqueId(), wins, winsDelta, losses, lossesDelta, countProgress);
+        int gained = grantEarnedLuckBoosts(player.getUniqueId(), winsBefore, winsAfter, lossesBefore, lossesAfter, countProgress);
         if (gained <= 0) {
             return;
         }
@@ -3783,26 +3782,26 @@ public final class UpgraderGui implements Listener {
     }
 
     /**
-     * Passes the win and loss counts and their deltas, together with the per-charge rates and the
+     * Passes the win and loss counts before and after, together with the per-charge rates and the
      * charge cap, to the settings store. It returns the number of charges that call reports as
      * gained.
      */
-    private int grantEarnedLuckBoosts(UUID playerId, long wins, long winsDelta, long losses, long lossesDelta, boolean countProgress) {
+    private int grantEarnedLuckBoosts(UUID playerId, long winsBefore, long winsAfter, long lossesBefore, long lossesAfter, boolean countProgress) {
         if (playerId == null) {
             return 0;
         }
         // When progress is not counted, only the baseline is stored so later attempts start from it.
         if (!countProgress) {
-            plugin.playerSettingsStore().seedLuckProgress(playerId, wins, losses);
+            plugin.playerSettingsStore().seedLuckProgress(playerId, winsBefore, lossesBefore);
             return 0;
         }
         LuckSettings luck = luck();
         return plugin.playerSettingsStore().recordLuckProgress(
                 playerId,
-                wins,
-                winsDelta,
-                losses,
-                lossesDelta,
+                winsBefore,
+                winsAfter,
+                lossesBefore,
+                lossesAfter,
                 luck.winsPerCharge(),
                 luck.lossesPerCharge(),
                 luck.maxCharges()
@@ -4131,7 +4130,7 @@ public final class UpgraderGui implements Listener {
 
     private boolean isAmountButton(int slot) {
         // The three slots make up column 7 of rows 1 to 3.
-        return slot == 16 || slot == 25 || slot == 34;
+        return slot == AMOUNT_MINUS_SLOT || slot == AMOUNT_SLOT || slot == AMOUNT_PLUS_SLOT;
     }
 
     private boolean isInputSlot(int slot) {
@@ -4255,11 +4254,11 @@ public final class UpgraderGui implements Listener {
     private String adminSlotPermission(int slot) {
         // Maps admin inventory slots to permission nodes; slots without a node return null.
         return switch (slot) {
-            case 20, 24 -> "upgrader.admin.language";
-            case 22, 29, 31, 33, 40 -> "upgrader.admin.items";
-            case 50, 51, 52 -> "upgrader.admin.settings";
-            case 48 -> "upgrader.admin.reload";
-            case 45 -> "upgrader.stats";
+            case ADMIN_LANG_ES_SLOT, ADMIN_LANG_EN_SLOT -> "upgrader.admin.language";
+            case ADMIN_ITEMS_SLOT, ADMIN_ALLOW_HAND_SLOT, ADMIN_BLOCK_HAND_SLOT, ADMIN_REMOVE_HAND_SLOT, ADMIN_MODE_SLOT -> "upgrader.admin.items";
+            case ADMIN_FIREWORKS_SLOT, ADMIN_SOUNDS_SLOT, ADMIN_PARTICLES_SLOT -> "upgrader.admin.settings";
+            case ADMIN_RELOAD_SLOT -> "upgrader.admin.reload";
+            case ADMIN_STATS_SLOT -> "upgrader.stats";
             default -> null;
         };
     }
@@ -4321,7 +4320,7 @@ public final class UpgraderGui implements Listener {
 
     private static String percentPoints(double bonus) {
         // Percentage points, not multipliers: 0.015 -> "1.5", 0.05 -> "5".
-        String value = String.format(java.util.Locale.US, "%.2f", bonus * 100D);
+        String value = String.format(Locale.US, "%.2f", bonus * 100D);
         // Trimming stops at the decimal point, so integer zeros stay: 0.1 gives "10.00", then
         // "10.", then "10". Values below 0.00005 round to "0.00" and end as "0".
         if (value.indexOf('.') >= 0) {
@@ -4363,8 +4362,8 @@ public final class UpgraderGui implements Listener {
         ProbabilityResult e = view.effective();
         return session.target() + "|" + session.specialTargetType() + ":" + session.specialTargetKey()
                 + "|" + e.outputAmount() + "|" + inputSummary(inputs) + "#" + totalInputAmount(inputs)
-                + "|" + String.format(java.util.Locale.US, "%.6f", view.base().inputValue())
-                + "|" + String.format(java.util.Locale.US, "%.9f", e.probability())
+                + "|" + String.format(Locale.US, "%.6f", view.base().inputValue())
+                + "|" + String.format(Locale.US, "%.9f", e.probability())
                 + "|" + view.boostApplies();
     }
 
@@ -4440,18 +4439,18 @@ public final class UpgraderGui implements Listener {
     private void renderUxAmountButtons(Inventory inventory, UpgraderSession session) {
         // Min, max and step buttons go in slots 15, 24 and 33. The min lore shows the current
         // minOutputAmount for this session.
-        inventory.setItem(15, named(Material.IRON_NUGGET, t("ux.min-name"), List.of(
+        inventory.setItem(AMOUNT_MIN_SLOT, named(Material.IRON_NUGGET, t("ux.min-name"), List.of(
                 t("ux.min-lore-1", Map.of("amount", Integer.toString(minOutputAmount(session)))),
                 t("ux.min-lore-2")
         )));
-        inventory.setItem(24, named(Material.GOLD_NUGGET, t("ux.max-name"), List.of(
+        inventory.setItem(AMOUNT_MAX_ALLOWED_SLOT, named(Material.GOLD_NUGGET, t("ux.max-name"), List.of(
                 t("ux.max-lore-1"),
                 t("ux.max-lore-2", Map.of("min", plugin.probabilityEngine().minimumPercent()))
         )));
         List<String> steps = new ArrayList<>();
         // The step lore lists every value in UxState.AMOUNT_STEPS, joined with slashes.
         for (int step : UxState.AMOUNT_STEPS) steps.add(Integer.toString(step));
-        inventory.setItem(33, named(Material.COMPARATOR, t("ux.step-name", Map.of(
+        inventory.setItem(AMOUNT_STEP_SLOT, named(Material.COMPARATOR, t("ux.step-name", Map.of(
                 "step", Integer.toString(ux.step(session.playerId()))
         )), List.of(t("ux.step-lore-1"), t("ux.step-lore-2", Map.of("steps", String.join("/", steps))))));
     }
@@ -4461,7 +4460,7 @@ public final class UpgraderGui implements Listener {
         // The fingerprint is marked as seen before any early return, even when it is null.
         ux.markSeen(uuid, fingerprint);
         if (luck().enabled()) {
-            inventory.setItem(38, boostToggleItem(uuid, view));
+            inventory.setItem(BOOST_TOGGLE_SLOT, boostToggleItem(uuid, view));
         }
         // Without a fingerprint or a view, no bet can be confirmed, so any armed confirmation is
         // dropped.
@@ -4567,7 +4566,7 @@ public final class UpgraderGui implements Listener {
      * klikniecie w oknie. Pierwsze klikniecie uzbraja potwierdzenie, przerysowuje stol i zwraca
      * {@code false}.
      */
-    private boolean confirmRollIfNeeded(Player player, UpgraderSession session, ChanceView view, String pick, int slot) {
+    private boolean confirmRollIfNeeded(Player player, UpgraderSession session, ChanceView view, String fingerprint, int slot) {
         UUID id = player.getUniqueId();
         // Clears any leftover arm so a stale window cannot fire a later roll that needs no
         // confirmation.
@@ -4578,7 +4577,7 @@ public final class UpgraderGui implements Listener {
         long now = System.currentTimeMillis();
         // An active confirm counts only if it was armed on this same slot, so clicking a different
         // roll button re-arms instead of firing.
-        UxState.Confirm active = ux.activeConfirm(id, pick, now);
+        UxState.Confirm active = ux.activeConfirm(id, fingerprint, now);
         if (active != null && active.slot() == slot) {
             // Stops one fast double-click from both arming and firing. The default is 350 ms and a
             // negative setting counts as 0; returning false leaves the window armed.
@@ -4591,7 +4590,7 @@ public final class UpgraderGui implements Listener {
         }
         // At least one second, so the default of 5 gives 5000 ms.
         long ttlMillis = Math.max(1, plugin.getConfig().getLong("confirm.timeout-seconds", 5L)) * 1000L;
-        UxState.Confirm armed = ux.arm(id, pick, slot, now, ttlMillis);
+        UxState.Confirm armed = ux.arm(id, fingerprint, slot, now, ttlMillis);
         // Redraw so the button turns into the confirm item with its countdown.
         renderMain(session);
         player.updateInventory();
@@ -4601,7 +4600,7 @@ public final class UpgraderGui implements Listener {
         }
         // Captured so the timeout task redraws only if the player still has this same inventory
         // open.
-        Inventory secured = session.inventory();
+        Inventory armedInventory = session.inventory();
         // Delay in ticks at 50 ms each: 5000 / 50 + 1 = 101 ticks, one tick past the timeout, so
         // the window has expired when the task runs.
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
@@ -4612,7 +4611,7 @@ public final class UpgraderGui implements Listener {
             ux.disarm(id);
             Player online = Bukkit.getPlayer(id);
             if (online != null) {
-                syncInputAndRenderIfCurrent(online, session, secured);
+                syncInputAndRenderIfCurrent(online, session, armedInventory);
             }
         }, ttlMillis / 50L + 1L);
         return false;
@@ -4623,14 +4622,14 @@ public final class UpgraderGui implements Listener {
     private boolean handleUxMainClick(int slot, Player player, UpgraderSession session) {
         // Each button first syncs the table's current items into the session, so the recalculation
         // and redraw use what is actually in the input slots.
-        if (slot == 33) {
+        if (slot == AMOUNT_STEP_SLOT) {
             syncInputFromMain(player, session);
             ux.cycleStep(player.getUniqueId());
             renderMain(session);
             player.updateInventory();
             return true;
         }
-        if (slot == 15) {
+        if (slot == AMOUNT_MIN_SLOT) {
             syncInputFromMain(player, session);
             // The minimum amount is clamped before the message, so the amount reported is the one
             // stored in the session.
@@ -4641,7 +4640,7 @@ public final class UpgraderGui implements Listener {
             plugin.messages().send(player, "ux.min-set", Map.of("amount", Integer.toString(session.outputAmount())));
             return true;
         }
-        if (slot == 24) {
+        if (slot == AMOUNT_MAX_ALLOWED_SLOT) {
             syncInputFromMain(player, session);
             setMaxAllowedAmount(player, session);
             renderMain(session);
@@ -4650,7 +4649,7 @@ public final class UpgraderGui implements Listener {
         }
         // Returns true even when luck is disabled, so the click counts as handled and nothing else
         // reacts to slot 38.
-        if (slot == 38) {
+        if (slot == BOOST_TOGGLE_SLOT) {
             if (!luck().enabled()) {
                 return true;
             }
@@ -4709,11 +4708,11 @@ public final class UpgraderGui implements Listener {
 
     /** Przelacznik "pomin animacje" - tylko gdy gracz ma upgrader.skipanimation. */
     private void renderSkipAnimationToggle(Inventory inventory, Player player) {
-        if (!player.hasPermission("upgrader.skipanimation")) {
+        if (!player.hasPermission(SKIP_ANIMATION_PERMISSION)) {
             return;
         }
         boolean on = plugin.playerSettingsStore().skipAnimation(player.getUniqueId());
-        inventory.setItem(40, named(on ? Material.LIME_DYE : Material.GRAY_DYE, t("ux.skip-name"),
+        inventory.setItem(PROFILE_SKIP_ANIMATION_SLOT, named(on ? Material.LIME_DYE : Material.GRAY_DYE, t("ux.skip-name"),
                 List.of(t("ux.skip-status", Map.of("status", t(on ? "ux.on" : "ux.off"))),
                         t("ux.skip-lore"), t("ux.skip-toggle"))));
     }
@@ -4723,7 +4722,7 @@ public final class UpgraderGui implements Listener {
         // Permission is checked again at use, so a stored setting has no effect once the
         // permission is gone.
         return player != null
-                && player.hasPermission("upgrader.skipanimation")
+                && player.hasPermission(SKIP_ANIMATION_PERMISSION)
                 && plugin.playerSettingsStore().skipAnimation(player.getUniqueId());
     }
 
@@ -4799,13 +4798,13 @@ public final class UpgraderGui implements Listener {
         lore.add(t("flow.repeat-lore-1"));
         lore.add(t("flow.repeat-lore-2"));
         lore.add(t("gui.bet-multi", Map.of("summary", inputSummary(repeat))));
-        lore.add(t(session.repeatSlots() ? "flow.repeat-mode-slots" : "flow.repeat-mode-roulette"));
+        lore.add(t(session.repeatSlotsMode() ? "flow.repeat-mode-slots" : "flow.repeat-mode-roulette"));
         UxState.Confirm confirm = ux.confirm(session.playerId());
-        int repeatSlot = session.repeatSlots() ? 41 : 39;
+        int repeatSlot = session.repeatSlotsMode() ? SLOTS_ROLL_SLOT : ROLL_SLOT;
         boolean armed = confirm != null && confirm.slot() == repeatSlot
                 && !confirm.expired(System.currentTimeMillis());
         lore.add(t(armed ? "flow.repeat-confirm" : "flow.repeat-lore-confirm"));
-        inventory.setItem(40, named(armed ? Material.ORANGE_CONCRETE : Material.REPEATER,
+        inventory.setItem(REPEAT_SLOT, named(armed ? Material.ORANGE_CONCRETE : Material.REPEATER,
                 t("flow.repeat-name"), lore));
     }
 
@@ -4819,7 +4818,7 @@ public final class UpgraderGui implements Listener {
             return false;
         }
         syncInputFromMain(player, session);
-        ChallengeMode mode = session.repeatSlots() ? ChallengeMode.SLOTS : ChallengeMode.ROULETTE;
+        ChallengeMode mode = session.repeatSlotsMode() ? ChallengeMode.SLOTS : ChallengeMode.ROULETTE;
         // Items already on the table take priority and start at once, without the chance
         // comparison below.
         if (session.hasInput()) {
@@ -4843,13 +4842,13 @@ public final class UpgraderGui implements Listener {
         syncInputFromMain(player, session);
         renderMain(session);
         player.updateInventory();
-        List<ItemStack> now = session.inputs();
+        List<ItemStack> synced = session.inputs();
         // Stops if the synced inputs differ in stack count or total amount from the remembered
         // bet; the items stay on the table.
-        if (now.size() != repeat.size() || totalInputAmount(now) != totalInputAmount(repeat)) {
+        if (synced.size() != repeat.size() || totalInputAmount(synced) != totalInputAmount(repeat)) {
             return true;
         }
-        ProbabilityResult calculated = plugin.probabilityEngine().calculate(now, session.targetItem(), session.outputAmount());
+        ProbabilityResult calculated = plugin.probabilityEngine().calculate(synced, session.targetItem(), session.outputAmount());
         ChanceView view = chanceView(player.getUniqueId(), calculated);
         double saved = session.repeatProbability();
         // Starts only when a saved probability exists (not negative) and the effective chance
@@ -5568,40 +5567,40 @@ public final class UpgraderGui implements Listener {
      * so 0.2 is medium. riskIcon and riskKey repeat the same cut-offs and must change together
      * with this one. NaN fails every comparison and ends as extreme.
      */
-    private String riskLabel(double displayedMax) {
-        if (displayedMax >= 0.50) {
+    private String riskLabel(double probability) {
+        if (probability >= 0.50) {
             return t("gui.risk-low");
         }
-        if (displayedMax >= 0.18) {
+        if (probability >= 0.18) {
             return t("gui.risk-medium");
         }
-        if (displayedMax >= 0.05) {
+        if (probability >= 0.05) {
             return t("gui.risk-high");
         }
         return t("gui.risk-extreme");
     }
 
-    private Material riskIcon(double displayedMax) {
-        if (displayedMax >= 0.50) {
+    private Material riskIcon(double probability) {
+        if (probability >= 0.50) {
             return Material.LIME_CONCRETE;
         }
-        if (displayedMax >= 0.18) {
+        if (probability >= 0.18) {
             return Material.YELLOW_CONCRETE;
         }
-        if (displayedMax >= 0.05) {
+        if (probability >= 0.05) {
             return Material.ORANGE_CONCRETE;
         }
         return Material.RED_CONCRETE;
     }
 
-    private String riskKey(double displayedMax) {
-        if (displayedMax >= 0.50) {
+    private String riskKey(double probability) {
+        if (probability >= 0.50) {
             return "low";
         }
-        if (displayedMax >= 0.18) {
+        if (probability >= 0.18) {
             return "medium";
         }
-        if (displayedMax >= 0.05) {
+        if (probability >= 0.05) {
             return "high";
         }
         return "extreme";
@@ -5611,7 +5610,7 @@ public final class UpgraderGui implements Listener {
      * Case-insensitive; a null or unknown key falls back to the low label.
      */
     private String riskName(String key) {
-        return switch (key == null ? "low" : key.toLowerCase(java.util.Locale.ROOT)) {
+        return switch (key == null ? "low" : key.toLowerCase(Locale.ROOT)) {
             case "extreme" -> stripColor(t("gui.risk-extreme"));
             case "high" -> stripColor(t("gui.risk-high"));
             case "medium" -> stripColor(t("gui.risk-medium"));
@@ -5744,18 +5743,18 @@ public final class UpgraderGui implements Listener {
      * filter skips the re-render.
      */
     private boolean handleSelectorOptionClick(int slot, Player player, UpgraderSession session) {
-        if (slot != 46 && slot != 47 && slot != 51 && slot != 52) {
+        if (slot != SELECTOR_SORT_SLOT && slot != SELECTOR_MULTIPLIER_SLOT && slot != SELECTOR_HIDE_SLOT && slot != SELECTOR_FILTER_SLOT) {
             return false;
         }
         if (selectorCatalog.throttled(player.getUniqueId())) {
             return true;
         }
         SelectorCatalog.Prefs prefs = selectorCatalog.prefs(player.getUniqueId());
-        if (slot == 46) {
+        if (slot == SELECTOR_SORT_SLOT) {
             prefs.cycleSort();
-        } else if (slot == 47) {
+        } else if (slot == SELECTOR_MULTIPLIER_SLOT) {
             prefs.cycleMinMultiplier();
-        } else if (slot == 51) {
+        } else if (slot == SELECTOR_HIDE_SLOT) {
             prefs.toggleHideImpossible();
         } else {
             if (session.filter() == null || session.filter().isBlank()) {
