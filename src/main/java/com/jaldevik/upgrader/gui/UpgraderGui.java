@@ -4521,7 +4521,7 @@ public final class UpgraderGui implements Listener {
         ProbabilityResult r = view.effective();
         List<String> lore = new ArrayList<>();
         lore.add(t("ux.confirm-lore-1", Map.of("seconds", Long.toString(left))));
-        // Powody potwierdzenia: niska szansa albo wysoka wartosc stawki.
+        // Reasons for the confirmation: a low chance or a high stake value.
         if (r.probability() < confirmBelowProbability()) {
             lore.add(t("ux.confirm-reason-low", Map.of("value", r.percent())));
         }
@@ -4536,20 +4536,20 @@ public final class UpgraderGui implements Listener {
         return named(Material.ORANGE_CONCRETE, t("ux.confirm-name"), lore);
     }
 
-    /** Ponizej tej szansy pytamy o potwierdzenie. */
+    /** Below this chance the roll asks for a confirmation. */
     private double confirmBelowProbability() {
         // Compared directly against ProbabilityResult.probability(); the default is 0.05.
         return plugin.getConfig().getDouble("confirm.below-probability", 0.05D);
     }
 
-    /** Od tej wartosci stawki pytamy o potwierdzenie. 0 = wylaczone. */
+    /** From this stake value up the roll asks for a confirmation. 0 = off. */
     private double confirmMinInputValue() {
         // Both callers also require the value to be above 0, so 0 or a negative setting turns the
         // value check off; the default is 200000.
         return plugin.getConfig().getDouble("confirm.min-input-value", 200_000D);
     }
 
-    /** Czy rzut wymaga potwierdzenia drugim kliknieciem. */
+    /** Whether the roll needs confirming with a second click. */
     private boolean confirmRequired(ChanceView view) {
         if (!plugin.getConfig().getBoolean("confirm.enabled", true)) {
             return false;
@@ -4562,8 +4562,8 @@ public final class UpgraderGui implements Listener {
     }
 
     /**
-     * {@code true} gdy rzut ma startowac juz teraz: potwierdzenie jest niepotrzebne albo to drugie
-     * klikniecie w oknie. Pierwsze klikniecie uzbraja potwierdzenie, przerysowuje stol i zwraca
+     * {@code true} when the roll should start now: no confirmation is needed, or this is the second
+     * click within the window. The first click arms the confirmation, redraws the table and returns
      * {@code false}.
      */
     private boolean confirmRollIfNeeded(Player player, UpgraderSession session, ChanceView view, String fingerprint, int slot) {
@@ -4583,10 +4583,10 @@ public final class UpgraderGui implements Listener {
             // negative setting counts as 0; returning false leaves the window armed.
             long minDelay = Math.max(0L, plugin.getConfig().getLong("confirm.min-delay-millis", 350L));
             if (now - active.armedAt() < minDelay) {
-                return false; // za szybko po uzbrojeniu - ignorowany
+                return false; // too soon after arming - ignored
             }
             ux.disarm(id);
-            return true; // drugie klikniecie w oknie
+            return true; // the second click within the window
         }
         // At least one second, so the default of 5 gives 5000 ms.
         long ttlMillis = Math.max(1, plugin.getConfig().getLong("confirm.timeout-seconds", 5L)) * 1000L;
@@ -4604,7 +4604,7 @@ public final class UpgraderGui implements Listener {
         // Delay in ticks at 50 ms each: 5000 / 50 + 1 = 101 ticks, one tick past the timeout, so
         // the window has expired when the task runs.
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
-            // Rozbrojone albo zastapione nowszym uzbrojeniem - nie ruszaj.
+            // Disarmed, or replaced by a newer arming - leave it alone.
             if (ux.confirm(id) != armed) {
                 return;
             }
@@ -4617,8 +4617,8 @@ public final class UpgraderGui implements Listener {
         return false;
     }
 
-    /** Obsluga przyciskow stolu (krok / min / max / boost).
-     *  Zwraca true gdy klik trafil w jeden z nich. */
+    /** Handles the table's buttons (step / min / max / boost).
+     *  Returns true when the click hit one of them. */
     private boolean handleUxMainClick(int slot, Player player, UpgraderSession session) {
         // Each button first syncs the table's current items into the session, so the recalculation
         // and redraw use what is actually in the input slots.
@@ -4663,8 +4663,8 @@ public final class UpgraderGui implements Listener {
         return false;
     }
 
-    /** Ustawia najwieksza ilosc nagrody, dla ktorej szansa jest dozwolona; gdy zadna nie jest -
-     *  ilosc minimalna. */
+    /** Sets the largest reward amount whose chance is allowed; when none is, the minimum
+     *  amount. */
     private void setMaxAllowedAmount(Player player, UpgraderSession session) {
         List<ItemStack> inputs = session.inputs();
         ItemStack target = session.targetItem();
@@ -4692,7 +4692,7 @@ public final class UpgraderGui implements Listener {
                 "min", plugin.probabilityEngine().minimumPercent()));
     }
 
-    /** Czy szansa dla tej ilosci nie spada ponizej minimum. */
+    /** Whether the chance for this amount does not fall below the minimum. */
     private boolean amountAllowed(ProbabilityResult result) {
         // The engine's belowMinimum always rejects. When the formula does not block below the
         // minimum, the chance must also be strictly above minProbability(); the 1e-12 margin means
@@ -4706,7 +4706,7 @@ public final class UpgraderGui implements Listener {
         return true;
     }
 
-    /** Przelacznik "pomin animacje" - tylko gdy gracz ma upgrader.skipanimation. */
+    /** The "skip animation" toggle - only when the player has upgrader.skipanimation. */
     private void renderSkipAnimationToggle(Inventory inventory, Player player) {
         if (!player.hasPermission(SKIP_ANIMATION_PERMISSION)) {
             return;
@@ -4717,7 +4717,7 @@ public final class UpgraderGui implements Listener {
                         t("ux.skip-lore"), t("ux.skip-toggle"))));
     }
 
-    /** Czy gracz ma uprawnienie i wlaczone pomijanie animacji. */
+    /** Whether the player has the permission and has turned skipping the animation on. */
     private boolean skipAnimationFor(Player player) {
         // Permission is checked again at use, so a stored setting has no effect once the
         // permission is gone.
@@ -4726,7 +4726,7 @@ public final class UpgraderGui implements Listener {
                 && plugin.playerSettingsStore().skipAnimation(player.getUniqueId());
     }
 
-    /** Dzwiek po przegranej ruletce, gdy zielone pole bylo na drugiej albo ostatniej pozycji toru; opcjonalny. */
+    /** A sound after a lost roulette when the green pane was at the second or last place of the track; optional. */
     private void playNearMissSound(Player player, AttemptResult data) {
         // Only for a lost roulette round. A lime pane at index 1 or at the last index counts as a
         // near miss; the length of at least 3 keeps those two positions apart from the first. The
@@ -4751,8 +4751,8 @@ public final class UpgraderGui implements Listener {
         }, 6L);
     }
 
-    /** Po zakonczeniu proby otwiera stol z poprzednim celem i betem do powtorki.
-     *  false gdy opcja wylaczona albo gracz nie moze wrocic do stolu. */
+    /** After an attempt ends, opens the table with the previous target and the bet to repeat.
+     *  false when the option is off or the player cannot return to the table. */
     private boolean returnToTable(Player player, UpgraderSession session, AttemptResult data) {
         // Needs the player alive, online and still viewing an upgrader GUI, and it needs no
         // session for them, so the finished attempt's session must already be gone from the map.
@@ -4785,7 +4785,7 @@ public final class UpgraderGui implements Listener {
         return true;
     }
 
-    /** Przycisk powtorzenia ostatniego betu na stole glownym. */
+    /** The button that repeats the last bet on the main table. */
     private void renderRepeatButton(Inventory inventory, UpgraderSession session) {
         // Drawn only when there is a remembered bet and a target. It shows as armed when the live
         // confirm belongs to the repeated mode's slot (41 for slots, 39 for roulette) and has not
@@ -4808,8 +4808,8 @@ public final class UpgraderGui implements Listener {
                 t("flow.repeat-name"), lore));
     }
 
-    /** Odpala probe ze zapamietanym betem: z przedmiotow juz na stole albo pobranych z inwentarza.
-     *  Gdy szansa rozni sie od zapamietanej, wysyla komunikat i nic nie startuje. */
+    /** Starts an attempt with the remembered bet: from items already on the table or taken from the inventory.
+     *  When the chance differs from the remembered one, it sends a message and nothing starts. */
     private boolean handleRepeatClick(Player player, UpgraderSession session) {
         // Returns false only when there is nothing to repeat or the bet has more stacks than there
         // are input slots; every other path returns true, meaning the click was handled.
@@ -4862,8 +4862,8 @@ public final class UpgraderGui implements Listener {
         return true;
     }
 
-    /** Zabiera z inwentarza przedmioty podobne do podanych, sumujac ilosci z wielu slotow.
-     *  Atomowo: brak czegos -> false, inwentarz bez zmian. */
+    /** Takes items similar to the given ones from the inventory, adding up amounts across slots.
+     *  Atomic: anything missing -> false, the inventory unchanged. */
     private boolean takeSimilarFromInventory(Player player, List<ItemStack> targets) {
         // Equal requirements are merged first so they are checked as one total. With two stacks of
         // 32 and 40 in the inventory, checking each 32 alone would pass, but the merged need of 64
@@ -4926,7 +4926,7 @@ public final class UpgraderGui implements Listener {
         return true;
     }
 
-    /** Linie naglowka okna sezonu; w trybie punktowym dochodzi wynik gracza. */
+    /** The season screen's header lines; in score mode the player's score is added. */
     private List<String> seasonHeaderLore(UpgraderSession session, boolean score) {
         List<String> lore = new ArrayList<>();
         lore.add(t("gui.season-current", Map.of("season", plugin.statsStore().currentSeasonKey())));
@@ -4940,7 +4940,7 @@ public final class UpgraderGui implements Listener {
                             plugin.statsStore().seasonScore(session.playerId())))));
         }
         lore.add(t("gui.season-ends", Map.of("time", durationText(plugin.statsStore().seasonEndsInMillis()))));
-        // Liczba nagradzanych miejsc, gdy nagrody sezonowe sa dostepne.
+        // The number of rewarded places, when season rewards are available.
         int rewarded = plugin.seasonRewards() == null ? 0 : plugin.seasonRewards().rewardedPositions();
         if (rewarded > 0) {
             lore.add(t("gui.season-rewards", Map.of("amount", Integer.toString(rewarded))));
@@ -4948,7 +4948,7 @@ public final class UpgraderGui implements Listener {
         return lore;
     }
 
-    /** Linie wiersza rankingu sezonowego. */
+    /** The lines of a season ranking row. */
     private List<String> seasonRowLore(Map<String, String> row, boolean score) {
         List<String> lore = new ArrayList<>();
         if (score) {
@@ -4961,7 +4961,7 @@ public final class UpgraderGui implements Listener {
         return lore;
     }
 
-    /** "2d 3h" / "5h 12m" / "14m" - czas w czytelnej formie. */
+    /** "2d 3h" / "5h 12m" / "14m" - a duration in readable form. */
     public static String durationText(long millis) {
         long totalMinutes = Math.max(0, millis) / 60_000L;
         long days = totalMinutes / (60 * 24);
